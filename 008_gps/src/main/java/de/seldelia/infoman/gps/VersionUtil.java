@@ -1,0 +1,48 @@
+package de.seldelia.infoman.gps;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+class VersionUtil extends Properties {
+	private static final Log log = LogFactory.getLog(
+			VersionUtil.versionUtilClass == null ? (VersionUtil.versionUtilClass = VersionUtil.classForName("de.seldelia.infoman.gps.VersionUtil")) : VersionUtil.versionUtilClass);
+	
+	protected static final String REPO_PROPS			= "/gps-repository-version.properties";
+	public static final String REPO_BUILD_DATE_PROP		= "repository.builddate";
+	public static final String REPO_VERSION_PROP		= "repository.version";
+	public static final String IMPL_VERSION_PROP		= "implVersion";
+	
+	public String getBuildDate() { return getProperty(REPO_BUILD_DATE_PROP); }
+	public String getImplVersion() { return getProperty(IMPL_VERSION_PROP); }
+	public String getRepositoryVersion() { return this.getProperty(REPO_VERSION_PROP); }
+	
+	public void load(Class clazz) throws IOException {
+		this.load(clazz, REPO_PROPS);
+	}
+	
+	public void load(Class clazz, String resname) throws IOException {
+		InputStream is = clazz.getResourceAsStream(resname);
+		if (is == null) {
+			throw new IOException("Version Ressource not found");
+		}
+		try {
+			this.load(is);
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
+	}
+	
+	static Class versionUtilClass;
+	static Class classForName(String className) { 
+		try { 
+			return Class.forName(className); 
+		} catch (ClassNotFoundException e) { 
+			throw new NoClassDefFoundError(e.getMessage());
+		} 
+	} 
+}

@@ -1,0 +1,10 @@
+package de.seldelia.infoman.io;
+
+public interface UserLEDsMasterControl extends UserLEDs {
+
+	/**
+	 * Frees interface.
+	 */
+	void close();
+
+}

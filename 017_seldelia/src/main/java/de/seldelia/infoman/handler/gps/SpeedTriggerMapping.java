@@ -1,0 +1,7 @@
+package de.seldelia.infoman.handler.gps;
+
+class SpeedTriggerMapping
+{
+    String item;
+    boolean negated;
+}

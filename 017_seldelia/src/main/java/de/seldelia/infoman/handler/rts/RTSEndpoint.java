@@ -1,0 +1,23 @@
+package de.seldelia.infoman.handler.rts;
+
+/**
+ * Interface for accessing all endpoints of the RTS server.
+ *
+ */
+public interface RTSEndpoint {
+    public static final String UNCOMPRESSED_EVENT = "uncompressed";
+    public static final String COMPRESSED_EVENT = "compressed";
+    public static final String MULTI_EVENT = "multi";
+    public static final String ACL = "acl";
+    public static final String UPDATE = "update";
+    public static final String GEOFENCING = "geofencing";
+
+    public String getHost();
+    /**
+     * Returns the complete url (protocol, host, port, uri) for the given
+     * type, but only if the type has a uri.
+     *
+     */
+    public String getURL(String type);
+    public int getUdpDestinationPort();
+}

@@ -1,0 +1,6 @@
+package de.seldelia.infoman.handler.wwt;
+
+class TransformMapping {
+    int value;
+    int transformedValue;
+}

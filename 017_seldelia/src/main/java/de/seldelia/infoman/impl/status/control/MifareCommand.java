@@ -1,0 +1,53 @@
+package de.seldelia.infoman.impl.status.control;
+
+import de.seldelia.infoman.InfomanMain;
+import de.seldelia.infoman.Main;
+import de.seldelia.infoman.impl.io.mifare.MifareAdapter;
+import de.seldelia.infoman.io.mifare.impl.StreamingMifareImpl;
+import de.seldelia.util.control.CommandHandler;
+
+import java.io.PrintWriter;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class MifareCommand implements CommandHandler
+{
+    private static final Log log = LogFactory.getLog(MifareCommand.class);
+    private MifareAdapter mifareAdapter;
+
+    public void execute(String[] parameters, PrintWriter out) throws Exception
+    {
+        if (mifareAdapter == null)
+        {
+            mifareAdapter = (MifareAdapter) Main.blackboard.get("mifareAdapter");
+            if (mifareAdapter == null)
+            {
+                throw new Exception("Mifare not enabled!");
+            }
+        }
+
+        if (parameters[0].equalsIgnoreCase("init"))
+        {
+            mifareAdapter.init(InfomanMain.getConfiguration());
+        }
+        else if (parameters[0].equalsIgnoreCase("stop"))
+        {
+            mifareAdapter.stop();
+        }
+        else if (parameters[0].equalsIgnoreCase("reinit"))
+        {
+            mifareAdapter.reinit();
+        }
+        else if (parameters[0].equalsIgnoreCase("startAliveWatcher"))
+        {
+            ((StreamingMifareImpl) mifareAdapter.getMifare()).startAliveWatcher();
+        }
+        else
+        {
+            out.println("unkown command");
+        }
+
+    }
+
+}

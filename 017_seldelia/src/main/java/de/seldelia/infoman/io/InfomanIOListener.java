@@ -1,0 +1,7 @@
+package de.seldelia.infoman.io;
+
+public interface InfomanIOListener  {
+
+	public void infomanIOEvent(InfomanIOEvent e);
+	
+}

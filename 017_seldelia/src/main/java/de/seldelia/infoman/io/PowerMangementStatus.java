@@ -1,0 +1,5 @@
+package de.seldelia.infoman.io;
+
+public interface PowerMangementStatus {
+
+}

@@ -1,0 +1,11 @@
+package de.seldelia.infoman.io;
+
+/**
+ * Marker interface for infoman platform extensions, normally singletons. 
+ *
+ */
+public interface Singleton {
+
+	
+	
+}

@@ -1,0 +1,8 @@
+package de.seldelia.infoman.io.lcd.m100;
+
+/**
+ * marker interface
+ */
+public interface M100Event {
+
+}

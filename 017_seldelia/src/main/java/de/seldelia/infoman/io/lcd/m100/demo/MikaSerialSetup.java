@@ -1,0 +1,39 @@
+package de.seldelia.infoman.io.lcd.m100.demo;
+
+import de.seldelia.infoman.io.lcd.m100.impl.M100SerialProtocol;
+
+import javax.comm.CommPortIdentifier;
+import javax.comm.SerialPort;
+
+/**
+ * 
+ * Serial setup for running on Mika VM.
+ */
+public class MikaSerialSetup implements SerialSetup
+{
+	private SerialPort serialPort;
+	
+	/**
+	 * @see de.seldelia.infoman.io.lcd.m100.demo.SerialSetup#close()
+	 */
+	public void close()
+	{
+		serialPort.close();
+	}
+
+	/**
+	 * @throws Exception
+	 * @see de.seldelia.infoman.io.lcd.m100.demo.SerialSetup#init(de.seldelia.infoman.io.lcd.m100.impl.M100SerialProtocol)
+	 */
+	public void init(M100SerialProtocol m100) throws Exception
+	{
+		CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier("sio1");
+		serialPort = (SerialPort)portId.open("M100", 5000);
+		serialPort.setSerialPortParams(115200, 8, 1, SerialPort.PARITY_NONE);
+		serialPort.enableReceiveTimeout(1000);
+		serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+		m100.setInputStream(serialPort.getInputStream());
+		m100.setOutputStream(serialPort.getOutputStream());
+	}
+
+}

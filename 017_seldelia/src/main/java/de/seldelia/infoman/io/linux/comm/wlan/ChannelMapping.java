@@ -1,0 +1,77 @@
+package de.seldelia.infoman.io.linux.comm.wlan;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.commons.collections.BidiMap;
+import org.apache.commons.collections.bidimap.DualHashBidiMap;
+import org.apache.commons.collections.bidimap.UnmodifiableBidiMap;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public final class ChannelMapping {
+    private static final Log log = LogFactory.getLog(ChannelMapping.class);
+	
+	private static final ChannelMapping sharedInstance = new ChannelMapping();
+
+	private final BidiMap mapping = loadChannelMapping();
+	
+	protected ChannelMapping() {
+		super();
+	}
+	
+	public static ChannelMapping getSharedInstnace() {
+		return sharedInstance;
+	}
+	
+	public Integer getChannel(String frequency) {
+		Integer channel = (Integer)mapping.getKey(frequency);
+
+		if (channel == null) {
+		   channel = (Integer)mapping.getKey(frequency.replace(',', '.'));
+		}
+		
+		return channel;
+	}
+
+	public String getFrequency(int channel) {
+		return (String)mapping.get(new Integer(channel));
+	}
+
+	protected static BidiMap loadChannelMapping() {
+
+		BidiMap channelMapping =  new DualHashBidiMap();
+		
+		Properties properties = new Properties();
+
+		InputStream in = WLANService.class.getResourceAsStream("channel-frequency-mapping.properties");
+		
+		try {
+			properties.load(in);
+		} catch (IOException ex) {
+			log.error("runs during load channel mapping into", ex);
+		}
+		
+		Iterator it = properties.entrySet().iterator();
+		
+		while (it.hasNext()) {
+			Map.Entry entry = (Map.Entry)it.next();
+			try {
+				Integer channel = Integer.valueOf((String)entry.getKey());
+				
+				channelMapping.put(channel, entry.getValue());
+			} catch (NumberFormatException ex) {
+				if (log.isErrorEnabled()) {
+					log.error("runs during load channel mapping '"+entry+"' into", ex);
+				}
+			}
+		}
+		
+		return UnmodifiableBidiMap.decorate(channelMapping);
+	}
+	
+	
+}

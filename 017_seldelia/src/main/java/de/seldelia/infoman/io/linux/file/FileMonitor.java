@@ -1,0 +1,10 @@
+package de.seldelia.infoman.io.linux.file;
+
+public class FileMonitor
+{
+    public FileMonitor()
+    {
+    }
+    
+    public native void dummy();
+}

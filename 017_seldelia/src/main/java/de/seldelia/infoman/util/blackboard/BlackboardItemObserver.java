@@ -1,0 +1,7 @@
+package de.seldelia.infoman.util.blackboard;
+
+public interface BlackboardItemObserver {
+
+    public void blackboardItemChanged(String key, Object value);
+
+}
