@@ -1,5 +1,7 @@
 package de.seldelia.infoman.handler.rts;
 
+import java.util.Properties;
+
 /**
  * Interface for accessing all endpoints of the RTS server.
  *
@@ -20,4 +22,8 @@ public interface RTSEndpoint {
      */
     public String getURL(String type);
     public int getUdpDestinationPort();
+    /**
+     * Reads the settings of the endpoint from the configuration.
+     */
+    public void init(Properties configuration);
 }

@@ -4,7 +4,6 @@ import de.seldelia.util.config.ConfigParserUtil;
 
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
@@ -12,185 +11,183 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-/**
- * <p>
- * This implementation of {@link RTSEndpoint} expects a configuration object during init()
- * that may contain the property <code>network.rts.server</code> (e.g.
- * <code>http(s)://rtsserver:3000</code>). The uris are read from all properties with the
- * prefix <code>network.event.protocol.http.uri</code> (see
- * {@link ConfigParserUtil#getAllPropertiesByPrefix(Properties, String)}).
- * </p>
- * <p>
- * The host of the RTS server can be changed using setHost(HOST). After calling setHost(),
- * all URLs returned by getURL() are built with the new host.
- * </p>
- * <p>
- * To support backward compatibility the old properties are still read during init()
- * and setHost(): <code><ul>
- *   <li>wwt.url.uncompressed</li>
- *   <li>wwt.url.compressed</li>
- *   <li>wwt.url.multi</li>
- *   <li>wwt.url.acl</li>
- *   <li>wwt.url.update</li>
- *   <li>wwt.url.geof</li>
- * </ul></code>
- * The values of these properties contain the complete URLs to the RTS server.
- * If <code>wwt.url.uncompressed</code> is set, its protocol, host and port replace the
- * configured ones.
- * </p>
- * Beside the protocol, host, port and path it is also possible to determine the
- * destination port where the udp datagrams must be sent, read from
- * <code>network.event.protocol.udp.destinationPort</code>.
- *
- */
-public class RTSEndpointImpl implements RTSEndpoint {
-    private final static int NOT_SET = -1;
-    private final static Log log = LogFactory.getLog(RTSEndpointImpl.class);
-    
-    protected final Map uris = new HashMap();
-    protected final Map urlCache = new HashMap();
+public class RTSEndpointImpl
+implements RTSEndpoint {
 
-    private Properties configuration;
-    private String host;
-    private String protocol;
-    private int destinationPort = NOT_SET;
-    private int udpDestinationPort;
-    
-    /**
-     * Returns the host of the RTSServer.
-     * 
-     */
-    public String getHost() {
-        return host;
-    }
-    
-    /**
-     * Return the complete url (protocol, host, port, uri) for the given
-     * type, but only if the type has a uri.<br>
-     *
-     */
-    public synchronized String getURL(String type) {
-        String url = (String)urlCache.get(type);
-        if (url != null) return url;
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(protocol);
-        buffer.append("://");
-        buffer.append(host);
-        if (destinationPort != NOT_SET) {
-            buffer.append(":");
-            buffer.append(destinationPort);
-        }
-        buffer.append(getURI(type));
-        url = buffer.toString();
-        urlCache.put(type, url);
-        return url;
-    }
-    
-    public int getUdpDestinationPort() {
-        return udpDestinationPort;
-    }
-    
-    /**
-     *
-     * @see RTSEndpointImpl for details
-     */
-    public synchronized void init(Properties configuration) {
-        uris.clear();
-        urlCache.clear();
-        this.configuration = configuration;
-        try {
-            String serverStr = StringUtils.trimToNull(configuration.getProperty("network.rts.server"));
-            if (serverStr != null) {
-                URL server = new URL(serverStr);
-                host = server.getHost();
-                protocol = server.getProtocol();
-                destinationPort = server.getPort();
-            }
-            udpDestinationPort = Integer.parseInt(configuration.getProperty("network.event.protocol.udp.destinationPort"));         
-            loadURIsFromConfiguration();
-        } catch (Exception ex) {
-            log.error("runs during init() into", ex);
-            throw new IllegalArgumentException(ex.getMessage());
-        }
-        
-        addURLsByDeprecatedConfiguraion();
-        completeURLCache();                
-    }
-    
-    /**
-     * Replaces the configured host with a new value and clears the URL cache.<br>
-     * If the deprecated <code>wwt.url.*</code> properties are configured, they are
-     * applied again afterwards {@link #addURLsByDeprecatedConfiguraion()}.
-     *
-     */    
-    public synchronized void setHost(String host) {
-        host = StringUtils.trimToNull(host);
-        if (host == null) {
-            throw new IllegalArgumentException(
-                    "parameter host cannot be null or empty");
-        }
-        this.host = host;
-        urlCache.clear();
-        addURLsByDeprecatedConfiguraion();
-    }
-    
-    public void setUdpDestinationPort(int udpDestinationPort) {
-        this.udpDestinationPort = udpDestinationPort;
-    }
-    
-    protected void addURL(String type, String value) {
-        urlCache.put(type, value);
-    }
-    
-    protected boolean addURLFromConfiguraiton(String type, String key) {
-        String value = StringUtils.trimToNull(configuration.getProperty(key));
-        if (value != null) {
-            urlCache.put(type, value);
-            return true;
-        } else {
-            return false;
-        }
+	private static final int NOT_SET = -1;
 
-    }
-    
-    protected void addURLsByDeprecatedConfiguraion() {
-        if (configuration.containsKey("wwt.url.uncompressed")) {
-            String urlStr = configuration.getProperty("wwt.url.uncompressed");
-            URL url = null;
-            try {
-                url = new URL(urlStr);
-                protocol = url.getProtocol();
-                host = url.getHost();
-                destinationPort = url.getPort();
-            } catch (Exception ex) {
-                log.error("runs into", ex);
-            }
-            addURLFromConfiguraiton(UNCOMPRESSED_EVENT, "wwt.url.uncompressed");
-            addURLFromConfiguraiton(COMPRESSED_EVENT, "wwt.url.compressed");
-            if (!addURLFromConfiguraiton(MULTI_EVENT, "wwt.url.multi")) getURL(MULTI_EVENT);
-            if (!addURLFromConfiguraiton(ACL, "wwt.url.acl")) getURL(ACL);
-            if (!addURLFromConfiguraiton(UPDATE, "wwt.url.update")) getURL(UPDATE);
-            if (!addURLFromConfiguraiton(GEOFENCING, "wwt.url.geof")) getURL(GEOFENCING);
-        }
-    }
+	private static final Log log = LogFactory.getLog(RTSEndpointImpl.class);
 
-    protected void completeURLCache() {
-        for (Iterator it = uris.keySet().iterator(); it.hasNext();) {
-            String key = (String)it.next();
-            getURL(key);
-        }
-    }
-                
-    protected String getURI(String type) {
-        String uri = (String)uris.get(type);
-        if (uri == null) {
-            throw new IllegalArgumentException("no URI of type " + type + " found");
-        } else {
-            return uri;
-        }
-    }
-    
-    protected void loadURIsFromConfiguration() {
-        uris.putAll(ConfigParserUtil.getAllPropertiesByPrefix(configuration, "network.event.protocol.http.uri"));
-    }
+	protected final Map<String, String> uris = new HashMap<String, String>();
+
+	protected final Map<String, String> urlCache = new HashMap<String, String>();
+
+	private Properties configuration;
+
+	private String host;
+
+	private String protocol;
+
+	private int destinationPort = NOT_SET;
+
+	private int udpDestinationPort;
+
+	@Override
+	public String getHost() {
+		return host;
+	}
+
+	@Override
+	public synchronized String getURL(String type) {
+		String url = urlCache.get(type);
+		if (url != null) {
+			// cache hit
+			return url;
+		}
+		url = buildURL(protocol, host, destinationPort, getURI(type));
+		urlCache.put(type, url);
+		return url;
+	}
+
+	@Override
+	public int getUdpDestinationPort() {
+		return udpDestinationPort;
+	}
+
+	@Override
+	public synchronized void init(Properties configuration) {
+		uris.clear();
+		urlCache.clear();
+		this.configuration = configuration;
+		try {
+			String serverStr = StringUtils.trimToNull(configuration.getProperty("network.rts.server"));
+			if (serverStr != null) {
+				URL server = new URL(serverStr);
+				this.host = server.getHost();
+				this.protocol = server.getProtocol();
+				this.destinationPort = server.getPort();
+			}
+			this.udpDestinationPort = Integer.parseInt(configuration.getProperty("network.event.protocol.udp.destinationPort"));
+			loadURIsFromConfiguration();
+		} catch (Exception ex) {
+			log.error("runs during init() into", ex);
+			throw new IllegalArgumentException(ex.getMessage());
+		}
+		// legacy configuration keys
+		addURLsByDeprecatedConfiguraion();
+		// fill the toBeDefined URLs (that are not found in the original configuration)
+		completeURLCache();
+	}
+
+	public synchronized void setHost(String host) {
+		host = StringUtils.trimToNull(host);
+		if (host == null) {
+			throw new IllegalArgumentException("parameter host cannot be null or empty");
+		}
+		this.host = host;
+		urlCache.clear();
+		addURLsByDeprecatedConfiguraion();
+	}
+
+	public void setUdpDestinationPort(int udpDestinationPort) {
+		this.udpDestinationPort = udpDestinationPort;
+	}
+
+	protected static String buildURL(String protocol, String host, int port, String path) {
+		final StringBuffer buffer = new StringBuffer();
+		buffer.append(protocol);
+		buffer.append("://");
+		buffer.append(host);
+		if (port != NOT_SET) {
+			buffer.append(":");
+			buffer.append(port);
+		}
+		buffer.append(path);
+		return buffer.toString();
+	}
+
+	/**
+	 * Add an URL to the internal cache using the given type as key.
+	 * @param type cache key
+	 * @param url URL string
+	 */
+	protected void addURL(String type, String url) {
+		urlCache.put(type, url);
+	}
+
+	/**
+	 * Add an URL to the internal cache using the given type as key.
+	 * <p>
+	 * The URL string value is retrieved from the Properties object.
+	 *
+	 * @param type cache key
+	 * @param key key in Properties object
+	 * @return <code>true</code>, if a value was found, otherwise <code>false</code>
+	 */
+	protected boolean addURLFromConfiguraiton(String type, String key) {
+		String value = StringUtils.trimToNull(configuration.getProperty(key));
+		if (value != null) {
+			urlCache.put(type, value);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Reads the URLs from the legacy wwt.url.* configuration keys; URLs
+	 * missing there are built from the protocol, host and port of the
+	 * uncompressed URL.
+	 */
+	protected void addURLsByDeprecatedConfiguraion() {
+		if (configuration.containsKey("wwt.url.uncompressed")) {
+			String urlStr = configuration.getProperty("wwt.url.uncompressed");
+			URL url = null;
+			try {
+				url = new URL(urlStr);
+				this.protocol = url.getProtocol();
+				this.host = url.getHost();
+				this.destinationPort = url.getPort();
+			}
+			catch (Exception ex) {
+				log.error("runs into", ex);
+			}
+			addURLFromConfiguraiton("uncompressed", "wwt.url.uncompressed");
+			addURLFromConfiguraiton("compressed", "wwt.url.compressed");
+			if (! addURLFromConfiguraiton("multi", "wwt.url.multi")) {
+				// no multi URL in the configuration, so compile it
+				getURL("multi");
+			}
+			if (! addURLFromConfiguraiton("acl", "wwt.url.acl")) {
+				// no acl URL in the configuration, so compile it
+				getURL("acl");
+			}
+			if (! addURLFromConfiguraiton("update", "wwt.url.update")) {
+				// no update URL in the configuration, so compile it
+				getURL("update");
+			}
+			if (! addURLFromConfiguraiton("geofencing", "wwt.url.geof")) {
+				// no geofencing URL in the configuration, so compile it
+				getURL("geofencing");
+			}
+		}
+	}
+
+	protected void completeURLCache() {
+		for (String key : uris.keySet()) {
+			getURL(key);
+		}
+	}
+
+	protected String getURI(String type) {
+		String uri = uris.get(type);
+		if (uri == null) {
+			throw new IllegalArgumentException("no URI of type " + type + " found");
+		}
+		return uri;
+	}
+
+	protected void loadURIsFromConfiguration() {
+		uris.putAll((Map) ConfigParserUtil.getAllPropertiesByPrefix(configuration, "network.event.protocol.http.uri"));
+	}
+
 }

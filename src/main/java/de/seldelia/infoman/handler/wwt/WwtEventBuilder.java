@@ -169,6 +169,11 @@ public class WwtEventBuilder {
 	private Properties configuration;
 
 	/**
+	* the hardware serial number of the unit (MAC address of eth0), see {@link #init(RTSEndpoint, Properties, String)}.
+	*/
+	private String hardwareSerialNumber;
+
+	/**
 	* new connection timeout.
 	*/
 	private RangedProperty connectionTimeout;
@@ -586,6 +591,27 @@ public class WwtEventBuilder {
 			i++;
 		}
 		return ids;
+	}
+
+	/**
+	* adds the hardware serial number to specified event.
+	*
+	* @param properties the event for the hardware serial number
+	*/
+	public void addHardwareSerialNumber(final Properties properties) {
+		properties.setProperty("hwsn", this.hardwareSerialNumber);
+	}
+
+	/**
+	* initialize with the hardware serial number of the unit.
+	*
+	* @param rtsEndpoint the rts endpoint
+	* @param configuration the configuration
+	* @param hwsn the hardware serial number
+	*/
+	public void init(final RTSEndpoint rtsEndpoint, final Properties configuration, final String hwsn) {
+		this.hardwareSerialNumber = hwsn;
+		init(rtsEndpoint, configuration);
 	}
 
 	/**

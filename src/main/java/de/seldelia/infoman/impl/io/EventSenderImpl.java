@@ -422,7 +422,16 @@ public class EventSenderImpl implements EventSender {
 			{
 				stopVPNtask.cancel();
 			}
-			stopVPNtask = new EventSenderImplClosure(this);
+			stopVPNtask = new TimerTask() {
+				public void run() {
+					try {
+						vpnConnectionHandler.disconnect();
+						stopVPNtask = null;
+					} catch (IOException ex) {
+						log.error("runs during timed VPN disconnect into", ex);
+					}
+				}
+			};
 			long maxConnectDuration = Long.parseLong ( properties.getProperty( "io.vpn.disconnectAfter", Integer.toString( MAX_VPN_CONNECT_DURATION ) ) );
 			Main.timer.schedule(stopVPNtask, maxConnectDuration);
 		} catch ( final Exception ex ) {
@@ -659,6 +668,20 @@ public class EventSenderImpl implements EventSender {
 
 		oldReason = ex;
 
+	}
+
+	/**
+	 * Notify about changed routing table: the retry interval is zero until the next
+	 * successful transmission, and the listener is asked to retransmit now.
+	 * @see EventSender#notifyAboutChangedRouting()
+	 */
+	public void notifyAboutChangedRouting() {
+		log.trace("notifyAboutChangedRouting()");
+		immediateRetry = true;
+		if (eventSenderListener != null) {
+			eventSenderListener.eventSenderRetransmitAgain();
+		}
+		log.trace("notifyAboutChangedRouting() - done");
 	}
 
 	/** Timertask for vpn connection establishment */

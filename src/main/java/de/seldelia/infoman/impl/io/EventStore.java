@@ -2,6 +2,7 @@ package de.seldelia.infoman.impl.io;
 
 import de.seldelia.infoman.handler.wwt.BinaryEventPayload;
 import de.seldelia.infoman.handler.wwt.EventUtil;
+import de.seldelia.infoman.impl.io.event.EventFilenameComparator;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,7 +2,7 @@ package de.seldelia.infoman.impl.io;
 
 import de.seldelia.infoman.InfomanMain;
 import de.seldelia.infoman.handler.wwt.WwtVPNConnectionHandler;
-import de.seldelia.infoman.io.linux.comm2.CommunicationChannel;
+import de.seldelia.infoman.io.linux.comm.CommunicationChannel;
 
 import java.io.IOException;
 import java.util.Properties;

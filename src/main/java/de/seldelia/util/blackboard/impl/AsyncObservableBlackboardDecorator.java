@@ -43,8 +43,19 @@ public class AsyncObservableBlackboardDecorator extends ObservableBlackboardDeco
     /**
      * Thread processing the queued FireItemChangedRunner objects.
      */
-    final private Thread workerThread = new AsyncObservableBlackboardDecoratorClosure(this,
-            DefaultThreadGroup.getSharedInstance(), "AsyncBlackboardItemChangeNotifier");
+    final private Thread workerThread = new Thread(
+            DefaultThreadGroup.getSharedInstance(), "AsyncBlackboardItemChangeNotifier") {
+        public void run() {
+            while (true) {
+                try {
+                    Runnable runner = (Runnable) buffer.remove();
+                    runner.run();
+                } catch (Throwable ex) {
+                    log.error("runs during execute runner into", ex);
+                }
+            }
+        }
+    };
 
     /**
      * Constructor.

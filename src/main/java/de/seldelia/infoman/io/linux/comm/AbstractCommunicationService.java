@@ -104,7 +104,7 @@ public abstract class AbstractCommunicationService
             final InfomanCommunicationListener listener = (InfomanCommunicationListener)en.nextElement();
 
             try {
-                listener.communicationInformation(message);
+                listener.communicationInformation(getType(), message);
             } catch (final Throwable ex) {
                 this.log.error("fireCommunicationInformation() runs into", ex);
             }
@@ -191,7 +191,7 @@ public abstract class AbstractCommunicationService
             final InfomanCommunicationListener listener = (InfomanCommunicationListener)en.nextElement();
 
             try {
-                listener.successfulTransmission();
+                listener.successfulTransmission(0);
             } catch (final Throwable ex2) {
                 this.log.error("notifyListeners() runs into", ex2);
             }
@@ -207,7 +207,7 @@ public abstract class AbstractCommunicationService
             final InfomanCommunicationListener listener = (InfomanCommunicationListener)en.nextElement();
 
             try {
-                listener.beforeDisconnect();
+                listener.beforeDisconnect(getType());
             } catch (final Throwable ex2) {
                 this.log.error("notifyListeners() runs into", ex2);
             }
@@ -225,7 +225,7 @@ public abstract class AbstractCommunicationService
             final InfomanCommunicationListener listener = (InfomanCommunicationListener)en.nextElement();
 
             try {
-                listener.connected(inetAddress);
+                listener.connected(getType(), inetAddress);
             } catch (final Throwable ex2) {
                 this.log.error("notifyListeners() runs into", ex2);
             }
@@ -243,7 +243,7 @@ public abstract class AbstractCommunicationService
             final InfomanCommunicationListener listener = (InfomanCommunicationListener)en.nextElement();
 
             try {
-                listener.connectionError(ex);
+                listener.connectionError(getType(), ex);
             } catch (final Throwable ex2) {
                 this.log.error("notifyListeners() runs into", ex2);
             }
@@ -259,7 +259,7 @@ public abstract class AbstractCommunicationService
             final InfomanCommunicationListener listener = (InfomanCommunicationListener)en.nextElement();
 
             try {
-                listener.disconnected();
+                listener.disconnected(getType());
             } catch (final Throwable ex2) {
                 this.log.error("notifyListeners() runs into", ex2);
             }

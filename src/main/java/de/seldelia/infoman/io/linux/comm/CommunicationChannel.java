@@ -24,6 +24,7 @@ public interface CommunicationChannel {
    */ 
   int getMinimalLinkQuality();
   String getName();
+  Map getStatusInformation();
   void initStandby(Map options);
   boolean isConnected() throws IOException;
   boolean isOnDemand();

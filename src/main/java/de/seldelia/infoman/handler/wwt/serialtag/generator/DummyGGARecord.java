@@ -6,7 +6,7 @@ import de.seldelia.infoman.gps.records.GPSAngle;
 public class DummyGGARecord extends GGA {
 
 	@Override
-	public void setAntennaAltitude(float antennaAltitude) {
+	public void setAntennaAltitude(double antennaAltitude) {
 		super.setAntennaAltitude(antennaAltitude);
 	}
 

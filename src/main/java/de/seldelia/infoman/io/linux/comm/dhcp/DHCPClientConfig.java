@@ -1,7 +1,9 @@
 package de.seldelia.infoman.io.linux.comm.dhcp;
 
 import de.seldelia.infoman.io.linux.comm.dns.DNSResolverUtil;
+import de.seldelia.util.config.ConfigParserUtil;
 import de.seldelia.util.config.PropertiesUtil;
+import de.seldelia.util.io.LazyIOUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,115 +11,105 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Reads the network configuration the dhcp client retrieved for a device.
+ * DHCPClientConfig
  */
-public class DHCPClientConfig {
-
+public class DHCPClientConfig
+{
     private static final Log log = LogFactory.getLog(DHCPClientConfig.class);
-
-    /** Directory where the dhcp client stores its device configuration. */
+        
     private static final File defaultDHCPrunDir = new File("/var/run");
 
-    /** IP address of host retrieve from dhcp server. */
-    InetAddress inetAddress;
-
-    /** gateway to reach extern network retrieve from dhcp server. */
-    InetAddress gateway;
-
-    /** resolvers reach extern network retrieve from dhcp server. */
-    private InetAddress[] nameservers;
-
-    /**
-     * Read the dhcp client configuration of a device.
-     * 
-     * @param path
-     * @param device
-     * @return
-     * @throws IOException
-     */
-    public static DHCPClientConfig getConfig(File path, String device)
-            throws IOException {
-        File configFile = new File(path, "net." + device);
-
+    InetAddress gateway = null;
+    InetAddress inetAddress = null;
+    private InetAddress[] nameservers = null;
+    
+    /** configure udhcp client - prepare script that is not started within APP */
+    public static boolean configure(Properties configuration) 
+            throws IOException
+    {
+        String resourceName;
+        if ( ConfigParserUtil.parseBoolean(configuration.getProperty("infoman.network.gprsFallback"))) {
+            resourceName = "udhcp.withoutRoute.script";
+        }
+        else {
+            resourceName = "udhcp.default.script";
+        }
+        byte[] script = IOUtils.toByteArray(DHCPClientConfig.class.getResourceAsStream(resourceName));
+        return LazyIOUtil.writeIfNecessary(
+                new File(configuration.getProperty("network.wifi.service.dhcp.script")), 
+                script ); 
+    }
+    
+    /** read config file for wireless interface */
+    public static DHCPClientConfig getConfig(File path, String device) 
+            throws IOException
+    {
+        File configFile = new File(path, new StringBuffer().append("net.").append(device).toString());
         Properties properties = new Properties();
-        properties.load(new FileInputStream(configFile));
-
+        FileInputStream in = new FileInputStream(configFile);
+        try { properties.load(in); }
+        finally { in.close(); }
+        
         DHCPClientConfig config = new DHCPClientConfig();
 
-        config.inetAddress = InetAddress.getByName(trimQuotes(properties.getProperty("ip")));
-        config.gateway = InetAddress.getByName(trimQuotes(properties.getProperty("router")));
+        config.inetAddress = InetAddress.getByName(
+                trimQuotes(properties.getProperty("ip")));
+        config.gateway = InetAddress.getByName(
+                trimQuotes(properties.getProperty("router")));
 
-        if (properties.containsKey("dns")) {
+        if ( properties.containsKey("dns")) {
             String dnsServers = trimQuotes(properties.getProperty("dns"));
+            // UDHCPC: ip , router , subnet , dns , hostname , domain 
             config.nameservers = DNSResolverUtil.convert(StringUtils.split(dnsServers));
         }
 
-        if (log.isTraceEnabled()) {
-            log.trace("getConfig() \n" + PropertiesUtil.toString(properties) + "\n" + config);
+        if ( log.isTraceEnabled() ) {
+            log.trace(new StringBuffer().append("getConfig() \n").append(PropertiesUtil.toString(properties))
+                    .append("\n").append(config).toString());
         }
-
         return config;
     }
 
-    /**
-     * Read the dhcp client configuration of a device from the default directory.
-     * 
-     * @param device
-     * @return
-     * @throws IOException
-     */
-    public static DHCPClientConfig getConfig(String device)
-            throws IOException {
-        return getConfig(defaultDHCPrunDir, device);
+    /** read config file from default dhcp config directory for wireless interface */
+    public static DHCPClientConfig getConfig(String device) 
+            throws IOException
+    {
+        return getConfig(defaultDHCPrunDir, device );
     }
 
-    /**
-     * @return Returns the gateway.
-     */
-    public InetAddress getGateway() {
+    public InetAddress getGateway()
+    {
         return gateway;
     }
 
-    /**
-     * @return Returns the inetAddress.
-     */
-    public InetAddress getInetAddress() {
+    public InetAddress getInetAddress()
+    {
         return inetAddress;
     }
-
-    /**
-     * @return Returns the nameservers.
-     */
-    public InetAddress[] getNameservers() {
+    
+    public InetAddress[] getNameservers()
+    {
         return nameservers;
     }
 
-    /**
-     * @see java.lang.Object#toString()
-     */
-    public String toString() {
+    public String toString()
+    {
         ToStringBuilder builder = new ToStringBuilder(this);
-
-        builder.append("inetAddress", this.inetAddress);
-        builder.append("gateway", this.gateway);
-
+        builder.append("inetAddress", inetAddress);
+        builder.append("gateway", gateway);
         return builder.toString();
     }
 
-    /**
-     * Remove the first and the last character (the surrounding quotes).
-     * 
-     * @param value
-     * @return
-     */
-    protected static String trimQuotes(String value) {
-        return value.substring(1, value.length() - 1);
+    /** remove first and last character, the quotes around the value */
+    protected static String trimQuotes(String input)
+    {
+        return input.substring(1, input.length()-1);
     }
-
 }

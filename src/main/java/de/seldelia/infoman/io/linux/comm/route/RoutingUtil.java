@@ -1,6 +1,8 @@
 package de.seldelia.infoman.io.linux.comm.route;
 
 import de.seldelia.infoman.io.linux.TemplateUtil;
+import de.seldelia.infoman.io.linux.comm.MultipleDefaultRouteException;
+import de.seldelia.infoman.io.linux.comm.Route;
 import de.seldelia.infoman.io.linux.exec.ExecService;
 import de.seldelia.infoman.io.linux.kernel.DefaultKernelStreamFactory;
 import de.seldelia.infoman.io.linux.kernel.KernelStreamFactory;
