@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -96,6 +97,9 @@ public class InfomanMain {
 	private static RTSEndpoint rtsEndpoint; 
 	
 	private static CommunicationManagerControl communicationManager;
+
+	/** The control sockets set up by {@link #setupControlSocket()}. */
+	private static final List controlSockets = new ArrayList();
 
 	public static CommunicationManagerControl getCommunicationManager() {
 		return communicationManager;
@@ -326,6 +330,17 @@ public class InfomanMain {
 		}
 		catch (Exception e) {
 			reportError("connector3Watchguard", e);
+		}
+	}
+
+	/**
+	 * Shuts down all control sockets set up by {@link #setupControlSocket()}.
+	 */
+	public static void shutdownAllControlSockets() {
+		Iterator it = controlSockets.iterator();
+		while (it.hasNext()) {
+			ControlSocket socket = (ControlSocket) it.next();
+			socket.shutdown();
 		}
 	}
 
@@ -566,6 +581,7 @@ public class InfomanMain {
 	
 	protected static void setupControlSocket() {
 		ControlSocket controlSocket = new ControlSocket();
+		controlSockets.add(controlSocket);
 		try {
 			controlSocket.init(properties);
 		}
@@ -575,6 +591,7 @@ public class InfomanMain {
 
 		// setup notifySocket
 		controlSocket = new ControlSocket();
+		controlSockets.add(controlSocket);
 		controlSocket.setConfigurationPrefix("notifysocket");
 		controlSocket.setCommandSessionFactory(new DefaultCommandSessionFactory());
 		controlSocket.setHandlerConfigurationKey("controlsocket.cmd");

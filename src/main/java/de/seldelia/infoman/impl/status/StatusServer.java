@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -47,6 +50,35 @@ public class StatusServer implements Runnable {
 	 * The instance counter.
 	 */
 	private static int instanceCounter = 0;
+
+	/**
+	 * The open server sockets of the servers, closed by {@link #stopAll()}.
+	 */
+	private static final List serverSockets = new ArrayList();
+
+	/**
+	 * Set by {@link #stopAll()}: the servers stop and are not restarted.
+	 */
+	private static volatile boolean stopped = false;
+
+	/**
+	 * Stops all status servers by closing their server sockets.
+	 */
+	public static void stopAll() {
+		stopped = true;
+		synchronized (serverSockets) {
+			Iterator it = serverSockets.iterator();
+			while (it.hasNext()) {
+				ServerSocket server = (ServerSocket) it.next();
+				try {
+					server.close();
+				} catch (IOException ex) {
+					log.warn("stopAll() runs for port " + server.getLocalPort() + " into", ex);
+				}
+			}
+			serverSockets.clear();
+		}
+	}
 
 	/**
 	 * Creates and starts the default status servers, unless the property
@@ -146,6 +178,9 @@ public class StatusServer implements Runnable {
 		int errors = 0;
 		try {
 			server = new ServerSocket(port);
+			synchronized (serverSockets) {
+				serverSockets.add(server);
+			}
 		} catch (IOException ex) {
 			if (log.isErrorEnabled()) {
 				log.error("runs for port " + port
@@ -153,7 +188,7 @@ public class StatusServer implements Runnable {
 			}
 			return;
 		}
-		while (errors < 5) {
+		while (errors < 5 && !stopped) {
 			try {
 				Socket client = server.accept();
 				processRequestNoWait(client);
@@ -164,7 +199,9 @@ public class StatusServer implements Runnable {
 			}
 		}
 		// too many errors in a row: start a new server for this port
-		StatusServer.create(getPort(), getPageFacotry(), getProperties());
+		if (!stopped) {
+			StatusServer.create(getPort(), getPageFacotry(), getProperties());
+		}
 	}
 
 	/**

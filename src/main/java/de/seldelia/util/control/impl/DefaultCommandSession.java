@@ -1,5 +1,6 @@
 package de.seldelia.util.control.impl;
 
+import de.seldelia.util.control.CloseConnectionException;
 import de.seldelia.util.control.CommandHandler;
 
 import java.io.BufferedReader;
@@ -13,98 +14,89 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Represents a command session.
- *
- * <ol>
- * <li>responsibility:<br>
- *    Handles the command session and creates command handler.
- * </ol>
+ * Default command session
  */
 public class DefaultCommandSession extends Thread {
 
     protected BufferedReader in;
+
     protected PrintWriter out;
+
     final CommandHandlerCache commandHandlerCache;
+
     final Socket clientSocket;
+
     private final Log log;
 
-
     /**
-     * Creates a default command session instance
-     * @param socket the socket to be used
-     * @param factory the command handler cache to be used
+     * @param clientSocket
+     * @param commandHandlerCache
      */
-    public DefaultCommandSession(Socket socket, CommandHandlerCache factory) {
-        this(LogFactory.getLog(DefaultCommandSession.class), socket, factory);
+    public DefaultCommandSession(Socket clientSocket, CommandHandlerCache commandHandlerCache) {
+	this(LogFactory.getLog(DefaultCommandSession.class), clientSocket, commandHandlerCache);
     }
 
-    /**
-     * Creates a default command session instance
-     * @param log the log to be used
-     * @param socket the socket to be used
-     * @param factory the command handler cache to be used
-     */
-    public DefaultCommandSession(Log log, Socket socket, CommandHandlerCache factory) {
-        this.log = log;
-        clientSocket = socket;
-        commandHandlerCache = factory;
-        setDaemon(true);
-        log.debug("instance created");
+    public DefaultCommandSession(Log log, Socket clientSocket, CommandHandlerCache commandHandlerCache) {
+	super();
+	this.log = log;
+	this.clientSocket = clientSocket;
+	this.commandHandlerCache = commandHandlerCache;
+	setDaemon(true);
+	log.debug("instance created");
     }
-        /** executes the control socket session. */
-    @Override
+
     public void run() {
-        try {
-            out = new PrintWriter(clientSocket.getOutputStream(), true);
-            in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
-            //greeting
-            String inputLine;
-            boolean stop = false;
-            beginSession();
-            while (stop == false) {
-                beforeAcceptingCommand();
-                inputLine = in.readLine();
-                if (log.isTraceEnabled()) { log.trace("input: '" + inputLine + "'"); }
-                if (inputLine == null || isExitCommand(inputLine)) {
-                    stop = true;
-                } else {
-                    String[] parameters = StringUtils.split(inputLine.trim());
-                    if (parameters.length > 0 && parameters[0].equals("") == false) {
-                        String params[] = new String[parameters.length-1];
-                        System.arraycopy(parameters, 1, params, 0, params.length);
-                        try {
-                            CommandHandler commandHandler = commandHandlerCache.get(parameters[0]);
-                            commandHandler.execute(params, out);
-                        } catch (Exception ex) {
-                            ex.printStackTrace(out);
-                        }
-                    }
-                }
-            }
-            endSession();
-            out.close();
-            in.close();
-            clientSocket.close();
-        } catch (IOException ex) {
-            log.error("runs into", ex);
-        }
+	try {
+	    out = new PrintWriter(clientSocket.getOutputStream(), true);
+	    in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+	    boolean stop = false;
+	    beginSession();
+	    while (!stop) {
+		beforeAcceptingCommand();
+		String inputLine = in.readLine();
+		if (log.isTraceEnabled()) {
+		    log.trace("input: '" + inputLine + "'");
+		}
+		if (inputLine == null || isExitCommand(inputLine)) {
+		    stop = true;
+		    continue;
+		}
+		String[] parameters = StringUtils.split(inputLine.trim());// aka command parts
+		if (parameters.length > 0 && !parameters[0].equals("")) {
+		    String[] params = new String[parameters.length - 1];
+		    System.arraycopy(parameters, 1, params, 0, params.length);
+		    try {
+			CommandHandler commandHandler = commandHandlerCache.get(parameters[0]);
+			commandHandler.execute(params, out);
+		    }
+		    catch (CloseConnectionException ex) {
+			stop = true;
+		    }
+		    catch (Exception ex) {
+			ex.printStackTrace(out);
+		    }
+		}
+	    }
+	    endSession();
+	    out.close();
+	    in.close();
+	    clientSocket.close();
+	}
+	catch (IOException ex) {
+	    log.error("runs into", ex);
+	}
     }
 
-    /** Called before input stream accepts commands. */
-    protected void beforeAcceptingCommand() { }
+    protected void beforeAcceptingCommand() {
+    }
 
-    /** Called on the very beginning of the session. */
-    protected void beginSession() {  }
+    protected void beginSession() {
+    }
 
-    /** Called at the very end of the session. */
-    protected void endSession() {  }
+    protected void endSession() {
+    }
 
-    /**
-     * Returns true if the given input is either exit or quit.
-     * @return true if exit or quit
-     */
-    protected boolean isExitCommand(String inputCommand) {
-        return inputCommand.equalsIgnoreCase("exit") ||
-                inputCommand.equalsIgnoreCase("quit");
+    protected boolean isExitCommand(String inputLine) {
+	return inputLine.equalsIgnoreCase("exit") || inputLine.equalsIgnoreCase("quit");
     }
 }

@@ -713,6 +713,16 @@ public class GPRSChannel
         return response.exitCode == 0;
     }
 
+    /**
+     * @return true when the modem answers on its physical port (network.gsm.portName)
+     * @throws IOException on error
+     */
+    public boolean isModemResponding()
+        throws IOException
+    {
+        return isModemResponding(physicalPortName);
+    }
+
     public boolean isOnDemand()
     {
         return this.onDemand;

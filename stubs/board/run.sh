@@ -1,0 +1,193 @@
+#!/usr/bin/env bash
+# Stand-in for the board's start of the unit (the init script that starts Mika with Infoman):
+# runs de.seldelia.infoman.InfomanMain on this machine against the stand-in board, contained.
+#
+# Usage (as root, from anywhere):
+#   stubs/board/run.sh [-k|--keep] [-D<key>=<value>]... [-J<jvm option>]... [-- <args for InfomanMain>]
+#     -k, --keep      keep the scratch folder of the last run (default: a fresh one each run)
+#     -D<k>=<v>       extra system property for the unit (e.g. -Dorg.apache.commons.logging.Log=...)
+#     -J<opt>         extra JVM option (e.g. -J-Xmx128m)
+#     -h, --help      this text
+#   Environment: BOARD_KEEP=1 (as -k), BOARD_JAVA_OPTS (extra JVM options, split at blanks),
+#     BOARD_DIR (scratch folder, default <project>/target/board), BOARD_JAVA (java command),
+#     BOARD_VM_NAME (VM name the unit sees, default Mika; empty = the JVM's own), INFOMAN_IO_DIR
+#     (digital/analog IO stand-in state for the native stand-in library, default <scratch>/io).
+#   The exit code is the unit's.
+#
+# What it does: builds a scratch folder (target/board), enters private mount/pid/uts/ipc namespaces
+# (unshare; the network namespace stays shared so 127.0.0.1 ports are reachable from outside), lays
+# overlays (lower = this machine's folder, upper/work in the scratch folder) over /etc /home /var /run
+# /tmp /usr (so /bin /sbin /lib too) and /dev, binds scratch folders/files over /sys/power, /sys/class,
+# /proc/cpuinfo, /proc/sys/net/ipv4/ip_forward and the unit's /proc/self/net, seeds the board's files
+# from stubs/board/root, puts the stand-in board programs (stubs/board/bin) first on PATH and at
+# /bin /sbin /usr/bin /usr/sbin, starts the device stand-ins (ptys made by socat with a responder on the
+# other end, stubs/board/dev), and runs the unit with classpath stubs/conf:target/classes:target/lib/*.
+# Nothing the unit writes reaches this machine; the stand-ins change nothing on it. When the unit
+# exits, the device stand-ins are stopped (and the pid namespace ends with everything left in it).
+set -euo pipefail
+
+HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
+ROOT="$(cd "$HERE/../.." && pwd)"
+BOARD="${BOARD_DIR:-$ROOT/target/board}"
+
+# ------------------------------------------------------------------ stage 2: inside the namespaces
+if [ "${1:-}" = "--inside" ]; then
+  shift
+  STATE="$BOARD/state"
+  log() { echo "[board] $*" >&2; }
+
+  # overlays over the board's folders
+  for d in etc home var run tmp usr; do
+    mkdir -p "$BOARD/ovl/$d/upper" "$BOARD/ovl/$d/work"
+    mount -t overlay "board-$d" -o "lowerdir=/$d,upperdir=$BOARD/ovl/$d/upper,workdir=$BOARD/ovl/$d/work" "/$d"
+  done
+  # /dev: overlay (watchdog nodes, device links), keeping this machine's pts and a private shm
+  mkdir -p "$BOARD/ovl/dev/upper" "$BOARD/ovl/dev/work" "$BOARD/mnt/pts"
+  mount --bind /dev/pts "$BOARD/mnt/pts"
+  mount -t overlay board-dev -o "lowerdir=/dev,upperdir=$BOARD/ovl/dev/upper,workdir=$BOARD/ovl/dev/work" /dev
+  mount --move "$BOARD/mnt/pts" /dev/pts
+  mount -t tmpfs board-shm /dev/shm
+
+  # the board's own files (minit services, /home/infoman, watchdog nodes, ...)
+  for d in etc home var usr dev; do
+    [ -d "$HERE/root/$d" ] && cp -a "$HERE/root/$d/." "/$d/"
+  done
+  # the stand-in board programs at the board's absolute paths (/bin, /sbin -> usr/bin, usr/sbin here)
+  for p in "$HERE"/bin/*; do
+    n="$(basename "$p")"
+    for dir in /usr/bin /usr/sbin; do
+      rm -f "$dir/$n"
+      ln -s "$p" "$dir/$n"
+    done
+  done
+
+  # /sys and /proc files the unit reads or writes
+  mkdir -p "$BOARD/sys/power" "$BOARD/sys/class" "$BOARD/proc"
+  cp -a "$HERE/root/sys/power/." "$BOARD/sys/power/"
+  cp -a "$HERE/root/sys/class/." "$BOARD/sys/class/"
+  cp -a "$HERE/root/proc/." "$BOARD/proc/"
+  mount --bind "$BOARD/sys/power" /sys/power
+  mount --bind "$BOARD/sys/class" /sys/class
+  mount --bind "$BOARD/proc/cpuinfo" /proc/cpuinfo
+  mount --bind "$BOARD/proc/ip_forward" /proc/sys/net/ipv4/ip_forward
+
+  # board state kept by the stand-in programs
+  export BOARD_STATE="$STATE"
+  export PATH="$HERE/bin:$PATH"
+  export INFOMAN_IO_DIR="${INFOMAN_IO_DIR:-$BOARD/io}"
+  mkdir -p "$STATE" "$INFOMAN_IO_DIR" "$BOARD/dev"
+  "$HERE/bin/board-state" init
+
+  # device stand-ins: a pty (socat) per serial device, a responder at the other end
+  DEVPIDS=()
+  start_device() { # <device path> <responder> [args]
+    local dev="$1"; shift
+    socat -d -lf "$BOARD/dev/$(basename "$dev").socat.log" \
+      "PTY,link=$dev,raw,echo=0,mode=660" "EXEC:$*,pty=0" &
+    DEVPIDS+=($!)
+    for _ in $(seq 50); do [ -e "$dev" ] && break; sleep 0.1; done
+    [ -e "$dev" ] || { log "device stand-in $dev did not come up"; return 1; }
+    # hold the line open so that the unit's closing and reopening does not end socat
+    exec {fd}<>"$dev"
+    log "device $dev -> $(readlink "$dev") ($*)"
+  }
+  start_device /dev/ttyPM0 python3 "$HERE/dev/pm-coproc.py" --state "$BOARD/dev/pm.state" --log "$BOARD/dev/pm.log"
+
+  stop_devices() {
+    for p in "${DEVPIDS[@]}"; do kill "$p" 2>/dev/null || true; done
+    wait "${DEVPIDS[@]}" 2>/dev/null || true
+  }
+  trap 'stop_devices' EXIT
+  trap 'kill -TERM "$UNIT" 2>/dev/null || true' INT TERM
+
+  # the unit: its /proc/self/net is the board's (routes, interfaces kept by the stand-in programs)
+  cd /home/infoman
+  set +e
+  /bin/sh -c 'mount --bind "$0/state/proc-net" /proc/$$/net && exec "$@"' "$BOARD" "$@" &
+  UNIT=$!
+  wait "$UNIT"; rc=$?
+  # a signal (INT/TERM) interrupts the first wait: wait for the unit's own end
+  while kill -0 "$UNIT" 2>/dev/null; do wait "$UNIT"; rc=$?; done
+  set -e
+  log "unit exited with $rc"
+  exit "$rc"
+fi
+
+# ------------------------------------------------------------------ stage 1: on this machine
+KEEP="${BOARD_KEEP:-0}"
+JAVA_OPTS=()
+[ -n "${BOARD_JAVA_OPTS:-}" ] && read -r -a JAVA_OPTS <<< "$BOARD_JAVA_OPTS"
+while [ $# -gt 0 ]; do
+  case "$1" in
+    -k|--keep) KEEP=1 ;;
+    -D*) JAVA_OPTS+=("$1") ;;
+    -J*) JAVA_OPTS+=("${1#-J}") ;;
+    -h|--help) sed -n '2,16p' "$0" | sed 's/^# \{0,1\}//'; exit 0 ;;
+    --) shift; break ;;
+    *) break ;;
+  esac
+  shift
+done
+
+[ "$(id -u)" = 0 ] || { echo "run.sh: must run as root (mount namespaces and overlays)" >&2; exit 2; }
+for c in unshare socat python3 java javac; do
+  command -v "$c" >/dev/null || { echo "run.sh: '$c' not found (Debian: socat, python3, default-jdk-headless)" >&2; exit 2; }
+done
+[ -d "$ROOT/target/classes" ] || { echo "run.sh: build first: mvn -B -q package -DskipTests" >&2; exit 2; }
+[ -d "$ROOT/target/native" ] || echo "run.sh: warning: no target/native (JNI stand-ins)" >&2
+
+# dependencies: target/lib (copied by the build), else resolved by Maven once
+if ls "$ROOT"/target/lib/*.jar >/dev/null 2>&1; then
+  DEPS="$ROOT/target/lib/*"
+else
+  CPFILE="$ROOT/target/board-classpath.txt"
+  if [ ! -s "$CPFILE" ] || [ "$ROOT/pom.xml" -nt "$CPFILE" ]; then
+    (cd "$ROOT" && mvn -B -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$CPFILE") >&2
+  fi
+  DEPS="$(cat "$CPFILE")"
+fi
+
+# the launcher class (sets the board's VM name, see stubs/board/java/BoardLauncher.java)
+LCLASSES="$ROOT/target/board-launcher"
+if [ ! -f "$LCLASSES/BoardLauncher.class" ] || [ "$HERE/java/BoardLauncher.java" -nt "$LCLASSES/BoardLauncher.class" ]; then
+  mkdir -p "$LCLASSES"
+  javac -nowarn -d "$LCLASSES" "$HERE/java/BoardLauncher.java"
+fi
+
+# scratch folder
+case "$BOARD" in /|/etc*|/usr*|/home|/var*|/tmp|/run*|/dev*|/sys*|/proc*) echo "run.sh: unusable BOARD_DIR $BOARD" >&2; exit 2 ;; esac
+if [ "$KEEP" != 1 ] && [ -e "$BOARD" ]; then
+  rm -rf --one-file-system "$BOARD"
+fi
+mkdir -p "$BOARD"
+
+# what must not change on this machine: compared after the run
+host_state() {
+  { cat /etc/resolv.conf /etc/hosts 2>/dev/null
+    ip route 2>/dev/null || cat /proc/net/route
+    command -v iptables-save >/dev/null && iptables-save 2>/dev/null | grep -v '^#'
+    cat /proc/sys/net/ipv4/ip_forward
+    hostname
+    ls /dev; ls /home
+  } | md5sum
+}
+BEFORE="$(host_state)"; T0="$(date +%s)"; M0="$(cut -d' ' -f1 /proc/uptime)"
+
+JAVA="${BOARD_JAVA:-java}"
+set +e
+unshare --mount --propagation private --pid --fork --mount-proc --uts --ipc --kill-child \
+  "$0" --inside \
+  "$JAVA" -Djava.library.path="$ROOT/target/native" -Dboard.vm.name="${BOARD_VM_NAME-Mika}" \
+  "${JAVA_OPTS[@]}" -cp "$ROOT/stubs/conf:$ROOT/target/classes:$DEPS:$LCLASSES" BoardLauncher "$@"
+rc=$?
+set -e
+
+# clock: wall clock must have advanced like the monotonic clock
+T1="$(date +%s)"; M1="$(cut -d' ' -f1 /proc/uptime)"
+DRIFT="$(python3 -c "print(abs(($T1-$T0)-($M1-$M0)))")"
+if [ "$(host_state)" != "$BEFORE" ]; then
+  echo "[board] WARNING: resolv.conf/hosts/routes/iptables/ip_forward/hostname/dev of this machine changed during the run" >&2
+fi
+python3 -c "import sys; sys.exit(0 if $DRIFT < 3 else 1)" || echo "[board] WARNING: the clock of this machine jumped by ${DRIFT}s during the run" >&2
+echo "[board] scratch: $BOARD (exit $rc)" >&2
+exit "$rc"
