@@ -83,7 +83,7 @@ if [ "${1:-}" = "--inside" ]; then
   start_device() { # <device path> <responder> [args]
     local dev="$1"; shift
     socat -d -lf "$BOARD/dev/$(basename "$dev").socat.log" \
-      "PTY,link=$dev,raw,echo=0,mode=660" "EXEC:$*,pty=0" &
+      "PTY,link=$dev,raw,echo=0,mode=660" "EXEC:$*" &
     DEVPIDS+=($!)
     for _ in $(seq 50); do [ -e "$dev" ] && break; sleep 0.1; done
     [ -e "$dev" ] || { log "device stand-in $dev did not come up"; return 1; }

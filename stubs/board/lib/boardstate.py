@@ -51,15 +51,21 @@ def path(name):
 
 
 class Locked(object):
-    """Exclusive lock over the whole state while a program reads and changes it."""
+    """Exclusive lock over the whole state while a program reads and changes it
+    (env BOARD_LOCKED=1: the calling board program holds it and waits for this one)."""
 
     def __enter__(self):
         os.makedirs(STATE, exist_ok=True)
+        self.fd = None
+        if os.environ.get("BOARD_LOCKED") == "1":
+            return self
         self.fd = os.open(path(".lock"), os.O_CREAT | os.O_RDWR, 0o644)
         fcntl.flock(self.fd, fcntl.LOCK_EX)
         return self
 
     def __exit__(self, *exc):
+        if self.fd is None:
+            return False
         fcntl.flock(self.fd, fcntl.LOCK_UN)
         os.close(self.fd)
         return False
