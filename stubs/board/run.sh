@@ -31,11 +31,17 @@ ROOT="$(cd "$HERE/../.." && pwd)"
 BOARD="${BOARD_DIR:-$ROOT/target/board}"
 
 # ------------------------------------------------------------------ stage 2: inside the namespaces
-if [ "${1:-}" = "--inside" ]; then
-  shift
+inside() {
   STATE="$BOARD/state"
+  # mount(8) keeps its own table in /run/mount/utab: the scratch folder's instead
+  export LIBMOUNT_UTAB="$BOARD/mnt/utab"
   log() { echo "[board] $*" >&2; }
 
+  # this machine's programs stay reachable for the stand-ins that show things (date), read-only
+  mkdir -p "$BOARD/mnt/host-usr"
+  : > "$LIBMOUNT_UTAB"
+  mount --bind /usr "$BOARD/mnt/host-usr"
+  mount -o remount,bind,ro "$BOARD/mnt/host-usr"
   # overlays over the board's folders
   for d in etc home var run tmp usr; do
     mkdir -p "$BOARD/ovl/$d/upper" "$BOARD/ovl/$d/work"
@@ -61,11 +67,15 @@ if [ "${1:-}" = "--inside" ]; then
     done
   done
 
-  # /sys and /proc files the unit reads or writes
+  # /sys and /proc/sys read-only, then the board's files the unit reads or writes bound over them
   mkdir -p "$BOARD/sys/power" "$BOARD/sys/class" "$BOARD/proc"
   cp -a "$HERE/root/sys/power/." "$BOARD/sys/power/"
   cp -a "$HERE/root/sys/class/." "$BOARD/sys/class/"
   cp -a "$HERE/root/proc/." "$BOARD/proc/"
+  mount --rbind /sys /sys
+  mount -o remount,bind,ro /sys
+  mount --bind /proc/sys /proc/sys
+  mount -o remount,bind,ro /proc/sys
   mount --bind "$BOARD/sys/power" /sys/power
   mount --bind "$BOARD/sys/class" /sys/class
   mount --bind "$BOARD/proc/cpuinfo" /proc/cpuinfo
@@ -77,6 +87,10 @@ if [ "${1:-}" = "--inside" ]; then
   export INFOMAN_IO_DIR="${INFOMAN_IO_DIR:-$BOARD/io}"
   mkdir -p "$STATE" "$INFOMAN_IO_DIR" "$BOARD/dev"
   "$HERE/bin/board-state" init
+  # the board's init (minit) has started its services before the unit starts
+  for s in net services; do
+    [ -d "/etc/minit/$s" ] && { "$HERE/bin/msvc" -u "$s" >/dev/null || log "minit service $s did not start"; }
+  done
 
   # device stand-ins: a pty (socat) per serial device, a responder at the other end
   DEVPIDS=()
@@ -91,14 +105,15 @@ if [ "${1:-}" = "--inside" ]; then
     exec {fd}<>"$dev"
     log "device $dev -> $(readlink "$dev") ($*)"
   }
-  start_device /dev/ttyPM0 python3 "$HERE/dev/pm-coproc.py" --state "$BOARD/dev/pm.state" --log "$BOARD/dev/pm.log"
+  start_device /dev/ttyS2 python3 "$HERE/dev/pm-coproc.py" --state "$BOARD/dev/pm.state" --log "$BOARD/dev/pm.log"
 
   stop_devices() {
     for p in "${DEVPIDS[@]}"; do kill "$p" 2>/dev/null || true; done
     wait "${DEVPIDS[@]}" 2>/dev/null || true
   }
   trap 'stop_devices' EXIT
-  trap 'kill -TERM "$UNIT" 2>/dev/null || true' INT TERM
+  UNIT=""
+  trap '[ -n "$UNIT" ] && kill -TERM "$UNIT" 2>/dev/null; true' INT TERM
 
   # the unit: its /proc/self/net is the board's (routes, interfaces kept by the stand-in programs)
   cd /home/infoman
@@ -111,9 +126,10 @@ if [ "${1:-}" = "--inside" ]; then
   set -e
   log "unit exited with $rc"
   exit "$rc"
-fi
+}
 
 # ------------------------------------------------------------------ stage 1: on this machine
+outside() {
 KEEP="${BOARD_KEEP:-0}"
 JAVA_OPTS=()
 [ -n "${BOARD_JAVA_OPTS:-}" ] && read -r -a JAVA_OPTS <<< "$BOARD_JAVA_OPTS"
@@ -155,7 +171,9 @@ if [ ! -f "$LCLASSES/BoardLauncher.class" ] || [ "$HERE/java/BoardLauncher.java"
 fi
 
 # scratch folder
-case "$BOARD" in /|/etc*|/usr*|/home|/var*|/tmp|/run*|/dev*|/sys*|/proc*) echo "run.sh: unusable BOARD_DIR $BOARD" >&2; exit 2 ;; esac
+case "$BOARD" in
+  /|/etc*|/usr*|/home|/home/*|/var*|/tmp|/tmp/*|/run*|/dev*|/sys*|/proc*|*[,:\ ]*) echo "run.sh: unusable BOARD_DIR $BOARD" >&2; exit 2 ;;
+esac
 if [ "$KEEP" != 1 ] && [ -e "$BOARD" ]; then
   rm -rf --one-file-system "$BOARD"
 fi
@@ -163,24 +181,31 @@ mkdir -p "$BOARD"
 
 # what must not change on this machine: compared after the run
 host_state() {
-  { cat /etc/resolv.conf /etc/hosts 2>/dev/null
+  { cat /etc/resolv.conf /etc/hosts 2>/dev/null || true
     ip route 2>/dev/null || cat /proc/net/route
-    command -v iptables-save >/dev/null && iptables-save 2>/dev/null | grep -v '^#'
+    if command -v iptables-save >/dev/null; then iptables-save 2>/dev/null | grep -v '^#' || true; fi
     cat /proc/sys/net/ipv4/ip_forward
     hostname
-    ls /dev; ls /home
+    ls /dev /home
+    ls -a /run/mount 2>/dev/null || true
   } | md5sum
 }
 BEFORE="$(host_state)"; T0="$(date +%s)"; M0="$(cut -d' ' -f1 /proc/uptime)"
 
 JAVA="${BOARD_JAVA:-java}"
-set +e
 unshare --mount --propagation private --pid --fork --mount-proc --uts --ipc --kill-child \
   "$0" --inside \
   "$JAVA" -Djava.library.path="$ROOT/target/native" -Dboard.vm.name="${BOARD_VM_NAME-Mika}" \
-  "${JAVA_OPTS[@]}" -cp "$ROOT/stubs/conf:$ROOT/target/classes:$DEPS:$LCLASSES" BoardLauncher "$@"
-rc=$?
+  "${JAVA_OPTS[@]}" -cp "$ROOT/stubs/conf:$ROOT/target/classes:$DEPS:$LCLASSES" BoardLauncher "$@" &
+UPID=$!
+# INT/TERM/HUP: passed to the namespace's first process (stage 2), which stops the unit
+forward() { local inner; inner="$(cat "/proc/$UPID/task/$UPID/children" 2>/dev/null)"; [ -n "$inner" ] && kill -"$1" $inner 2>/dev/null; }
+trap 'forward TERM' TERM; trap 'forward INT' INT; trap 'forward HUP' HUP
+set +e
+wait "$UPID"; rc=$?
+while kill -0 "$UPID" 2>/dev/null; do wait "$UPID"; rc=$?; done
 set -e
+trap - TERM INT HUP
 
 # clock: wall clock must have advanced like the monotonic clock
 T1="$(date +%s)"; M1="$(cut -d' ' -f1 /proc/uptime)"
@@ -191,3 +216,13 @@ fi
 python3 -c "import sys; sys.exit(0 if $DRIFT < 3 else 1)" || echo "[board] WARNING: the clock of this machine jumped by ${DRIFT}s during the run" >&2
 echo "[board] scratch: $BOARD (exit $rc)" >&2
 exit "$rc"
+}
+
+# the whole file is read before anything runs (editing it during a run cannot derail the run)
+if [ "${1:-}" = "--inside" ]; then
+  shift
+  inside "$@"
+else
+  outside "$@"
+fi
+exit $?

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the board's power-management coprocessor (8051, "PM-IC"), on the other end of the
-serial line the unit opens as `phytecIO.power.device` (run.sh: socat makes the pty /dev/ttyPM0 and
+serial line the unit opens as `phytecIO.power.device` (run.sh: socat makes the pty /dev/ttyS2 and
 connects it to this program's stdin/stdout).
 
 Protocol, as de.seldelia.infoman.io.phytec.pm.SerialPowerManagementIOAdapter speaks it:

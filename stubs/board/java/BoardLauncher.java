@@ -23,9 +23,9 @@ public final class BoardLauncher {
         if (vmName.length() > 0) {
             System.setProperty("java.vm.name", vmName);
         }
-        Class main = Class.forName(System.getProperty("board.main", "de.seldelia.infoman.InfomanMain"));
+        Class<?> main = Class.forName(System.getProperty("board.main", "de.seldelia.infoman.InfomanMain"));
         try {
-            main.getMethod("main", new Class[] { String[].class }).invoke(null, new Object[] { args });
+            main.getMethod("main", String[].class).invoke(null, (Object) args);
         } catch (java.lang.reflect.InvocationTargetException ex) {
             throw ex.getCause();
         }

@@ -174,7 +174,7 @@ def derive():
     if os.path.isdir(os.path.dirname(sysnet)):
         os.makedirs(sysnet, exist_ok=True)
         for name in os.listdir(sysnet):
-            if name not in net or not net[name].get("present"):
+            if not name.startswith(".") and (name not in net or not net[name].get("present")):
                 _rmtree(os.path.join(sysnet, name))
         for name, i in net.items():
             if not i.get("present"):
