@@ -232,7 +232,7 @@ public class IOStatusImpl extends BaseStatusPageImpl implements StatusPageFactor
 		hexValue.append(ev.getAd(0));
 		hexValue.append(" (");
 		Double actualVoltage = new Double(infomanIO.calculateVoltageOfAnalogInput(2, ev.getAd(0)));
-		hexValue.append(twoDigitFormat.format(actualVoltage));
+		hexValue.append(twoDigitFormat.format(new Object[] { actualVoltage }));
 		hexValue.append(" V)");
 		Object[] params = 
 			new Object[] {
@@ -253,7 +253,7 @@ public class IOStatusImpl extends BaseStatusPageImpl implements StatusPageFactor
 		hexValue.append(ev.getAd(1));
 		hexValue.append(" (");
 		actualVoltage = new Double(infomanIO.calculateVoltageOfAnalogInput(3, ev.getAd(1)));
-		hexValue.append(twoDigitFormat.format(actualVoltage));
+		hexValue.append(twoDigitFormat.format(new Object[] { actualVoltage }));
 		hexValue.append(" V)");
 		params = 
 			new Object[] {
@@ -453,7 +453,7 @@ public class IOStatusImpl extends BaseStatusPageImpl implements StatusPageFactor
 						hexValue.append(" (");
 
 						final Double actualVoltage = new Double(infomanIO.calculateVoltageOfAnalogInput(i, actual));
-						final String formatedVoltage = twoDigitFormat.format(actualVoltage);
+						final String formatedVoltage = twoDigitFormat.format(new Object[] { actualVoltage });
 						
 						hexValue.append(formatedVoltage);
 						hexValue.append(" V)");
@@ -481,7 +481,7 @@ public class IOStatusImpl extends BaseStatusPageImpl implements StatusPageFactor
 
 				final StringBuffer hexValue = new StringBuffer();
 				
-				final String temp = twoDigitFormat.format(new Float(ioStatus.getTemperature(0)));
+				final String temp = twoDigitFormat.format(new Object[] { new Float(ioStatus.getTemperature(0)) });
 
 				hexValue.append(temp);
 				hexValue.append(" \u00B0C");
