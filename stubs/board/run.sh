@@ -29,6 +29,12 @@ set -euo pipefail
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 ROOT="$(cd "$HERE/../.." && pwd)"
 BOARD="${BOARD_DIR:-$ROOT/target/board}"
+# a checkout below one of the folders the board's tree is laid over (e.g. /tmp) keeps its scratch outside them
+if [ -z "${BOARD_DIR:-}" ]; then
+  case "$BOARD" in
+    /etc/*|/usr/*|/home/*|/var/*|/tmp/*|/run/*|/dev/*) BOARD="/root/.cache/infoman-board/$(echo "$ROOT" | md5sum | cut -c1-8)" ;;
+  esac
+fi
 
 # ------------------------------------------------------------------ stage 2: inside the namespaces
 inside() {
