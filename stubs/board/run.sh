@@ -12,6 +12,9 @@
 #     BOARD_DIR (scratch folder, default <project>/target/board), BOARD_JAVA (java command),
 #     BOARD_VM_NAME (VM name the unit sees, default Mika; empty = the JVM's own), INFOMAN_IO_DIR
 #     (digital/analog IO stand-in state for the native stand-in library, default <scratch>/io).
+#     BOARD_CONF (a folder of settings before stubs/conf on the classpath, e.g. an infoman-local.properties
+#     of its own), BOARD_NETNS=1 (the unit in a network namespace of its own, with only its loopback: reach
+#     it with `nsenter -t <pid of the unit> -n <command>`).
 #   The exit code is the unit's.
 #
 # What it does: builds a scratch folder (target/board), enters private mount/pid/uts/ipc namespaces
@@ -39,6 +42,8 @@ fi
 # ------------------------------------------------------------------ stage 2: inside the namespaces
 inside() {
   STATE="$BOARD/state"
+  # a network of the unit's own (BOARD_NETNS=1): only its loopback, up
+  [ "${BOARD_NETNS:-0}" = 1 ] && ip link set lo up
   # mount(8) keeps its own table in /run/mount/utab: the scratch folder's instead
   export LIBMOUNT_UTAB="$BOARD/mnt/utab"
   log() { echo "[board] $*" >&2; }
@@ -144,7 +149,7 @@ while [ $# -gt 0 ]; do
     -k|--keep) KEEP=1 ;;
     -D*) JAVA_OPTS+=("$1") ;;
     -J*) JAVA_OPTS+=("${1#-J}") ;;
-    -h|--help) sed -n '2,16p' "$0" | sed 's/^# \{0,1\}//'; exit 0 ;;
+    -h|--help) sed -n '2,19p' "$0" | sed 's/^# \{0,1\}//'; exit 0 ;;
     --) shift; break ;;
     *) break ;;
   esac
@@ -199,10 +204,12 @@ host_state() {
 BEFORE="$(host_state)"; T0="$(date +%s)"; M0="$(cut -d' ' -f1 /proc/uptime)"
 
 JAVA="${BOARD_JAVA:-java}"
-unshare --mount --propagation private --pid --fork --mount-proc --uts --ipc --kill-child \
+NETNS=()
+[ "${BOARD_NETNS:-0}" = 1 ] && NETNS=(--net)
+unshare --mount --propagation private --pid --fork --mount-proc --uts --ipc "${NETNS[@]}" --kill-child \
   "$0" --inside \
   "$JAVA" -Djava.library.path="$ROOT/target/native" -Dboard.vm.name="${BOARD_VM_NAME-Mika}" \
-  "${JAVA_OPTS[@]}" -cp "$ROOT/stubs/conf:$ROOT/target/classes:$DEPS:$LCLASSES" BoardLauncher "$@" &
+  "${JAVA_OPTS[@]}" -cp "${BOARD_CONF:+$BOARD_CONF:}$ROOT/stubs/conf:$ROOT/target/classes:$DEPS:$LCLASSES" BoardLauncher "$@" &
 UPID=$!
 # INT/TERM/HUP: passed to the namespace's first process (stage 2), which stops the unit
 forward() { local inner; inner="$(cat "/proc/$UPID/task/$UPID/children" 2>/dev/null)"; [ -n "$inner" ] && kill -"$1" $inner 2>/dev/null; }
