@@ -14,7 +14,8 @@
 #     (digital/analog IO stand-in state for the native stand-in library, default <scratch>/io).
 #     BOARD_CONF (a folder of settings before stubs/conf on the classpath, e.g. an infoman-local.properties
 #     of its own), BOARD_NETNS=1 (the unit in a network namespace of its own, with only its loopback: reach
-#     it with `nsenter -t <pid of the unit> -n <command>`).
+#     it with `nsenter -t <pid of the unit> -n <command>`; the NTP stand-in then serves 127.0.0.1:123 there,
+#     BOARD_NTP_OFFSET=<s> serves this machine's time plus s seconds).
 #   The exit code is the unit's.
 #
 # What it does: builds a scratch folder (target/board), enters private mount/pid/uts/ipc namespaces
@@ -116,7 +117,54 @@ inside() {
     exec {fd}<>"$dev"
     log "device $dev -> $(readlink "$dev") ($*)"
   }
-  start_device /dev/ttyS2 python3 "$HERE/dev/pm-coproc.py" --state "$BOARD/dev/pm.state" --log "$BOARD/dev/pm.log"
+  # the coprocessor's inputs (ignition, ...): a run's own pm.state in BOARD_CONF is the start state
+  rm -f "$BOARD/dev/unit.pid"
+  [ -n "${BOARD_CONF:-}" ] && [ -f "$BOARD_CONF/pm.state" ] && cp "$BOARD_CONF/pm.state" "$BOARD/dev/pm.state"
+  start_device /dev/ttyS2 python3 "$HERE/dev/pm-coproc.py" --state "$BOARD/dev/pm.state" --log "$BOARD/dev/pm.log" \
+    --io-dir "$INFOMAN_IO_DIR" --unit-pid "$BOARD/dev/unit.pid"
+  # the board's sleep: /sys/power/state blocks a write until a wake-up source wakes the board
+  python3 "$HERE/dev/power-state.py" --fifo "$BOARD/sys/power/state" --wakeup "$BOARD/sys/power/wakeup" \
+    --pm-state "$BOARD/dev/pm.state" --io-dir "$INFOMAN_IO_DIR" --log "$STATE/power.log" &
+  DEVPIDS+=($!)
+  # NTP server on 127.0.0.1:123 (the port the unit's NTP client uses), in a network of the unit's own only
+  if [ "${BOARD_NETNS:-0}" = 1 ]; then
+    python3 "$HERE/dev/ntp-server.py" --port 123 --offset "${BOARD_NTP_OFFSET:-0}" --log "$BOARD/dev/ntp.log" &
+    DEVPIDS+=($!)
+  fi
+  # GSM modem (dev/modem.py, powered by the coprocessor's GSM pins) when the run's settings use GPRS
+  setting() { local f v; for f in "${BOARD_CONF:-/nonexistent}/infoman-local.properties" "$HERE/../conf/infoman-local.properties"; do
+    v="$(sed -n "s/^[[:space:]]*${1//./\\.}[[:space:]]*[=:][[:space:]]*//p" "$f" 2>/dev/null | tail -1)"; [ -n "$v" ] && { echo "$v"; return; }; done; echo "$2"; }
+  if [ "$(setting network.dev)" = gprs ] || [ "$(setting infoman.network.gprsFallback)" = true ] || [ "$(setting infoman.geo)" = true ]; then
+    start_device "$(setting network.gsm.portName /dev/ttySA0)" python3 "$HERE/dev/modem.py" --state "$BOARD/dev/modem.state" \
+      --log "$BOARD/dev/modem.log" --pm-out "$BOARD/dev/pm.state.out"
+  fi
+  # CAN bus (settings can=true): the folder can.device (rx FIFO, tx file; stubs/native/can.c) is
+  # $BOARD/dev/can bound there, with the other nodes on the bus (stubs/board/dev/can-node.py)
+  CONFF="${BOARD_CONF:+$BOARD_CONF/infoman-local.properties}"; [ -f "${CONFF:-}" ] || CONFF="$HERE/../conf/infoman-local.properties"
+  if grep -qE '^can[[:space:]]*[=:][[:space:]]*true' "$CONFF"; then
+    CANDEV="$(sed -n 's/^can\.device[[:space:]]*[=:][[:space:]]*//p' "$CONFF" | tail -1)"; CANDEV="${CANDEV:-/dev/can0}"
+    mkdir -p "$BOARD/dev/can" "$CANDEV"; [ -p "$BOARD/dev/can/rx" ] || mkfifo -m 666 "$BOARD/dev/can/rx"
+    mount --bind "$BOARD/dev/can" "$CANDEV"
+    python3 "$HERE/dev/can-node.py" "$BOARD/dev/can" --log "$BOARD/dev/can-node.log" & DEVPIDS+=($!)
+    log "CAN bus $CANDEV -> $BOARD/dev/can (frames in: rx, out: tx)"
+  fi
+  # a setting of the run (the first infoman-local.properties on the classpath: BOARD_CONF's, else stubs/conf's)
+  conf_get() { local f="${BOARD_CONF:-}/infoman-local.properties"; [ -f "$f" ] || f="$ROOT/stubs/conf/infoman-local.properties"
+    sed -n "s/^[[:space:]]*$1[[:space:]]*[=:][[:space:]]*//p" "$f" | tail -n 1 | tr -d '\r' | sed 's/[[:space:]]*$//'; }
+  # Mifare card reader (mifare=true, mifare.type usb): card numbers written to $BOARD/dev/mifare.card
+  if [ "$(conf_get mifare)" = true ] && [ "$(conf_get mifare.type)" != can ] && [ -n "$(conf_get mifare.device)" ]; then
+    start_device "$(conf_get mifare.device)" python3 "$HERE/dev/mifare-reader.py" --log "$BOARD/dev/mifare.log" --card "$BOARD/dev/mifare.card"
+  fi
+  # impact sensor (crashsensor=true, crashsensor.type usb): impacts and silence written to $BOARD/dev/impact.cmd
+  if [ "$(conf_get crashsensor)" = true ] && [ "$(conf_get crashsensor.type)" != can ] && [ -n "$(conf_get crashsensor.device)" ]; then
+    start_device "$(conf_get crashsensor.device)" python3 "$HERE/dev/impact-sensor.py" --dir "$BOARD/dev"
+  fi
+  # GPS receiver (infoman.geo=true): NMEA from dev/gps-feeder.py (track BOARD_GPS_TRACK, default
+  # dev/gps-track.nmea) on gps.device; a user appends sentences to $BOARD/dev/gps.in
+  if [ "$(setting infoman.geo false)" = true ]; then
+    start_device "$(setting gps.device /dev/ttyS1)" python3 "$HERE/dev/gps-feeder.py" --log "$BOARD/dev/gps.log" \
+      --input "$BOARD/dev/gps.in" ${BOARD_GPS_TRACK:+--track "$BOARD_GPS_TRACK"}
+  fi
 
   stop_devices() {
     for p in "${DEVPIDS[@]}"; do kill "$p" 2>/dev/null || true; done
@@ -131,6 +179,7 @@ inside() {
   set +e
   /bin/sh -c 'mount --bind "$0/state/proc-net" /proc/$$/net && exec "$@"' "$BOARD" "$@" &
   UNIT=$!
+  echo "$UNIT" > "$BOARD/dev/unit.pid"
   wait "$UNIT"; rc=$?
   # a signal (INT/TERM) interrupts the first wait: wait for the unit's own end
   while kill -0 "$UNIT" 2>/dev/null; do wait "$UNIT"; rc=$?; done

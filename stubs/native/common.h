@@ -1,5 +1,5 @@
 /*
- * Stand-in for the board's JNI libraries "env" and "coproc": helpers shared by both
+ * Stand-in for the board's JNI libraries "env", "coproc" and "can": helpers shared by all
  * (exceptions, the stand-in IO folder INFOMAN_IO_DIR, small file reads/writes, trace output).
  * Every helper has hidden visibility, so each library keeps its own copy.
  */

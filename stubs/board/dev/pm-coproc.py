@@ -23,7 +23,14 @@ Plain state a user or a test sets: the JSON file given by --state (default pm.st
 log; created with the defaults below, re-read when it changes):
   ignition (wakeup input 0, P0 bit 2), wakeup1 (P0 bit 1), supply_voltage / battery_voltage (V),
   counters [c0, c1], battery_charging / battery_ready / battery_top_of_charge / battery_fault,
-  status_interval (s).
+  status_interval (s); ignition_input: the digital input the board also wires the ignition to
+  (e.g. "in0": this program writes 1/0 to that file of --io-dir, where the native IO stand-in reads
+  it; default "" = none); line_noise: N (each time the file is saved) = the next N commands arrive
+  garbled, as if the line had noise, and are answered "502 checksum error".
+  A user turns the ignition off and on by setting "ignition" to false / true. run.sh's stand-in of
+  /sys/power/state (power-state.py) reads the same file for the wake-up inputs.
+Power: turning PWR_VCC (P2 bit 1) off cuts the board's supply: with --unit-pid, the process whose
+pid that file holds (the unit, written by run.sh) is ended at once (SIGKILL), as the power cut ends it.
 Written by this program: <state>.out (JSON): the output port P2 with its module states
 (PWR_GSM, PWR_VCC, ...), modem on/off, the last status sent; and the log (--log), one line per
 command and answer.
@@ -32,6 +39,7 @@ import argparse
 import json
 import os
 import select
+import signal
 import sys
 import time
 
@@ -49,6 +57,8 @@ DEFAULTS = {
     "battery_top_of_charge": False,
     "battery_fault": False,
     "status_interval": 1.0,
+    "ignition_input": "",
+    "line_noise": 0,
 }
 # output port P2 (bit: name), reset value: VCC, 5V, IO on; modem lines idle high; GSM off
 P2_PINS = {0: "PWR_GE863_RESET", 1: "PWR_VCC", 2: "PWR_5V_ON_nOFF", 3: "PWR_IO_ENA",
@@ -67,7 +77,11 @@ def checksum(code, args):
 
 class Coprocessor(object):
 
-    def __init__(self, state_file, log_file):
+    def __init__(self, state_file, log_file, io_dir=None, unit_pid=None):
+        self.io_dir = io_dir
+        self.unit_pid = unit_pid
+        self.noise = 0
+        self.mirrored = None
         self.state_file = state_file
         self.out_file = state_file + ".out"
         self.log = open(log_file, "a", buffering=1) if log_file else None
@@ -78,6 +92,7 @@ class Coprocessor(object):
         self.on_low_since = None
         self.start = time.time()
         self.talking = False
+        self.cut = False
         self.load_inputs()
         self.save_outputs()
 
@@ -98,8 +113,32 @@ class Coprocessor(object):
                 with open(self.state_file) as f:
                     self.inputs = dict(DEFAULTS, **json.load(f))
                 self.note("inputs %s" % json.dumps(self.inputs, sort_keys=True))
+                self.noise = int(self.inputs["line_noise"])
+                self.mirror_ignition()
             except (IOError, ValueError) as e:
                 self.note("inputs not read: %s" % e)
+
+    def mirror_ignition(self):
+        name = self.inputs["ignition_input"]
+        value = "1\n" if self.inputs["ignition"] else "0\n"
+        if not name or not self.io_dir or (name, value) == self.mirrored:
+            return
+        with open(os.path.join(self.io_dir, name), "w") as f:
+            f.write(value)
+        self.mirrored = (name, value)
+        self.note("ignition -> %s = %s" % (name, value.strip()))
+
+    def power_cut(self):
+        self.note("power cut: PWR_VCC off")
+        if not self.unit_pid or not os.path.exists(self.unit_pid):
+            return
+        try:
+            with open(self.unit_pid) as f:
+                pid = int(f.read().strip())
+            os.kill(pid, signal.SIGKILL)
+            self.note("board off: unit (pid %d) ended" % pid)
+        except (IOError, ValueError, OSError) as e:
+            self.note("board off: unit not ended: %s" % e)
 
     def ports(self):
         i = self.inputs
@@ -144,6 +183,7 @@ class Coprocessor(object):
         if not self.p2 & 0x20:
             self.modem_on = False
         self.save_outputs()
+        return bool(old & 0x02 and not self.p2 & 0x02)
 
     def answer(self, code, args):
         c = chr(code)
@@ -158,7 +198,8 @@ class Coprocessor(object):
         if c == "G":
             return "300 " + "".join("%02X" % p for p in self.ports())
         if c == "0":
-            self.set_p2(args[0], args[1])
+            if self.set_p2(args[0], args[1]):
+                self.cut = True
             return "000 OK"
         if c == "W":
             return "000 OK"
@@ -184,6 +225,7 @@ class Coprocessor(object):
                     self.note("line closed")
                     return
                 buf += data
+                self.load_inputs()
                 while True:
                     k = buf.find(MAGIC)
                     if k < 0:
@@ -194,6 +236,9 @@ class Coprocessor(object):
                         break
                     frame, buf = buf[k:k + FRAME], buf[k + FRAME:]
                     code, args, crc = frame[8], list(frame[9:12]), frame[12:16]
+                    if self.noise > 0:
+                        self.noise -= 1
+                        crc = bytes(b ^ 0x55 for b in crc)
                     if crc != checksum(code, args) or frame[16:18] != b"\r\n":
                         reply = "502 checksum error"
                     else:
@@ -201,6 +246,9 @@ class Coprocessor(object):
                     self.note("cmd %r %s -> %r" % (chr(code), " ".join("%02X" % a for a in args), reply))
                     if reply is not None:
                         os.write(1, (reply + "\r\n").encode("latin-1"))
+                    if self.cut:
+                        self.cut = False
+                        self.power_cut()
                     if not self.talking:
                         self.talking = True
                         next_status = time.time() + float(self.inputs["status_interval"])
@@ -216,9 +264,11 @@ def main():
     ap = argparse.ArgumentParser(description="power-management coprocessor stand-in")
     ap.add_argument("--state", default="pm.state")
     ap.add_argument("--log", default=None)
+    ap.add_argument("--io-dir", default=None, help="digital IO stand-in folder (for ignition_input)")
+    ap.add_argument("--unit-pid", default=None, help="file with the pid of the unit the board powers")
     a = ap.parse_args()
     try:
-        Coprocessor(a.state, a.log).serve()
+        Coprocessor(a.state, a.log, a.io_dir, a.unit_pid).serve()
     except (KeyboardInterrupt, BrokenPipeError):
         pass
 

@@ -22,7 +22,8 @@ import org.apache.commons.logging.LogFactory;
  * failures of which are ignored (a FIFO or plain file has no line settings).
  * With a receive timeout enabled a read returns what is available or waits at most the
  * timeout; on timeout {@code read()} gives -1 and {@code read(byte[]...)} gives 0, as the
- * real API does. Without it a read waits until data arrives or the port is closed.
+ * real API does (a read for an InputStreamReader waits on, as on the board's VM). Without it a read
+ * waits until data arrives or the port is closed.
  */
 public class SerialPort {
 
@@ -223,20 +224,33 @@ public class SerialPort {
         if (len == 0)
             return 0;
         long deadline = receiveTimeoutEnabled ? System.currentTimeMillis() + receiveTimeout : Long.MAX_VALUE;
+        boolean byReader = false;
         while (true) {
             checkOpen();
             int available = fileIn.available();
             if (available > 0)
                 return Math.max(0, fileIn.read(b, off, Math.min(available, len)));
             long left = deadline - System.currentTimeMillis();
-            if (left <= 0)
+            if (left <= 0 && !(byReader || (byReader = readByReader())))
                 return 0;
             try {
-                Thread.sleep(Math.min(POLL_INTERVAL, left));
+                Thread.sleep(Math.max(1, Math.min(POLL_INTERVAL, left)));
             } catch (InterruptedException ex) {
                 throw new InterruptedIOException("read on " + device + " interrupted");
             }
         }
+    }
+
+    /**
+     * A read for a {@code java.io.InputStreamReader} waits on past the receive timeout: the board VM's reader
+     * reads again after a 0-byte read, this machine's fails on it ("Underlying input stream returned zero bytes").
+     */
+    private static boolean readByReader() {
+        StackTraceElement[] trace = new Throwable().getStackTrace();
+        for (int i = 0; i < trace.length && i < 8; i++)
+            if (trace[i].getClassName().equals("sun.nio.cs.StreamDecoder"))
+                return true;
+        return false;
     }
 
     /** Input stream of the port; closing it leaves the port open (see {@link SerialPort#close()}). */

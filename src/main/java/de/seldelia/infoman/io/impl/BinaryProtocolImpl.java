@@ -63,6 +63,8 @@ public class BinaryProtocolImpl implements Runnable {
         // at first try to read data
         byte[] line = new byte[1024];
         int dataRead = in.read(line);
+        if (dataRead == 0) // receive timeout: nothing read
+          continue;
         if (dataRead != -1)
           line = ByteUtils.trimByteArrayToSize(line, dataRead);
         else

@@ -121,7 +121,7 @@ public final class InfomanIOUtil
 			serviceImpl = createServiceInstance(serviceClass, config);
 			serviceImpl.initService(config);
 			// only singleton services are cached
-			if (ClassUtils.getAllInterfaces(serviceClass).
+			if (ClassUtils.getAllInterfaces(serviceImpl.getClass()).
 			 	contains(Singleton.class)) {
 				serviceImplCache.put(service, serviceImpl);
 			}

@@ -42,7 +42,7 @@ public class CanCommand implements CommandHandler {
      */
     public void execute(String[] parameters, PrintWriter out)
 	    throws Exception {
-	String device = parameters[1];
+	String device = parameters.length > 1 ? parameters[1] : null;
 	CANBus bus;
 	if (parameters[0].equalsIgnoreCase("open")) {
 	    bus = getBus(device);

@@ -40,7 +40,7 @@ public class CanSendTestCommand implements CommandHandler {
 	    StringBuffer data = new StringBuffer();
 	    if (index < parameters.length 
 		    && parameters[index].startsWith(HEX_PREFIX)) {
-		data.append(parameters[index]);
+		data.append(parameters[index].substring(HEX_PREFIX.length()));
 		data.append(" ");
 	    }
 	    canSendMessage = new CANMessage();

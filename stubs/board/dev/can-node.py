@@ -1,0 +1,113 @@
+#!/usr/bin/env python3
+"""Stand-in for the other nodes on the board's CAN bus: the CAN module whose LED the console
+command `test` switches, and the bootloader of a CAN module that CanFirmwareUpdate programs.
+
+The bus is the folder of the stand-in library "can" (stubs/native/can.c), the unit's can.device:
+  rx   FIFO, frames to the unit, one "<id>#<data>" hex line each (cansend format)
+  tx   file, frames from the unit, appended by the library one line each
+This program follows tx (from its end, as `tail -f`) and answers on rx:
+  28F#<1,g,..>      LED set (TestCommand: base 0x280 + 15)  -> 28E#01<g>   (its response, base + 14)
+  B+5#01            module to bootloader                    -> B+4#01      (B: the module's base id)
+  B#FF              select node, open communication         -> B#FF01      (data[1] != 0: selected)
+  B+1#80FFFF        erase memory                            -> B+1#80
+  B+1#000000hhll    begin data transfer, hhll = size - 1    -> B+1#00
+  B+2#<data>        image data, 8 bytes a frame             -> B+2#02, the last one B+2#00
+  B+4#0300          start application                       (no answer; the image is written)
+The image received is written to <bus>/firmware-0x<B>.bin, and every frame in or out to the log.
+"""
+import argparse
+import os
+import sys
+import time
+
+
+def parse(line):
+    line = line.strip()
+    if "#" not in line:
+        return None
+    ident, data = line.split("#", 1)
+    try:
+        return int(ident, 16), bytes.fromhex(data.replace(".", "")) if not data.upper().startswith("R") else b""
+    except ValueError:
+        return None
+
+
+class Node:
+    def __init__(self, bus, log):
+        self.bus = bus
+        self.log = log
+        self.rx = os.open(os.path.join(bus, "rx"), os.O_RDWR | os.O_NONBLOCK)
+        self.boot = {}  # base id -> {"size": n, "image": bytearray}
+
+    def say(self, text):
+        self.log.write("%s %s\n" % (time.strftime("%H:%M:%S"), text))
+        self.log.flush()
+
+    def send(self, ident, data):
+        line = "%03X#%s\n" % (ident, data.hex().upper())
+        os.write(self.rx, line.encode())
+        self.say("answer " + line.strip())
+
+    def frame(self, ident, data):
+        self.say("frame %03X#%s" % (ident, data.hex().upper()))
+        if ident == 0x28F and len(data) >= 2 and data[0] == 1:
+            self.send(0x28E, bytes([1, data[1]]))
+            return
+        for base, st in list(self.boot.items()):
+            if ident == base and data[:1] == b"\xff":
+                self.send(base, b"\xff\x01")
+            elif ident == base + 1 and data[:1] == b"\x80":
+                st["image"] = bytearray()
+                self.send(base + 1, b"\x80")
+            elif ident == base + 1 and len(data) == 5 and data[0] == 0:
+                st["size"] = (data[3] << 8 | data[4]) + 1
+                st["image"] = bytearray()
+                self.send(base + 1, b"\x00")
+            elif ident == base + 2 and st.get("size"):
+                st["image"] += data
+                self.send(base + 2, b"\x00" if len(st["image"]) >= st["size"] else b"\x02")
+            elif ident == base + 4 and data[:1] == b"\x03":
+                path = os.path.join(self.bus, "firmware-0x%03X.bin" % base)
+                with open(path, "wb") as f:
+                    f.write(bytes(st["image"]))
+                self.say("application started, %d bytes written to %s" % (len(st["image"]), path))
+                del self.boot[base]
+            else:
+                continue
+            return
+        if len(data) == 1 and data[0] == 1 and ident >= 5:
+            self.boot[ident - 5] = {"size": 0, "image": bytearray()}
+            self.send(ident - 1, b"\x01")
+
+
+def main():
+    ap = argparse.ArgumentParser(description=__doc__.splitlines()[0])
+    ap.add_argument("bus", help="the bus folder (rx FIFO, tx file)")
+    ap.add_argument("--log", default="-")
+    args = ap.parse_args()
+    tx_path = os.path.join(args.bus, "tx")
+    if not os.path.exists(tx_path):
+        open(tx_path, "a").close()
+    log = sys.stdout if args.log == "-" else open(args.log, "a")
+    node = Node(args.bus, log)
+    with open(tx_path, "r") as tx:
+        tx.seek(0, os.SEEK_END)
+        pending = ""
+        while True:
+            chunk = tx.readline()
+            if not chunk:
+                if os.path.getsize(tx_path) < tx.tell():
+                    tx.seek(0)
+                time.sleep(0.01)
+                continue
+            pending += chunk
+            if not pending.endswith("\n"):
+                continue
+            frame = parse(pending)
+            pending = ""
+            if frame is not None:
+                node.frame(*frame)
+
+
+if __name__ == "__main__":
+    main()
