@@ -146,6 +146,11 @@ inside() {
     mkdir -p "$BOARD/dev/can" "$CANDEV"; [ -p "$BOARD/dev/can/rx" ] || mkfifo -m 666 "$BOARD/dev/can/rx"
     mount --bind "$BOARD/dev/can" "$CANDEV"
     python3 "$HERE/dev/can-node.py" "$BOARD/dev/can" --log "$BOARD/dev/can-node.log" & DEVPIDS+=($!)
+    # impact sensor on the bus (crashsensor=true, crashsensor.type=can): impacts written to $BOARD/dev/impact-can.cmd
+    if [ "$(setting crashsensor)" = true ] && [ "$(setting crashsensor.type)" = can ]; then
+      python3 "$HERE/dev/impact-sensor-can.py" "$BOARD/dev/can" --base "$(setting crashsensor.can.baseId 0x180)" \
+        --control "$BOARD/dev/impact-can.cmd" --log "$BOARD/dev/impact-can.log" & DEVPIDS+=($!)
+    fi
     log "CAN bus $CANDEV -> $BOARD/dev/can (frames in: rx, out: tx)"
   fi
   # a setting of the run (the first infoman-local.properties on the classpath: BOARD_CONF's, else stubs/conf's)

@@ -7,7 +7,9 @@ The bus is the folder of the stand-in library "can" (stubs/native/can.c), the un
   tx   file, frames from the unit, appended by the library one line each
 This program follows tx (from its end, as `tail -f`) and answers on rx:
   28F#<1,g,..>      LED set (TestCommand: base 0x280 + 15)  -> 28E#01<g>   (its response, base + 14)
-  B+5#01            module to bootloader                    -> B+4#01      (B: the module's base id)
+  B+5#01            module to bootloader                    -> B+4#01      (B: the module's base id; only
+                    while the unit has an image to program, /tmp/firmware.hex (--image), so that
+                    other nodes' frames are not taken for it)
   B#FF              select node, open communication         -> B#FF01      (data[1] != 0: selected)
   B+1#80FFFF        erase memory                            -> B+1#80
   B+1#000000hhll    begin data transfer, hhll = size - 1    -> B+1#00
@@ -33,8 +35,9 @@ def parse(line):
 
 
 class Node:
-    def __init__(self, bus, log):
+    def __init__(self, bus, log, image):
         self.bus = bus
+        self.image = image
         self.log = log
         self.rx = os.open(os.path.join(bus, "rx"), os.O_RDWR | os.O_NONBLOCK)
         self.boot = {}  # base id -> {"size": n, "image": bytearray}
@@ -75,7 +78,7 @@ class Node:
             else:
                 continue
             return
-        if len(data) == 1 and data[0] == 1 and ident >= 5:
+        if len(data) == 1 and data[0] == 1 and ident >= 5 and os.path.exists(self.image):
             self.boot[ident - 5] = {"size": 0, "image": bytearray()}
             self.send(ident - 1, b"\x01")
 
@@ -84,12 +87,13 @@ def main():
     ap = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     ap.add_argument("bus", help="the bus folder (rx FIFO, tx file)")
     ap.add_argument("--log", default="-")
+    ap.add_argument("--image", default="/tmp/firmware.hex", help="the unit's image of a CAN firmware update")
     args = ap.parse_args()
     tx_path = os.path.join(args.bus, "tx")
     if not os.path.exists(tx_path):
         open(tx_path, "a").close()
     log = sys.stdout if args.log == "-" else open(args.log, "a")
-    node = Node(args.bus, log)
+    node = Node(args.bus, log, args.image)
     with open(tx_path, "r") as tx:
         tx.seek(0, os.SEEK_END)
         pending = ""

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,7 +30,12 @@ public class CAN4LinuxInfomanPluginTest {
             plugin.getCanBus().close();
         }
         System.setProperty("java.vm.name", vmName);
-        FileUtils.deleteQuietly(bus);
+        // File.delete: commons-io's delete opens the FIFO rx and would block
+        File[] files = bus.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        bus.delete();
     }
 
     @Test
