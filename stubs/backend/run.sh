@@ -5,14 +5,15 @@
 # Usage (from anywhere; the unit's classes must be built: mvn -B -q package -DskipTests):
 #   stubs/backend/run.sh [--conf DIR]... [--http-port N] [--udp-port N] [--control FILE] [--no-stdin]
 #     --conf DIR      folder put before stubs/conf on the class path (the same extra settings the unit gets,
-#                     e.g. stubs/backend/udp); the backend reads the unit's configuration for its paths and
-#                     default ports
+#                     e.g. stubs/backend/udp; default: BOARD_CONF if set); the backend reads the unit's
+#                     configuration for its paths and default ports
 #     --http-port N   HTTP port (default: the port of network.rts.server, 8100 in stubs/conf)
 #     --udp-port N    UDP port (default: network.event.protocol.udp.destinationPort, 8100 in stubs/conf)
 #     --control FILE  control file, read and deleted when it appears (default target/backend/control)
 #     --no-stdin      do not read commands from stdin (e.g. when run in the background)
 #   Commands (stdin or control file): flag NAME..., payload NAME FILE, acl FILE [sha1|md5|bad-sha1|bad-md5], fail N, reject N, clear, status, quit
-#   Environment: BACKEND_JAVA (java command), BACKEND_LOG (commons-logging level of the unit's classes, warn)
+#   Environment: BOARD_CONF (as for stubs/board/run.sh), BACKEND_JAVA (java command), BACKEND_LOG
+#     (commons-logging level of the unit's classes, default warn)
 set -euo pipefail
 
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
@@ -32,6 +33,7 @@ while [ $# -gt 0 ]; do
   shift
 done
 [ "$CONTROL_SET" = 1 ] || ARGS+=(--control "$OUT/control")
+[ -z "$CONF" ] && [ -n "${BOARD_CONF:-}" ] && CONF="$(cd "$BOARD_CONF" && pwd):"
 
 [ -d "$ROOT/target/classes" ] || { echo "backend: build first: mvn -B -q package -DskipTests" >&2; exit 2; }
 if ls "$ROOT"/target/lib/*.jar >/dev/null 2>&1; then

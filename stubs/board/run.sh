@@ -164,6 +164,13 @@ inside() {
   if [ "$(conf_get crashsensor)" = true ] && [ "$(conf_get crashsensor.type)" != can ] && [ -n "$(conf_get crashsensor.device)" ]; then
     start_device "$(conf_get crashsensor.device)" python3 "$HERE/dev/impact-sensor.py" --dir "$BOARD/dev"
   fi
+  # M100 display of the safety checklist (scl=true): the screen in $BOARD/dev/m100.screen and m100.log; key names
+  # (F1..F6, LEFT, RIGHT, ...) written to $BOARD/dev/m100.keys are pressed
+  if [ "$(conf_get scl)" = true ]; then
+    M100DEV="$(conf_get scl.lcd.device)"
+    start_device "${M100DEV:-/dev/ttyS3}" python3 "$HERE/dev/m100-display.py" --log "$BOARD/dev/m100.log" \
+      --screen "$BOARD/dev/m100.screen" --keys "$BOARD/dev/m100.keys"
+  fi
   # GPS receiver (infoman.geo=true): NMEA from dev/gps-feeder.py (track BOARD_GPS_TRACK, default
   # dev/gps-track.nmea) on gps.device; a user appends sentences to $BOARD/dev/gps.in
   if [ "$(setting infoman.geo false)" = true ]; then

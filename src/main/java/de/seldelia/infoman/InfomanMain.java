@@ -1,5 +1,6 @@
 package de.seldelia.infoman;
 
+import de.seldelia.datasync.DataSyncUtil;
 import de.seldelia.infoman.handler.AuthenticationHandler;
 import de.seldelia.infoman.handler.BlackboardDataModelUpdater;
 import de.seldelia.infoman.handler.GeoFencingHandler;
@@ -263,6 +264,8 @@ public class InfomanMain {
 		setupControlSocket();
 
 		setupConnector3Watchguard();
+
+		setupDataSync();
 
 		// start the queue ...
 		log.debug("start event queue");
@@ -579,6 +582,16 @@ public class InfomanMain {
 		}
 	}
 	
+	protected static void setupDataSync() {
+		if (ConfigParserUtil.parseBoolean(properties.getProperty("infoman.datasync", Boolean.FALSE.toString()))) {
+			try {
+				DataSyncUtil.configure(properties, rtsEndpoint, Main.eventQueue, Main.blackboard, communicationManager);
+			} catch (Exception ex) {
+				reportError("datasync", ex);
+			}
+		}
+	}
+
 	protected static void setupControlSocket() {
 		ControlSocket controlSocket = new ControlSocket();
 		controlSockets.add(controlSocket);

@@ -1,5 +1,6 @@
 package de.seldelia.infoman.impl.io;
 
+import de.seldelia.datasync.DataSyncUtil;
 import de.seldelia.eventbase.codec.EventPayload;
 import de.seldelia.eventbase.codec.ResponseDecoder;
 import de.seldelia.infoman.InfomanMain;
@@ -595,6 +596,12 @@ public class EventSenderImpl implements EventSender {
 				} catch (Throwable ex) {
 					log.error("runs during handle InfomanSetup Payload into", ex);
 				}
+			}
+
+			try {
+				DataSyncUtil.handleResponse(decoder);
+			} catch (Exception e) {
+				InfomanMain.reportError("datasync", e);
 			}
 		}
 

@@ -1,6 +1,9 @@
 package de.seldelia.infoman.scl.controller.demo;
 
+import de.seldelia.infoman.handler.rts.RTSEndpointUtil;
+import de.seldelia.infoman.handler.wwt.WwtEventBuilder;
 import de.seldelia.infoman.scl.controller.SCLController;
+import de.seldelia.util.config.ConfigParserUtil;
 
 import java.io.InputStream;
 import java.util.Properties;
@@ -13,6 +16,10 @@ public class SCLDemo {
         InputStream in = SCLDemo.class.getResourceAsStream("/scl-demo.properties");
         Properties properties = new Properties();
         properties.load(in);
+        // the SCL events are built by the unit's event builder: the unit's configuration with the demo's settings
+        Properties unitConfiguration = ConfigParserUtil.loadConfiguration(null);
+        unitConfiguration.putAll(properties);
+        WwtEventBuilder.getSharedInstance().init(RTSEndpointUtil.create(unitConfiguration), unitConfiguration);
 
         SCLController.getInstance().setUnitId(9977L);
         SCLController.getInstance().init(properties, blackboard, new DummyEventQueueImpl(), new DummyRuleManager());
