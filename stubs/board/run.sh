@@ -12,6 +12,7 @@
 #     BOARD_DIR (scratch folder, default <project>/target/board), BOARD_JAVA (java command),
 #     BOARD_VM_NAME (VM name the unit sees, default Mika; empty = the JVM's own), INFOMAN_IO_DIR
 #     (digital/analog IO stand-in state for the native stand-in library, default <scratch>/io).
+#     BOARD_MODEM=1 (the GSM modem stand-in also when the settings do not use GPRS, e.g. for GPRSTest),
 #     BOARD_CONF (a folder of settings before stubs/conf on the classpath, e.g. an infoman-local.properties
 #     of its own), BOARD_NETNS=1 (the unit in a network namespace of its own, with only its loopback: reach
 #     it with `nsenter -t <pid of the unit> -n <command>`; the NTP stand-in then serves 127.0.0.1:123 there,
@@ -134,7 +135,7 @@ inside() {
   # GSM modem (dev/modem.py, powered by the coprocessor's GSM pins) when the run's settings use GPRS
   setting() { local f v; for f in "${BOARD_CONF:-/nonexistent}/infoman-local.properties" "$HERE/../conf/infoman-local.properties"; do
     v="$(sed -n "s/^[[:space:]]*${1//./\\.}[[:space:]]*[=:][[:space:]]*//p" "$f" 2>/dev/null | tail -1)"; [ -n "$v" ] && { echo "$v"; return; }; done; echo "$2"; }
-  if [ "$(setting network.dev)" = gprs ] || [ "$(setting infoman.network.gprsFallback)" = true ] || [ "$(setting infoman.geo)" = true ]; then
+  if [ "${BOARD_MODEM:-0}" = 1 ] || [ "$(setting network.dev)" = gprs ] || [ "$(setting infoman.network.gprsFallback)" = true ] || [ "$(setting infoman.geo)" = true ]; then
     start_device "$(setting network.gsm.portName /dev/ttySA0)" python3 "$HERE/dev/modem.py" --state "$BOARD/dev/modem.state" \
       --log "$BOARD/dev/modem.log" --pm-out "$BOARD/dev/pm.state.out"
   fi
@@ -210,7 +211,7 @@ while [ $# -gt 0 ]; do
     -k|--keep) KEEP=1 ;;
     -D*) JAVA_OPTS+=("$1") ;;
     -J*) JAVA_OPTS+=("${1#-J}") ;;
-    -h|--help) sed -n '2,19p' "$0" | sed 's/^# \{0,1\}//'; exit 0 ;;
+    -h|--help) sed -n '2,20p' "$0" | sed 's/^# \{0,1\}//'; exit 0 ;;
     --) shift; break ;;
     *) break ;;
   esac

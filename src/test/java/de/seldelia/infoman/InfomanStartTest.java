@@ -25,6 +25,10 @@ public class InfomanStartTest {
         ProcessBuilder pb = new ProcessBuilder("bash", "stubs/board/run.sh");
         pb.directory(new File(System.getProperty("user.dir")));
         pb.redirectErrorStream(true);
+        // run.sh itself runs on this machine: its PATH without the board's programs that the tests put first
+        String boardBin = new File("stubs/board/bin").getAbsolutePath() + File.pathSeparator;
+        pb.environment().put("PATH", pb.environment().get("PATH").replace(boardBin, ""));
+        pb.environment().remove("BOARD_STATE");
         Process unit = pb.start();
         try {
             BufferedReader out = new BufferedReader(new InputStreamReader(unit.getInputStream()));
