@@ -28,9 +28,10 @@ reads it:
 
 The screen: a grid of 40 columns x 8 rows (6 x 8 pixels a character); a control's text is put at
 (x / 6, y / 8), cut at its width (a multi-line label wraps within its width and height). The current screen
-is in --screen (rewritten on each change); --log gets each datagram in both directions (with --trace) and
-the screen each time its text changes in more than its figures (the clock and the grace time count every
-second), besides LEDs, backlight and buzzer.
+is in --screen (rewritten on each change); --log gets each datagram in both directions (with --trace), the
+keys, LEDs, backlight and buzzer, and the screen each time it has settled (0.25 s without change) with a change
+in more than the controls that show figures only (the clock, the grace time and the page count count on
+by themselves).
 
 A user presses keys by writing their names into the key file (--keys), blank- or line-separated: F1..F6,
 LEFT, RIGHT, UP, DOWN, RETURN (ENTER), 0..9, a number (the key code), INIT (the display's start message),
@@ -73,6 +74,7 @@ class Display:
         self.msg_id = 0
         self.last_logged = None
         self.last_gui = 0.0
+        self.changed_at = 0.0
 
     def note(self, line):
         if self.log:
@@ -83,9 +85,12 @@ class Display:
         self.msg_id = (self.msg_id + 1) & 0xFF
         return self.msg_id
 
-    def render(self):
+    def render(self, mask=False):
+        """@return the rows of the screen; mask: without the controls that show figures only (clock, ...)"""
         grid = [[" "] * COLS for _ in range(ROWS)]
         for kind, x, y, w, h, text in self.controls.values():
+            if mask and all(c in "0123456789:/.- " for c in text):
+                text = ""
             col, row = x // CW, y // CH
             width = max(1, w // CW) if kind != "text" else COLS - col
             lines = [text]
@@ -104,18 +109,26 @@ class Display:
                         grid[row + i][col + j] = c if " " <= c <= "~" else "?"
         return ["".join(r).rstrip() for r in grid]
 
+    @staticmethod
+    def framed(rows):
+        return "+" + "-" * COLS + "+\n" + "".join("|%-40s|\n" % r for r in rows) + "+" + "-" * COLS + "+\n"
+
     def screen_changed(self):
-        rows = self.render()
-        text = "+" + "-" * COLS + "+\n" + "".join("|%-40s|\n" % r for r in rows) + "+" + "-" * COLS + "+\n"
+        self.changed_at = time.time()
         if self.screen_file:
             tmp = self.screen_file + ".tmp"
             with open(tmp, "w") as f:
-                f.write(text)
+                f.write(self.framed(self.render()))
             os.replace(tmp, self.screen_file)
-        masked = "".join("#" if c.isdigit() else c for c in text)
-        if masked != self.last_logged:
-            self.last_logged = masked
-            self.note("screen:\n" + text.rstrip("\n"))
+
+    def log_screen(self):
+        """logs the screen once it has settled (0.25 s without change), if it changed in more than its figures"""
+        if self.changed_at and time.time() - self.changed_at > 0.25:
+            self.changed_at = 0
+            masked = self.render(True)
+            if masked != self.last_logged:
+                self.last_logged = masked
+                self.note("screen:\n" + self.framed(self.render()).rstrip("\n"))
 
     def handle(self, frame):
         """@return the answer to one datagram from the host, or None"""
@@ -219,6 +232,7 @@ def main():
                 if d.trace:
                     d.note("-> %s" % out.hex())
                 os.write(fd_out, out)
+        d.log_screen()
         now = time.time()
         if args.keys and os.path.exists(args.keys):
             try:

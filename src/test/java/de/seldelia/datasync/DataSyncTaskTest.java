@@ -112,7 +112,8 @@ public class DataSyncTaskTest {
         ignoreRange = false;
         requests.clear();
         uploaded = null;
-        filePath = tmp.newFolder("incoming").getPath();
+        // the folder the FILE handler moves the download into (it makes it; an existing one it leaves alone)
+        filePath = new File(tmp.getRoot(), "incoming").getPath();
         File put = tmp.newFile("result.txt");
         Files.write(put.toPath(), "result=42\n".getBytes("ISO-8859-1"));
         putPath = put.getPath();
