@@ -11,7 +11,7 @@
 #     --udp-port N    UDP port (default: network.event.protocol.udp.destinationPort, 8100 in stubs/conf)
 #     --control FILE  control file, read and deleted when it appears (default target/backend/control)
 #     --no-stdin      do not read commands from stdin (e.g. when run in the background)
-#   Commands (stdin or control file): flag NAME..., payload NAME FILE, acl FILE [sha1|md5|bad-sha1|bad-md5], fail N, reject N, clear, status, quit
+#   Commands (stdin or control file): flag NAME..., payload NAME FILE, acl FILE [sha1|md5|bad-sha1|bad-md5], config [local], update ..., dsync ..., fail N, reject N, clear, status, quit
 #   Environment: BOARD_CONF (as for stubs/board/run.sh), BACKEND_JAVA (java command), BACKEND_LOG
 #     (commons-logging level of the unit's classes, default warn)
 set -euo pipefail
