@@ -36,7 +36,7 @@ by themselves).
 A user presses keys by writing their names into the key file (--keys), blank- or line-separated: F1..F6,
 LEFT, RIGHT, UP, DOWN, RETURN (ENTER), 0..9, a number (the key code), INIT (the display's start message),
 `wait N` (N seconds). The file is removed when read. The keys are sent one after the other: the next one
-when the host has drawn its answer to the last one (no GUI datagram for 0.3 s) or after 3 s.
+0.5 s after the host began to draw its answer to the last one (its first GUI datagram), or 3 s after it.
 """
 import argparse
 import os
@@ -73,8 +73,9 @@ class Display:
         self.controls = {}        # id -> [kind, x, y, w, h, text]; drawn in creation order
         self.msg_id = 0
         self.last_logged = None
-        self.last_gui = 0.0
-        self.changed_at = 0.0
+        self.answered_at = 0.0      # time of the first GUI datagram after the last key
+        self.changed_at = 0.0       # time of the last change in more than figures (0: logged)
+        self.masked = None
 
     def note(self, line):
         if self.log:
@@ -114,7 +115,9 @@ class Display:
         return "+" + "-" * COLS + "+\n" + "".join("|%-40s|\n" % r for r in rows) + "+" + "-" * COLS + "+\n"
 
     def screen_changed(self):
-        self.changed_at = time.time()
+        masked = self.render(True)
+        if masked != self.masked:
+            self.masked, self.changed_at = masked, time.time()
         if self.screen_file:
             tmp = self.screen_file + ".tmp"
             with open(tmp, "w") as f:
@@ -122,7 +125,7 @@ class Display:
             os.replace(tmp, self.screen_file)
 
     def log_screen(self):
-        """logs the screen once it has settled (0.25 s without change), if it changed in more than its figures"""
+        """logs the screen once it has settled (0.25 s without a change in more than its figures)"""
         if self.changed_at and time.time() - self.changed_at > 0.25:
             self.changed_at = 0
             masked = self.render(True)
@@ -138,7 +141,8 @@ class Display:
         if ptype in (ACK, NACK):
             return None
         if ptype == GUI:
-            self.last_gui = time.time()
+            if not self.answered_at:
+                self.answered_at = time.time()
             answer = self.gui(data)
             if answer is not None:
                 return datagram(msg_id, NACK, [answer])
@@ -241,7 +245,7 @@ def main():
                 os.remove(args.keys)
             except OSError:
                 pass
-        answered = sent_at == 0 or (d.last_gui > sent_at and now - d.last_gui > 0.3) or now - sent_at > 3
+        answered = sent_at == 0 or (d.answered_at and now - d.answered_at > 0.5) or now - sent_at > 3
         if pending and answered and now >= hold_until:
             word = pending.pop(0)
             sent_at = 0
@@ -256,7 +260,7 @@ def main():
             elif word.upper() in KEYS or word.isdigit():
                 code = KEYS.get(word.upper()) if word.upper() in KEYS else int(word)
                 os.write(fd_out, d.key(code))
-                sent_at = now
+                sent_at, d.answered_at = now, 0.0
             else:
                 d.note("unknown key %r" % word)
 

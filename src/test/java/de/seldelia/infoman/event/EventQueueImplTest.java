@@ -1,0 +1,199 @@
+package de.seldelia.infoman.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import de.seldelia.eventbase.codec.ResponseDecoder;
+import de.seldelia.infoman.InfomanMain;
+import de.seldelia.infoman.Main;
+import de.seldelia.infoman.handler.rts.RTSEndpointUtil;
+import de.seldelia.infoman.handler.wwt.WwtEventBuilder;
+import de.seldelia.infoman.impl.io.EventSenderImpl;
+import de.seldelia.infoman.impl.io.EventStore;
+import de.seldelia.infoman.io.util.InfomanIOUtil;
+import de.seldelia.infoman.util.blackboard.ObservableBlackboard;
+import de.seldelia.util.blackboard.impl.DefaultBlackboard;
+import de.seldelia.util.blackboard.impl.ObservableBlackboardDecorator;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Retry of events the backend did not take, through the unit's event queue, event sender and HTTP sender: an
+ * event answered with HTTP 500 and then with a rejecting answer (flags 0x00) stays in the event store, the next
+ * attempt delivers it, once, and the events behind it follow in order.
+ */
+public class EventQueueImplTest {
+
+    private static final String IO_SERVICE = "infoman.service.io";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private HttpServer server;
+
+    private EventQueueImpl queue;
+
+    // the unit's shared state, put back after the test
+    private final String storeDirectory = EventStore.getSharedInstance().getEventDirectory();
+    private final ObservableBlackboard blackboard = Main.blackboard;
+    private final EventSender eventSender = Main.eventSender;
+    private Object communicationManager;
+    private Map serviceCache;
+    private Object ioService;
+
+    @After
+    public void tearDown() throws Exception {
+        if (queue != null) {
+            queue.stopJoin();
+        }
+        if (server != null) {
+            server.stop(0);
+        }
+        EventStore.getSharedInstance().setEventDirectory(storeDirectory);
+        EventStore.getSharedInstance().initialize();
+        Main.blackboard = blackboard;
+        Main.eventSender = eventSender;
+        field(InfomanMain.class, "communicationManager").set(null, communicationManager);
+        if (serviceCache != null) {
+            if (ioService == null) {
+                serviceCache.remove(IO_SERVICE);
+            } else {
+                serviceCache.put(IO_SERVICE, ioService);
+            }
+        }
+    }
+
+    private static Field field(Class type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /**
+     * @return an instance of the interface that does nothing (true/0/null, interfaces the same again): the board's
+     *         communication manager and IO (LEDs), which the event path only reports to
+     */
+    private static Object idle(Class type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                Class r = m.getReturnType();
+                if (m.getDeclaringClass() == Object.class) {
+                    return "equals".equals(m.getName()) ? Boolean.valueOf(proxy == args[0])
+                            : "hashCode".equals(m.getName()) ? (Object) Integer.valueOf(System.identityHashCode(proxy))
+                            : "idle " + type.getName();
+                }
+                if (r.isInterface()) {
+                    return idle(r);
+                }
+                return r == boolean.class ? Boolean.TRUE : r == int.class ? (Object) Integer.valueOf(0)
+                        : r == long.class ? (Object) Long.valueOf(0) : null;
+            }
+        });
+    }
+
+    private static Properties event(String id) {
+        Properties e = new Properties();
+        e.setProperty("t", "1796939426897");
+        e.setProperty("u", "7");
+        e.setProperty("st", "5");
+        e.setProperty("si1", id);
+        return e;
+    }
+
+    @Test
+    public void eventNotTakenStaysQueuedAndIsDeliveredOnceInOrder() throws Exception {
+        // backend: request 1 fails (500), request 2 is rejected (flags 0x00), then every event is taken
+        final List received = new ArrayList();
+        final List delivered = new ArrayList();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String query = ex.getRequestURI().getQuery();
+                String id = query.replaceAll(".*si1=([^&]*).*", "$1");
+                int status = 200;
+                byte[] answer;
+                synchronized (received) {
+                    received.add(id);
+                    if (received.size() == 1) {
+                        status = 500;
+                        answer = "failed".getBytes();
+                    } else if (received.size() == 2) {
+                        answer = ResponseDecoder.encode(0, null);
+                    } else {
+                        answer = ResponseDecoder.encode(ResponseDecoder.EVENT_RESPONSE, null);
+                        delivered.add(id);
+                    }
+                    received.notifyAll();
+                }
+                ex.sendResponseHeaders(status, answer.length);
+                OutputStream os = ex.getResponseBody();
+                os.write(answer);
+                os.close();
+            }
+        });
+        server.start();
+
+        Properties configuration = new Properties();
+        configuration.load(getClass().getResourceAsStream("/default-config.properties"));
+        configuration.setProperty("network.rts.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        configuration.setProperty("network.dev", "store");
+        configuration.setProperty("network.event.retryInterval", "200");
+        configuration.setProperty("network.event.reportError", "false");
+        configuration.setProperty("trafficquota", "false");
+
+        // the unit's start as far as the event path needs it
+        EventStore.getSharedInstance().setEventDirectory(folder.getRoot().getPath());
+        EventStore.getSharedInstance().initialize();
+        Main.blackboard = new ObservableBlackboardDecorator(new DefaultBlackboard());
+        Field manager = field(InfomanMain.class, "communicationManager");
+        communicationManager = manager.get(null);
+        manager.set(null, idle(de.seldelia.infoman.io.linux.comm.CommunicationManagerControl.class));
+        serviceCache = (Map) field(InfomanIOUtil.class, "serviceImplCache").get(InfomanIOUtil.getSharedInstance());
+        ioService = serviceCache.get(IO_SERVICE);
+        serviceCache.put(IO_SERVICE, idle(de.seldelia.infoman.io.InfomanIO.class));
+        WwtEventBuilder.getSharedInstance().init(RTSEndpointUtil.create(configuration), configuration);
+        Main.eventSender = new EventSenderImpl(configuration);
+        queue = new EventQueueImpl();
+        queue.init(configuration);
+
+        queue.add(event("first"));
+        queue.add(event("second"));
+        queue.add(event("third"));
+        assertEquals(3, folder.getRoot().list().length);
+        queue.start();
+
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (received) {
+            while (delivered.size() < 3 && System.currentTimeMillis() < end) {
+                received.wait(100);
+            }
+        }
+        Thread.sleep(500); // nothing more may come
+        synchronized (received) {
+            assertEquals("[first, first, first, second, third]", received.toString());
+            assertEquals("[first, second, third]", delivered.toString());
+        }
+        assertTrue(queue.isEmpty());
+        assertEquals(0, folder.getRoot().list().length);
+        assertEquals(0, Main.eventSender.getUnsuccessfulCounter());
+    }
+}
