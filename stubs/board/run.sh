@@ -133,17 +133,19 @@ inside() {
     DEVPIDS+=($!)
   fi
   # GSM modem (dev/modem.py, powered by the coprocessor's GSM pins) when the run's settings use GPRS
-  setting() { local f v; for f in "${BOARD_CONF:-/nonexistent}/infoman-local.properties" "$HERE/../conf/infoman-local.properties"; do
-    v="$(sed -n "s/^[[:space:]]*${1//./\\.}[[:space:]]*[=:][[:space:]]*//p" "$f" 2>/dev/null | tail -1)"; [ -n "$v" ] && { echo "$v"; return; }; done; echo "$2"; }
+  # a setting of the run, or the default given: the first infoman-local.properties on the unit's classpath
+  # (BOARD_CONF's, else stubs/conf's) is the one the unit reads
+  setting() { local f="${BOARD_CONF:-}/infoman-local.properties" v; [ -f "$f" ] || f="$ROOT/stubs/conf/infoman-local.properties"
+    v="$(sed -n "s/^[[:space:]]*${1//./\\.}[[:space:]]*[=:][[:space:]]*//p" "$f" | tail -n 1 | tr -d '\r' | sed 's/[[:space:]]*$//')"
+    echo "${v:-${2:-}}"; }
   if [ "${BOARD_MODEM:-0}" = 1 ] || [ "$(setting network.dev)" = gprs ] || [ "$(setting infoman.network.gprsFallback)" = true ] || [ "$(setting infoman.geo)" = true ]; then
     start_device "$(setting network.gsm.portName /dev/ttySA0)" python3 "$HERE/dev/modem.py" --state "$BOARD/dev/modem.state" \
       --log "$BOARD/dev/modem.log" --pm-out "$BOARD/dev/pm.state.out"
   fi
   # CAN bus (settings can=true): the folder can.device (rx FIFO, tx file; stubs/native/can.c) is
   # $BOARD/dev/can bound there, with the other nodes on the bus (stubs/board/dev/can-node.py)
-  CONFF="${BOARD_CONF:+$BOARD_CONF/infoman-local.properties}"; [ -f "${CONFF:-}" ] || CONFF="$HERE/../conf/infoman-local.properties"
-  if grep -qE '^can[[:space:]]*[=:][[:space:]]*true' "$CONFF"; then
-    CANDEV="$(sed -n 's/^can\.device[[:space:]]*[=:][[:space:]]*//p' "$CONFF" | tail -1)"; CANDEV="${CANDEV:-/dev/can0}"
+  if [ "$(setting can)" = true ]; then
+    CANDEV="$(setting can.device /dev/can0)"
     mkdir -p "$BOARD/dev/can" "$CANDEV"; [ -p "$BOARD/dev/can/rx" ] || mkfifo -m 666 "$BOARD/dev/can/rx"
     mount --bind "$BOARD/dev/can" "$CANDEV"
     python3 "$HERE/dev/can-node.py" "$BOARD/dev/can" --log "$BOARD/dev/can-node.log" & DEVPIDS+=($!)
@@ -154,21 +156,18 @@ inside() {
     fi
     log "CAN bus $CANDEV -> $BOARD/dev/can (frames in: rx, out: tx)"
   fi
-  # a setting of the run (the first infoman-local.properties on the classpath: BOARD_CONF's, else stubs/conf's)
-  conf_get() { local f="${BOARD_CONF:-}/infoman-local.properties"; [ -f "$f" ] || f="$ROOT/stubs/conf/infoman-local.properties"
-    sed -n "s/^[[:space:]]*$1[[:space:]]*[=:][[:space:]]*//p" "$f" | tail -n 1 | tr -d '\r' | sed 's/[[:space:]]*$//'; }
   # Mifare card reader (mifare=true, mifare.type usb): card numbers written to $BOARD/dev/mifare.card
-  if [ "$(conf_get mifare)" = true ] && [ "$(conf_get mifare.type)" != can ] && [ -n "$(conf_get mifare.device)" ]; then
-    start_device "$(conf_get mifare.device)" python3 "$HERE/dev/mifare-reader.py" --log "$BOARD/dev/mifare.log" --card "$BOARD/dev/mifare.card"
+  if [ "$(setting mifare)" = true ] && [ "$(setting mifare.type)" != can ] && [ -n "$(setting mifare.device)" ]; then
+    start_device "$(setting mifare.device)" python3 "$HERE/dev/mifare-reader.py" --log "$BOARD/dev/mifare.log" --card "$BOARD/dev/mifare.card"
   fi
   # impact sensor (crashsensor=true, crashsensor.type usb): impacts and silence written to $BOARD/dev/impact.cmd
-  if [ "$(conf_get crashsensor)" = true ] && [ "$(conf_get crashsensor.type)" != can ] && [ -n "$(conf_get crashsensor.device)" ]; then
-    start_device "$(conf_get crashsensor.device)" python3 "$HERE/dev/impact-sensor.py" --dir "$BOARD/dev"
+  if [ "$(setting crashsensor)" = true ] && [ "$(setting crashsensor.type)" != can ] && [ -n "$(setting crashsensor.device)" ]; then
+    start_device "$(setting crashsensor.device)" python3 "$HERE/dev/impact-sensor.py" --dir "$BOARD/dev"
   fi
   # M100 display of the safety checklist (scl=true): the screen in $BOARD/dev/m100.screen and m100.log; key names
   # (F1..F6, LEFT, RIGHT, ...) written to $BOARD/dev/m100.keys are pressed
-  if [ "$(conf_get scl)" = true ]; then
-    M100DEV="$(conf_get scl.lcd.device)"
+  if [ "$(setting scl)" = true ]; then
+    M100DEV="$(setting scl.lcd.device)"
     start_device "${M100DEV:-/dev/ttyS3}" python3 "$HERE/dev/m100-display.py" --log "$BOARD/dev/m100.log" \
       --screen "$BOARD/dev/m100.screen" --keys "$BOARD/dev/m100.keys"
   fi

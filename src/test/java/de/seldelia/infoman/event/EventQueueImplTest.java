@@ -68,8 +68,7 @@ public class EventQueueImplTest {
         if (server != null) {
             server.stop(0);
         }
-        EventStore.getSharedInstance().setEventDirectory(storeDirectory);
-        EventStore.getSharedInstance().initialize();
+        EventStore.getSharedInstance().setEventDirectory(storeDirectory); // empty again: all events were sent
         Main.blackboard = blackboard;
         Main.eventSender = eventSender;
         field(InfomanMain.class, "communicationManager").set(null, communicationManager);
