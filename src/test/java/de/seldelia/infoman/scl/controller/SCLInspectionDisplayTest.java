@@ -96,8 +96,23 @@ public class SCLInspectionDisplayTest {
         }, new DummyRuleManager());
         waitForScreen(screen, "Welcome");
 
-        // F1 begins; F3: "Partly" on "Lights work?", F3: "No" on "Brakes OK?" (not usable); F6 clears the messages
-        Files.write(keys.toPath(), "wait 1 F1 F3 F3 F6".getBytes(StandardCharsets.US_ASCII));
+        // F1 begins; F3: "Partly" on "Lights work?", F3: "No" on "Brakes OK?" (not usable); F6 clears the messages;
+        // each key once its screen is shown (the inspection runs in this thread)
+        final String[][] driver = {{"F1: begin", "F1"}, {"Lights work?", "F3"}, {"Brakes OK?", "F3"}, {"Vehicle not usable", "F6"}};
+        Thread presses = new Thread() {
+            public void run() {
+                try {
+                    for (int i = 0; i < driver.length; i++) {
+                        waitForScreen(screen, driver[i][0]);
+                        Files.write(keys.toPath(), driver[i][1].getBytes(StandardCharsets.US_ASCII));
+                    }
+                } catch (Throwable ignored) {
+                    // the test's own assertions tell
+                }
+            }
+        };
+        presses.setDaemon(true);
+        presses.start();
         controller.startSCLfill(user("4711"), true);
 
         String shown = new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
