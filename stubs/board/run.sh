@@ -154,6 +154,16 @@ inside() {
       python3 "$HERE/dev/impact-sensor-can.py" "$BOARD/dev/can" --base "$(setting crashsensor.can.baseId 0x180)" \
         --control "$BOARD/dev/impact-can.cmd" --log "$BOARD/dev/impact-can.log" & DEVPIDS+=($!)
     fi
+    # IO board on the bus (io.can=true): inputs written to $BOARD/dev/canio.cmd, outputs in $BOARD/dev/canio.out
+    if [ "$(setting io.can)" = true ]; then
+      python3 "$HERE/dev/canio-board.py" "$BOARD/dev/can" --base "$(setting io.can.baseId 0x200)" \
+        --control "$BOARD/dev/canio.cmd" --outputs "$BOARD/dev/canio.out" --log "$BOARD/dev/canio.log" & DEVPIDS+=($!)
+    fi
+    # Mifare reader on the bus (mifare=true, mifare.type=can): card numbers written to $BOARD/dev/mifare-can.card
+    if [ "$(setting mifare)" = true ] && [ "$(setting mifare.type)" = can ]; then
+      python3 "$HERE/dev/mifare-reader-can.py" "$BOARD/dev/can" --base "$(setting mifare.can.baseId 0x080)" \
+        --card "$BOARD/dev/mifare-can.card" --log "$BOARD/dev/mifare-can.log" & DEVPIDS+=($!)
+    fi
     log "CAN bus $CANDEV -> $BOARD/dev/can (frames in: rx, out: tx)"
   fi
   # Mifare card reader (mifare=true, mifare.type usb): card numbers written to $BOARD/dev/mifare.card
@@ -163,6 +173,10 @@ inside() {
   # impact sensor (crashsensor=true, crashsensor.type usb): impacts and silence written to $BOARD/dev/impact.cmd
   if [ "$(setting crashsensor)" = true ] && [ "$(setting crashsensor.type)" != can ] && [ -n "$(setting crashsensor.device)" ]; then
     start_device "$(setting crashsensor.device)" python3 "$HERE/dev/impact-sensor.py" --dir "$BOARD/dev"
+  fi
+  # Wherenet 24730 tag (io.24730=true): its blinks in $BOARD/dev/wherenet.log; reports written to $BOARD/dev/wherenet.cmd
+  if [ "$(setting io.24730)" = true ] && [ -n "$(setting io.24730.device)" ]; then
+    start_device "$(setting io.24730.device)" python3 "$HERE/dev/wherenet-reader.py" --log "$BOARD/dev/wherenet.log" --control "$BOARD/dev/wherenet.cmd"
   fi
   # M100 display of the safety checklist (scl=true): the screen in $BOARD/dev/m100.screen and m100.log; key names
   # (F1..F6, LEFT, RIGHT, ...) written to $BOARD/dev/m100.keys are pressed

@@ -89,6 +89,22 @@ def save(name, value):
         derive()
 
 
+def set_interface(name, conf):
+    """Brings the point-to-point interface `name` up with `conf` (and a host route to its peer `ptp`),
+    or takes it and its routes away (conf None): the tunnels of pppd, ipsec and openvpn."""
+    with Locked():
+        net = load("net.json")
+        routes = [r for r in load("routes.json") if r["iface"] != name]
+        if conf:
+            net[name] = conf
+            routes.append({"dest": conf["ptp"], "gw": "0.0.0.0", "mask": "255.255.255.255", "iface": name,
+                           "flags": 5})
+        else:
+            net.pop(name, None)
+        save("net.json", net)
+        save("routes.json", routes)
+
+
 def init():
     """Creates the default state where none is (a kept scratch keeps its state)."""
     with Locked():

@@ -106,6 +106,14 @@ public class InfomanCANIOAdapter implements InfomanCANIOListener
                properties);
 
          infomanCANIO.addListener(listener);
+         try
+         {
+            infomanCANIO.start();
+         }
+         catch (java.io.IOException ex)
+         {
+            log.error("runs during start into", ex);
+         }
       }
       /* (non-Javadoc)
        * @see de.seldelia.infoman.plugin.PluginListener#pluginNotFound(java.lang.String)

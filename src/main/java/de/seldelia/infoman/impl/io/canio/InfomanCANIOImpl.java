@@ -122,8 +122,20 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
             log.trace("start() begin");
         }
 
+        // filters can only be changed while the bus is closed
+        boolean wasOpen = can.isOpen();
+        if (wasOpen)
+        {
+            can.close();
+        }
         can.addFilter(heartbeatFilter);
         can.addFilter(notifyIOChangeFilter);
+        can.addListener(heartBeatMsgId, this);
+        can.addListener(notifyIOChangeMsgId, this);
+        if (wasOpen)
+        {
+            can.open();
+        }
 
         if (log.isDebugEnabled())
         {
@@ -331,7 +343,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
         {
             return;
         }
-        ((IOMapping) iolist.get(0)).setValue(ByteUtils.convertByte2int(Data, beginIndex, beginIndex + 1, 0));
+        ((IOMapping) iolist.get(0)).setValue(ByteUtils.convertByte2int(Data, beginIndex, 2, 0));
 
         Main.blackboard.put(((IOMapping) iolist.get(0)).getBlackboardName(), new Integer(((IOMapping) iolist.get(0))
                 .getValue()));
