@@ -3,12 +3,12 @@
 # de.seldelia.datasync.handler.DiagnosticsDataSyncHandlerImpl (datasync task DIAG), which waits for it and
 # uploads /tmp/diagnostic.tar.gz (the task's first put resource). Collects the unit's state as the board's
 # programs show it (interfaces, routes, processes, disks, memory, minit services), the unit's settings and
-# persistent blackboard from /home/infoman, and the logs (/var/log, /home/infoman/*.log) into
-# diagnostic/ of that archive.
+# persistent blackboard and its logs (*.properties, *.log) from /home/infoman into diagnostic/ of that
+# archive.
 OUT=/tmp/diagnostic.tar.gz
 DIR=$(mktemp -d /tmp/diagnostic.XXXXXX) || exit 1
 D="$DIR/diagnostic"
-mkdir -p "$D/home" "$D/log"
+mkdir -p "$D/home"
 {
   echo "date: $(date)"
   echo "uptime: $(cat /proc/uptime)"
@@ -24,7 +24,6 @@ msvc > "$D/msvc.txt" 2>&1
 for f in /home/infoman/*.properties /home/infoman/*.log; do
   [ -f "$f" ] && cp "$f" "$D/home/"
 done
-[ -d /var/log ] && cp -R /var/log/. "$D/log/" 2>/dev/null
 tar -C "$DIR" -czf "$OUT" diagnostic
 rc=$?
 rm -rf "$DIR"

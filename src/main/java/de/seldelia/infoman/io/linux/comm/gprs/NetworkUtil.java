@@ -1103,7 +1103,7 @@ public class NetworkUtil {
 	protected void resetModem() throws IOException{
 		log.trace("resetModem()");
 
-		this.powerManagement.setModuleState("GSM_RESET", true);
+		this.powerManagement.setModuleState("GSM", true);
 	}
 
 

@@ -2,6 +2,7 @@ package de.seldelia.infoman.io.linux.comm.gprs.demo;
 
 import de.seldelia.infoman.io.InfomanCommunication;
 import de.seldelia.infoman.io.util.InfomanIOUtil;
+import de.seldelia.util.config.ConfigParserUtil;
 
 import java.io.FileInputStream;
 import java.util.Date;
@@ -30,6 +31,7 @@ public class GPRSTest {
 		InfomanCommunication connection = null;
 		try {
 			Date createServiceTime = start();
+			InfomanIOUtil.getSharedInstance().getServiceImpl("infoman.service.power", ConfigParserUtil.loadConfiguration(null));
 			connection = (InfomanCommunication) InfomanIOUtil.getSharedInstance().getServiceImpl("infoman.service.ppp");
 			stop(createServiceTime, "create service");
 
