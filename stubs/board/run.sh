@@ -82,6 +82,7 @@ inside() {
 
   # /sys and /proc/sys read-only, then the board's files the unit reads or writes bound over them
   mkdir -p "$BOARD/sys/power" "$BOARD/sys/class" "$BOARD/proc"
+  rm -f "$BOARD/sys/power/state"   # a kept scratch: the last run's sleep FIFO (dev/power-state.py makes it anew)
   cp -a "$HERE/root/sys/power/." "$BOARD/sys/power/"
   cp -a "$HERE/root/sys/class/." "$BOARD/sys/class/"
   cp -a "$HERE/root/proc/." "$BOARD/proc/"
