@@ -1,6 +1,7 @@
 package de.seldelia.infoman.io.linux.comm.gprs.demo;
 
 import de.seldelia.infoman.io.InfomanCommunication;
+import de.seldelia.infoman.io.linux.comm.channel.gprs.GPRSSettingsFactory;
 import de.seldelia.infoman.io.util.InfomanIOUtil;
 import de.seldelia.util.config.ConfigParserUtil;
 
@@ -31,14 +32,14 @@ public class GPRSTest {
 		InfomanCommunication connection = null;
 		try {
 			Date createServiceTime = start();
-			InfomanIOUtil.getSharedInstance().getServiceImpl("infoman.service.power", ConfigParserUtil.loadConfiguration(null));
 			connection = (InfomanCommunication) InfomanIOUtil.getSharedInstance().getServiceImpl("infoman.service.ppp");
 			stop(createServiceTime, "create service");
 
 			Date configureTime = start();
-			Properties properties = new Properties();
+			Properties properties = ConfigParserUtil.loadConfiguration(GPRSSettingsFactory.getDefaultSettings());
 			FileInputStream in = new FileInputStream("gprs.properties");
 			properties.load(in);
+			InfomanIOUtil.getSharedInstance().getServiceImpl("infoman.service.power", properties);
 			connection.configureConnection(properties);
 			stop(configureTime, "configure");
 
