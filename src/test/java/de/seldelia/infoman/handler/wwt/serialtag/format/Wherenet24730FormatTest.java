@@ -62,6 +62,7 @@ public class Wherenet24730FormatTest {
         assertEquals("opcode, MAC F7 DA, quality 0x0F", "60F7DA0F", p.substring(0, 8));
         assertEquals("longitude 0x278C8F8 in bytes 4..7 (high nibble)", "278C8F", p.substring(8, 14));
         assertEquals("latitude's low 24 bits in bytes 8..10", "5320A0", p.substring(16, 22));
+        assertEquals("byte 7: longitude's low nibble, latitude's top 4 bits", "8A", p.substring(14, 16));
         assertEquals("untrusted: quality 0", "00", hex(new Wherenet24730Type1().buildGPSPacket(position(LAT_48_07, LON_11_31, 'V'), 0x60)).substring(6, 8));
     }
 
