@@ -20,36 +20,18 @@ The image received is written to <bus>/firmware-0x<B>.bin, and every frame in or
 import argparse
 import os
 import sys
-import time
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.realpath(__file__)), "..", "lib"))
+import canbus  # noqa: E402
 
 
-def parse(line):
-    line = line.strip()
-    if "#" not in line:
-        return None
-    ident, data = line.split("#", 1)
-    try:
-        return int(ident, 16), bytes.fromhex(data.replace(".", "")) if not data.upper().startswith("R") else b""
-    except ValueError:
-        return None
-
-
-class Node:
+class Node(canbus.Node):
     def __init__(self, bus, log, image):
-        self.bus = bus
+        canbus.Node.__init__(self, bus, log)
         self.image = image
-        self.log = log
-        self.rx = os.open(os.path.join(bus, "rx"), os.O_RDWR | os.O_NONBLOCK)
         self.boot = {}  # base id -> {"size": n, "image": bytearray}
 
-    def say(self, text):
-        self.log.write("%s %s\n" % (time.strftime("%H:%M:%S"), text))
-        self.log.flush()
-
     def send(self, ident, data):
-        line = "%03X#%s\n" % (ident, data.hex().upper())
-        os.write(self.rx, line.encode())
-        self.say("answer " + line.strip())
+        self.say("answer " + self.put(ident, data))
 
     def frame(self, ident, data):
         self.say("frame %03X#%s" % (ident, data.hex().upper()))
@@ -89,28 +71,8 @@ def main():
     ap.add_argument("--log", default="-")
     ap.add_argument("--image", default="/tmp/firmware.hex", help="the unit's image of a CAN firmware update")
     args = ap.parse_args()
-    tx_path = os.path.join(args.bus, "tx")
-    if not os.path.exists(tx_path):
-        open(tx_path, "a").close()
-    log = sys.stdout if args.log == "-" else open(args.log, "a")
-    node = Node(args.bus, log, args.image)
-    with open(tx_path, "r") as tx:
-        tx.seek(0, os.SEEK_END)
-        pending = ""
-        while True:
-            chunk = tx.readline()
-            if not chunk:
-                if os.path.getsize(tx_path) < tx.tell():
-                    tx.seek(0)
-                time.sleep(0.01)
-                continue
-            pending += chunk
-            if not pending.endswith("\n"):
-                continue
-            frame = parse(pending)
-            pending = ""
-            if frame is not None:
-                node.frame(*frame)
+    node = Node(args.bus, canbus.open_log(args.log), args.image)
+    canbus.follow(args.bus, node.frame)
 
 
 if __name__ == "__main__":

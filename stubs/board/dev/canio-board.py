@@ -23,43 +23,29 @@ import argparse
 import os
 import sys
 import time
-
-
-def parse(line):
-    line = line.strip()
-    if "#" not in line:
-        return None
-    ident, data = line.split("#", 1)
-    try:
-        return int(ident, 16), bytes.fromhex(data.replace(".", "")) if not data.upper().startswith("R") else b""
-    except ValueError:
-        return None
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.realpath(__file__)), "..", "lib"))
+import canbus  # noqa: E402
 
 
 def b16(v):
     return bytes([(v >> 8) & 0xFF, v & 0xFF])
 
 
-class Board:
+class Board(canbus.Node):
     def __init__(self, bus, base, log, outputs):
-        self.bus, self.base, self.log, self.outputs = bus, base, log, outputs
-        self.rx = os.open(os.path.join(bus, "rx"), os.O_RDWR | os.O_NONBLOCK)
+        canbus.Node.__init__(self, bus, log)
+        self.base, self.outputs = base, outputs
         self.inputs = 0
         self.values = {"ai1": 0, "ai2": 0, "c1": 0, "c2": 0}
         self.silent = False
         self.write_outputs(0)
 
-    def say(self, text):
-        self.log.write("%s %s\n" % (time.strftime("%H:%M:%S"), text))
-        self.log.flush()
-
     def send(self, offset, data, quiet=False):
-        line = "%03X#%s" % (self.base + offset, data.hex().upper())
         if self.silent:
             if not quiet:
-                self.say("(silent) " + line)
+                self.say("(silent) %03X#%s" % (self.base + offset, data.hex().upper()))
             return
-        os.write(self.rx, (line + "\n").encode())
+        line = self.put(self.base + offset, data)
         if not quiet:
             self.say("out " + line)
 
@@ -114,40 +100,16 @@ def main():
     ap.add_argument("--heartbeat", type=float, default=1.0, help="seconds between heartbeats")
     a = ap.parse_args()
     control = a.control or os.path.join(a.bus, "..", "canio.cmd")
-    tx_path = os.path.join(a.bus, "tx")
-    if not os.path.exists(tx_path):
-        open(tx_path, "a").close()
-    log = sys.stdout if a.log == "-" else open(a.log, "a")
-    board = Board(a.bus, int(a.base, 16), log, a.outputs or os.path.join(a.bus, "..", "canio.out"))
-    next_beat = time.time()
-    with open(tx_path, "r") as tx:
-        tx.seek(0, os.SEEK_END)
-        pending = ""
-        while True:
-            chunk = tx.readline()
-            if chunk:
-                pending += chunk
-                if pending.endswith("\n"):
-                    frame = parse(pending)
-                    pending = ""
-                    if frame is not None:
-                        board.frame(*frame)
-                continue
-            if os.path.getsize(tx_path) < tx.tell():
-                tx.seek(0)
-            if os.path.exists(control):
-                try:
-                    with open(control) as f:
-                        lines = f.read().splitlines()
-                    os.unlink(control)
-                except OSError:
-                    lines = []
-                for line in lines:
-                    board.control(line)
-            if a.heartbeat > 0 and time.time() >= next_beat:
-                next_beat = time.time() + a.heartbeat
-                board.heartbeat()
-            time.sleep(0.01)
+    board = Board(a.bus, int(a.base, 16), canbus.open_log(a.log), a.outputs or os.path.join(a.bus, "..", "canio.out"))
+    beat = [time.time()]
+
+    def idle():
+        for line in canbus.take_lines(control):
+            board.control(line)
+        if a.heartbeat > 0 and time.time() >= beat[0]:
+            beat[0] = time.time() + a.heartbeat
+            board.heartbeat()
+    canbus.follow(a.bus, board.frame, idle)
 
 
 if __name__ == "__main__":

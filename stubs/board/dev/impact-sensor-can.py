@@ -25,20 +25,11 @@ import argparse
 import os
 import sys
 import time
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.realpath(__file__)), "..", "lib"))
+import canbus  # noqa: E402
 
 RECORDS = 250
 DEFAULT_CRASH = ([12, 140, 398, 512, 270, 41], [8, 96, 150, 118, 33, 5])
-
-
-def parse(line):
-    line = line.strip()
-    if "#" not in line:
-        return None
-    ident, data = line.split("#", 1)
-    try:
-        return int(ident, 16), bytes.fromhex(data.replace(".", "")) if not data.upper().startswith("R") else b""
-    except ValueError:
-        return None
 
 
 def s16(b, i):
@@ -50,10 +41,10 @@ def b16(v):
     return bytes([(v >> 8) & 0xFF, v & 0xFF])
 
 
-class Sensor:
+class Sensor(canbus.Node):
     def __init__(self, bus, base, log):
-        self.bus, self.base, self.log = bus, base, log
-        self.rx = os.open(os.path.join(bus, "rx"), os.O_RDWR | os.O_NONBLOCK)
+        canbus.Node.__init__(self, bus, log)
+        self.base = base
         self.thresholds = [300, 300, 300, 300]  # +X -X +Y -Y
         self.rate = 1
         self.collecting = False
@@ -62,17 +53,12 @@ class Sensor:
         self.motion_counter = 0
         self.silent = False
 
-    def say(self, text):
-        self.log.write("%s %s\n" % (time.strftime("%H:%M:%S"), text))
-        self.log.flush()
-
     def send(self, offset, data, quiet=False):
-        line = "%03X#%s" % (self.base + offset, data.hex().upper())
         if self.silent:
             if not quiet:
-                self.say("(silent) " + line)
+                self.say("(silent) %03X#%s" % (self.base + offset, data.hex().upper()))
             return
-        os.write(self.rx, (line + "\n").encode())
+        line = self.put(self.base + offset, data)
         if not quiet:
             self.say("out " + line)
 
@@ -139,40 +125,16 @@ def main():
     ap.add_argument("--heartbeat", type=float, default=1.0, help="seconds between heartbeats")
     a = ap.parse_args()
     control = a.control or os.path.join(a.bus, "..", "impact-can.cmd")
-    tx_path = os.path.join(a.bus, "tx")
-    if not os.path.exists(tx_path):
-        open(tx_path, "a").close()
-    log = sys.stdout if a.log == "-" else open(a.log, "a")
-    sensor = Sensor(a.bus, int(a.base, 16), log)
-    next_beat = time.time()
-    with open(tx_path, "r") as tx:
-        tx.seek(0, os.SEEK_END)
-        pending = ""
-        while True:
-            chunk = tx.readline()
-            if chunk:
-                pending += chunk
-                if pending.endswith("\n"):
-                    frame = parse(pending)
-                    pending = ""
-                    if frame is not None:
-                        sensor.frame(*frame)
-                continue
-            if os.path.getsize(tx_path) < tx.tell():
-                tx.seek(0)
-            if os.path.exists(control):
-                try:
-                    with open(control) as f:
-                        lines = f.read().splitlines()
-                    os.unlink(control)
-                except OSError:
-                    lines = []
-                for line in lines:
-                    sensor.control(line)
-            if time.time() >= next_beat:
-                next_beat = time.time() + a.heartbeat
-                sensor.heartbeat()
-            time.sleep(0.01)
+    sensor = Sensor(a.bus, int(a.base, 16), canbus.open_log(a.log))
+    beat = [time.time()]
+
+    def idle():
+        for line in canbus.take_lines(control):
+            sensor.control(line)
+        if time.time() >= beat[0]:
+            beat[0] = time.time() + a.heartbeat
+            sensor.heartbeat()
+    canbus.follow(a.bus, sensor.frame, idle)
 
 
 if __name__ == "__main__":

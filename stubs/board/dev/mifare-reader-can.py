@@ -23,17 +23,8 @@ import os
 import re
 import sys
 import time
-
-
-def parse(line):
-    line = line.strip()
-    if "#" not in line:
-        return None
-    ident, data = line.split("#", 1)
-    try:
-        return int(ident, 16), bytes.fromhex(data.replace(".", "")) if not data.upper().startswith("R") else b""
-    except ValueError:
-        return None
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.realpath(__file__)), "..", "lib"))
+import canbus  # noqa: E402
 
 
 def card_bytes(text):
@@ -42,19 +33,14 @@ def card_bytes(text):
     return text.encode()[-8:].rjust(8, b"0")
 
 
-class Reader:
+class Reader(canbus.Node):
     def __init__(self, bus, base, log):
-        self.bus, self.base, self.log = bus, base, log
-        self.rx = os.open(os.path.join(bus, "rx"), os.O_RDWR | os.O_NONBLOCK)
+        canbus.Node.__init__(self, bus, log)
+        self.base = base
         self.green = self.red = self.green_shown = self.red_shown = 0
 
-    def say(self, text):
-        self.log.write("%s %s\n" % (time.strftime("%H:%M:%S"), text))
-        self.log.flush()
-
     def send(self, offset, data, quiet=False):
-        line = "%03X#%s" % (self.base + offset, data.hex().upper())
-        os.write(self.rx, (line + "\n").encode())
+        line = self.put(self.base + offset, data)
         if not quiet:
             self.say("out " + line)
 
@@ -93,42 +79,19 @@ def main():
     ap.add_argument("--heartbeat", type=float, default=1.0, help="seconds between heartbeats")
     a = ap.parse_args()
     card_path = a.card or os.path.join(a.bus, "..", "mifare-can.card")
-    tx_path = os.path.join(a.bus, "tx")
-    if not os.path.exists(tx_path):
-        open(tx_path, "a").close()
-    log = sys.stdout if a.log == "-" else open(a.log, "a")
-    reader = Reader(a.bus, int(a.base, 16), log)
-    next_beat = next_card = time.time()
+    reader = Reader(a.bus, int(a.base, 16), canbus.open_log(a.log))
+    timers = {"beat": time.time(), "card": time.time()}
     cards = []
-    with open(tx_path, "r") as tx:
-        tx.seek(0, os.SEEK_END)
-        pending = ""
-        while True:
-            chunk = tx.readline()
-            if chunk:
-                pending += chunk
-                if pending.endswith("\n"):
-                    frame = parse(pending)
-                    pending = ""
-                    if frame is not None:
-                        reader.frame(*frame)
-                continue
-            if os.path.getsize(tx_path) < tx.tell():
-                tx.seek(0)
-            if os.path.exists(card_path):
-                try:
-                    with open(card_path) as f:
-                        cards += [line.strip() for line in f.read().splitlines() if line.strip()]
-                    os.unlink(card_path)
-                except OSError:
-                    pass
-            if cards and time.time() >= next_card:
-                next_card = time.time() + 1
-                reader.card(cards.pop(0))
-            if a.heartbeat > 0 and time.time() >= next_beat:
-                next_beat = time.time() + a.heartbeat
-                reader.heartbeat()
-            time.sleep(0.01)
+
+    def idle():
+        cards.extend(line.strip() for line in canbus.take_lines(card_path) if line.strip())
+        if cards and time.time() >= timers["card"]:
+            timers["card"] = time.time() + 1
+            reader.card(cards.pop(0))
+        if a.heartbeat > 0 and time.time() >= timers["beat"]:
+            timers["beat"] = time.time() + a.heartbeat
+            reader.heartbeat()
+    canbus.follow(a.bus, reader.frame, idle)
 
 
 if __name__ == "__main__":
