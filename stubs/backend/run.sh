@@ -36,15 +36,9 @@ done
 [ -z "$CONF" ] && [ -n "${BOARD_CONF:-}" ] && CONF="$(cd "$BOARD_CONF" && pwd):"
 
 [ -d "$ROOT/target/classes" ] || { echo "backend: build first: mvn -B -q package -DskipTests" >&2; exit 2; }
-if ls "$ROOT"/target/lib/*.jar >/dev/null 2>&1; then
-  DEPS="$ROOT/target/lib/*"
-else
-  CPFILE="$ROOT/target/board-classpath.txt"
-  if [ ! -s "$CPFILE" ] || [ "$ROOT/pom.xml" -nt "$CPFILE" ]; then
-    (cd "$ROOT" && mvn -B -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$CPFILE") >&2
-  fi
-  DEPS="$(cat "$CPFILE")"
-fi
+# dependencies: target/lib, copied by the build
+ls "$ROOT"/target/lib/*.jar >/dev/null 2>&1 || { echo "backend: build first: mvn -B -q package -DskipTests" >&2; exit 2; }
+DEPS="$ROOT/target/lib/*"
 
 CP="$CONF$ROOT/stubs/conf:$ROOT/target/classes:$DEPS"
 mkdir -p "$OUT"

@@ -239,16 +239,9 @@ done
 [ -d "$ROOT/target/classes" ] || { echo "run.sh: build first: mvn -B -q package -DskipTests" >&2; exit 2; }
 [ -d "$ROOT/target/native" ] || echo "run.sh: warning: no target/native (JNI stand-ins)" >&2
 
-# dependencies: target/lib (copied by the build), else resolved by Maven once
-if ls "$ROOT"/target/lib/*.jar >/dev/null 2>&1; then
-  DEPS="$ROOT/target/lib/*"
-else
-  CPFILE="$ROOT/target/board-classpath.txt"
-  if [ ! -s "$CPFILE" ] || [ "$ROOT/pom.xml" -nt "$CPFILE" ]; then
-    (cd "$ROOT" && mvn -B -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$CPFILE") >&2
-  fi
-  DEPS="$(cat "$CPFILE")"
-fi
+# dependencies: target/lib, copied by the build
+ls "$ROOT"/target/lib/*.jar >/dev/null 2>&1 || { echo "run.sh: build first: mvn -B -q package -DskipTests" >&2; exit 2; }
+DEPS="$ROOT/target/lib/*"
 
 # the launcher class (sets the board's VM name, see stubs/board/java/BoardLauncher.java)
 LCLASSES="$ROOT/target/board-launcher"
