@@ -1,5 +1,7 @@
 package de.seldelia.infoman.impl.status.control;
 
+import de.seldelia.infoman.InfomanMain;
+import de.seldelia.infoman.io.can.CAN4LinuxInfomanPlugin;
 import de.seldelia.infoman.io.can.CANMessage;
 import de.seldelia.util.control.CommandHandler;
 import de.seldelia.util.io.ByteUtils;
@@ -18,6 +20,9 @@ public class CanSendTestCommand implements CommandHandler {
     private CANMessage canSendMessage;
     
     private final static String HEX_PREFIX = "0x";
+    
+    /** Pause in ms between two messages of the <code>SendThread</code>. */
+    private final static long SEND_INTERVAL = 1000;
     
     private SendThread sendThread;
     
@@ -46,9 +51,19 @@ public class CanSendTestCommand implements CommandHandler {
 	    canSendMessage = new CANMessage();
 	    canSendMessage.setId(parse(param));
 	    canSendMessage.setData(ByteUtils.parse(data.toString()));
+	    if (sendThread == null) {
+		sendThread = new SendThread(this);
+		sendThread.start();
+	    }
+	    out.println("sending " + canSendMessage);
 
 	}
 	if (param.startsWith("stop")) {
+	    if (sendThread != null) {
+		sendThread.interrupt();
+		sendThread = null;
+	    }
+	    out.println("sending stopped");
 	}
 
     }
@@ -69,7 +84,19 @@ public class CanSendTestCommand implements CommandHandler {
 	}
 	
 	public void run() {
-	    
+	    CAN4LinuxInfomanPlugin canPlugin = (CAN4LinuxInfomanPlugin)
+		InfomanMain.getPluginManager().getPlugin("can");
+	    while (owner.sendThread == this) {
+		try {
+		    canPlugin.getCanBus().write(owner.canSendMessage);
+		    Thread.sleep(SEND_INTERVAL);
+		} catch (InterruptedException ex) {
+		    return;
+		} catch (Exception ex) {
+		    log.error("runs into", ex);
+		    return;
+		}
+	    }
 	}
 	
     }
