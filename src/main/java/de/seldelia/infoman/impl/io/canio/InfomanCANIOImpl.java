@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
@@ -132,6 +133,8 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
         can.addFilter(notifyIOChangeFilter);
         can.addListener(heartBeatMsgId, this);
         can.addListener(notifyIOChangeMsgId, this);
+        heartBeatTimeoutTask = new HeartbeatTimeoutTask(this);
+        timer.schedule(heartBeatTimeoutTask, DEFAULT_HEARTBEAT_TIMEOUT, DEFAULT_HEARTBEAT_TIMEOUT);
         if (wasOpen)
         {
             can.open();
@@ -153,6 +156,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
             log.trace("stop() begin");
         }
 
+        heartBeatTimeoutTask.cancel();
         can.removeFilter(heartbeatFilter);
         can.removeFilter(notifyIOChangeFilter);
 
@@ -509,6 +513,9 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
                     ? infomanCANIOImplClass = loadClass("de.seldelia.infoman.impl.io.canio.InfomanCANIOImpl")
                     : infomanCANIOImplClass);
 
+    /** Interval in ms in which at least one heartbeat must be received. */
+    private static final int DEFAULT_HEARTBEAT_TIMEOUT = 10000;
+
     /** Offset of the heartbeat message ID. */
     protected static final int HEARTBEAT_MSG_ID_OFFSET = 24;
 
@@ -544,6 +551,9 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
 
     /** Lists of <code>IOMapping</code> by signal name. */
     private final Map mappings = new HashMap();
+
+    /** <code>Timer</code> of the heartbeat timeout. */
+    private final Timer timer = new Timer();
 
     /** Registered <code>InfomanCANIOListener</code>s. */
     private final Vector eventListeners = new Vector();

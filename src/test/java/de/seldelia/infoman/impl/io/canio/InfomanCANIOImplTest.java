@@ -1,6 +1,7 @@
 package de.seldelia.infoman.impl.io.canio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.seldelia.infoman.Main;
 import de.seldelia.infoman.io.can.CAN4LinuxInfomanPlugin;
@@ -12,6 +13,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ public class InfomanCANIOImplTest {
     private Process board;
     private File dir;
     private File bus;
+    private InfomanCANIO io;
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +56,7 @@ public class InfomanCANIOImplTest {
         board = new ProcessBuilder("python3", "stubs/board/dev/canio-board.py", bus.getPath(), "--heartbeat", "0",
                 "--log", new File(dir, "canio.log").getPath()).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "node.out")).start();
-        InfomanCANIO io = InfomanCANIOUtil.getCANAdapter(plugin.getCanBus(), 0x200, config);
+        io = InfomanCANIOUtil.getCANAdapter(plugin.getCanBus(), 0x200, config);
         io.start(); // on the open bus: closes, sets its filters and listeners, opens again
     }
 
@@ -62,6 +67,9 @@ public class InfomanCANIOImplTest {
         }
         if (plugin != null) {
             plugin.getCanBus().close();
+        }
+        if (io != null) {
+            io.stop(); // on the closed bus: its filters and heartbeat timeout go
         }
         System.setProperty("java.vm.name", vmName);
         File[] files = bus.listFiles(); // File.delete: opening the FIFO rx would block
@@ -110,5 +118,22 @@ public class InfomanCANIOImplTest {
             state = new String(Files.readAllBytes(outputs.toPath()), StandardCharsets.US_ASCII);
         }
         assertEquals("out1=0\nout2=1\nout3=0\nout4=0\n", state);
+    }
+
+    @Test(timeout = 20000)
+    public void silentBoardIsReported() throws Exception {
+        final BlockingQueue errors = new ArrayBlockingQueue(10);
+        io.addListener(new InfomanCANIOListener() {
+            public void infomanCANIOError(Throwable ex) {
+                errors.add(ex);
+            }
+
+            public void infomanCANIOConnectionProblem(Throwable ex) {
+                errors.add(ex);
+            }
+        });
+        // the board of setUp sends no heartbeats
+        Object error = errors.poll(15, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(error), error instanceof InfomanCANIOAliveTimeoutException);
     }
 }
