@@ -13,7 +13,8 @@ Protocol, as de.seldelia.infoman.io.impact.impl.StreamingImpactSensorImpl speaks
     <CRASH_ON|CRASH_OFF|AUTO_ON|AUTO_OFF|LED_ON|LED_OFF> -> <R:CRASH_ON> ...
     <GETALL>              -> FW, MR, -X, +X, -Y, +Y, OFFSET-X, OFFSET-Y, CRASH, MSR, AUTO, LED
     <SEND>                -> crash data of the last impact: <X_c:v> ... <Y_c:v> ... <END>
-                             (v decimal, c = v % 256), or <R:CANCEL> when there is none
+                             (v decimal, c = the remainder of v / 256 with the sign of v,
+                             as the unit's Java v % 256), or <R:CANCEL> when there is none
     <DATA_OK>             -> <R:DATA_OK>
     other                 -> no answer
   sent by itself: <E:ALIVE> every --alive seconds, <E:CRASH> on an impact (crash detection on),
@@ -30,6 +31,7 @@ the program reads and deletes it:
 The dialogue goes to the log (--log, default <dir>/impact.log), one line per line read or written.
 """
 import argparse
+import math
 import os
 import select
 import sys
@@ -94,7 +96,8 @@ class Sensor:
             if self.crash is None:
                 return ["<R:CANCEL>"]
             xs, ys = self.crash
-            return (["<X_%d:%d>" % (v % 256, v) for v in xs] + ["<Y_%d:%d>" % (v % 256, v) for v in ys]
+            return (["<X_%d:%d>" % (math.fmod(v, 256), v) for v in xs]
+                    + ["<Y_%d:%d>" % (math.fmod(v, 256), v) for v in ys]
                     + ["<END>"])
         if cmd == "DATA_OK":
             self.crash = None

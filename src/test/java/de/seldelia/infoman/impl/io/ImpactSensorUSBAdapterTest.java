@@ -61,7 +61,7 @@ public class ImpactSensorUSBAdapterTest {
         adapter = new ImpactSensorUSBAdapter();
         adapter.init(p);
 
-        Files.write(new File(dir, "impact.cmd").toPath(), "crash 398,512 150,118\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(dir, "impact.cmd").toPath(), "crash 398,-120 150,118\n".getBytes(StandardCharsets.US_ASCII));
         Properties event = null;
         for (int i = 0; i < 100 && event == null; i++) {
             Thread.sleep(100);
@@ -73,7 +73,7 @@ public class ImpactSensorUSBAdapterTest {
                 }
             }
         }
-        assertEquals("#,x,y\n0,398,150\n1,512,118", event == null ? null : event.getProperty("si2"));
+        assertEquals("#,x,y\n0,398,150\n1,-120,118", event == null ? null : event.getProperty("si2"));
         assertEquals("1", event.getProperty("u"));
     }
 }
