@@ -22,7 +22,7 @@ import org.junit.Test;
 /**
  * A driver presents a card at the Mifare reader stand-in (stubs/board/dev/mifare-reader.py on a pty): the card
  * number goes through MifareUSBAdapter/StreamingMifareImpl to the AuthenticationHandler, which logs the driver
- * in when the access list has the number.
+ * in when the access list has the number; the logoff input logs the driver out again.
  */
 public class AuthenticationCardLoginTest {
 
@@ -40,7 +40,7 @@ public class AuthenticationCardLoginTest {
     }
 
     @Test(timeout = 20000)
-    public void cardOnTheAccessListLogsIn() throws Exception {
+    public void cardOnTheAccessListLogsInUntilLogoff() throws Exception {
         File dir = Files.createTempDirectory("mifare").toFile();
         File tty = new File(dir, "ttyMifare");
         File card = new File(dir, "mifare.card");
@@ -64,6 +64,7 @@ public class AuthenticationCardLoginTest {
         p.setProperty("auth.authorization", "true");
         p.setProperty("auth.event.login", "true");
         p.setProperty("auth.src.login", "mifareTagInField");
+        p.setProperty("auth.src.logout", "test.logoff");
 
         WwtEventBuilder.getSharedInstance().init(RTSEndpointUtil.create(p), p);
         AuthenticationHandler handler = new AuthenticationHandler();
@@ -83,5 +84,13 @@ public class AuthenticationCardLoginTest {
         }
         assertEquals("1234567", user == null ? null : user.getId());
         assertEquals(Boolean.TRUE, Main.blackboard.get("auth.authenticated"));
+
+        // nothing observes auth.authenticated here: the logout's runner removes the user all the same
+        Main.blackboard.put("test.logoff", Boolean.TRUE);
+        for (int i = 0; i < 50 && Main.blackboard.get("auth.currentUser") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Boolean.FALSE, Main.blackboard.get("auth.authenticated"));
+        assertEquals(null, Main.blackboard.get("auth.currentUser"));
     }
 }

@@ -512,6 +512,12 @@ public class ObservableBlackboardDecorator extends AbstractBlackboardDecorator i
 			
 			modifyBlackboardAfterNotificationDone(key, item, listenersCalled);
 		}
+
+		// kein Observer informiert: die Runner trotzdem einmal nach dem put aufrufen
+		if (!listenersCalled && isOptionSet(options, INVOKE_AFTER_NOTIFY)) {
+
+			executeQuietly(getRunners((Map)options, INVOKE_AFTER_NOTIFY));
+		}
 	}
 	
 	/**
