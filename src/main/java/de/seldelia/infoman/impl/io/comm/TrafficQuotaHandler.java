@@ -92,12 +92,12 @@ implements BlackboardItemObserver {
                         );
         if (datavolumeMeasurementTask_Blackboard_Item.equals(key)) {
             NetworkDeviceStatistic netStatistic = (NetworkDeviceStatistic)obj;
-            int deviceBytes = netStatistic.getTransmitBytes() + netStatistic.getTransmitBytes();
+            int deviceBytes = netStatistic.getReceivedBytes() + netStatistic.getTransmitBytes();
             long newValue;
             if (deviceBytes > this.oldQuota) {
-                newValue = netStatistic.getTransmitBytes() + netStatistic.getTransmitBytes() - this.oldQuota;
+                newValue = netStatistic.getReceivedBytes() + netStatistic.getTransmitBytes() - this.oldQuota;
             } else {
-                newValue = netStatistic.getTransmitBytes() + netStatistic.getTransmitBytes();
+                newValue = netStatistic.getReceivedBytes() + netStatistic.getTransmitBytes();
                 this.oldQuota = 0;
             }
             if (this.currentUsedQuota > newValue) {
