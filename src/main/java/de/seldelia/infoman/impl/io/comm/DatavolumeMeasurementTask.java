@@ -83,14 +83,12 @@ public class DatavolumeMeasurementTask extends TimerTask implements InfomanCommu
 		String devName;
 		if(deviceName.equals("wlan")){
 			devName = "eth1";
+		}else if(deviceName.equals("gprs")){
+			devName = "ppp0";
 		}else{
 			devName = deviceName;
 		}
-		if(oldStatistics == null || !oldStatistics.containsKey(devName)){
-			return "";
-		}else{
-			return new StringBuffer().append(blackboardPrefix).append(devName).toString();
-		}
+		return new StringBuffer().append(blackboardPrefix).append(devName).toString();
 	}
 	
 	public void resetStatistics(String device){

@@ -2,11 +2,15 @@ package de.seldelia.infoman.impl.io.comm;
 
 import static org.junit.Assert.assertEquals;
 
+import de.seldelia.infoman.Main;
 import de.seldelia.infoman.io.linux.kernel.NetUtil;
 import de.seldelia.infoman.io.linux.kernel.NetworkDeviceStatistic;
+import de.seldelia.util.blackboard.impl.DefaultBlackboard;
+import de.seldelia.util.blackboard.impl.ObservableBlackboardDecorator;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -62,6 +66,25 @@ public class DatavolumeMeasurementTaskTest {
         task.update();
         assertEquals(200, ppp0.getReceivedBytes());
         assertEquals(100, ppp0.getTransmitBytes());
-        assertEquals("", task.GetBlackboardItem("wlan"));
+        assertEquals("eth1", task.GetBlackboardItem("wlan"));
+    }
+
+    /** the quota on "gprs" counts ppp0, which comes up after the quota's start: its received plus transmitted bytes */
+    @Test
+    public void gprsQuotaCountsReceivedAndTransmittedBytesOfPpp0ComingUpLater() {
+        Main.blackboard = new ObservableBlackboardDecorator(new DefaultBlackboard());
+        Properties p = new Properties();
+        p.setProperty("trafficquota.device", "gprs");
+        p.setProperty("trafficquota.device.gprs.quota", "1000");
+        p.setProperty("trafficquota.device.gprs.quotaPeriod", "daily");
+        p.setProperty("infoman.timezone", "UTC");
+        p.setProperty("wwt.unitIds", "u");
+        p.setProperty("wwt.unitId.u", "1");
+        counters("eth0", 70, 30);
+        task.update();
+        TrafficQuotaHandler.setupTrafficQuotaHandler(p);
+        counters("ppp0", 300, 200);
+        task.update();
+        assertEquals("500", Main.blackboard.get("trafficQuota.gprs.currentUsedQuota"));
     }
 }
