@@ -4,7 +4,7 @@ serial line the unit names `network.gsm.portName` (run.sh: socat makes the pty a
 program's stdin/stdout; started only when the run's settings configure GPRS).
 
 AT commands (echo on, each ends with CR; answers "\\r\\n<text>\\r\\n"):
-  AT, ATE0/ATE1, ATZ, AT&F, ATH, AT+CMEE=n, AT+CREG=n, AT#SELINT=n     -> OK
+  AT, ATE0/ATE1, ATZ, AT&F, ATH, AT+CMEE=n, AT+CREG=n, AT#SELINT=n, AT+CMUX=0 (bin/gsmMuxd)     -> OK
   AT+CSQ -> +CSQ: <csq>,0           AT+CREG? -> +CREG: 0,<creg>        AT+CPIN? -> +CPIN: READY|SIM PIN|SIM PUK
   AT+CPIN=<pin> -> OK (or ERROR with pin_answer "error", "+CPIN: SIM PUK" ERROR with "puk")
   AT+CIMI -> imsi   AT+CCID/AT#CCID -> +CCID:/#CCID: iccid   AT+CGSN -> imei   AT+CGMM -> model
@@ -90,7 +90,7 @@ class Modem(object):
         u = cmd.upper()
         if cmd in s.get("answer_error", []) or u in s.get("answer_error", []):
             return ["ERROR"]
-        if u in ("AT", "ATZ", "AT&F", "ATH", "ATH0") or u.startswith(("AT+CMEE=", "AT+CREG=", "AT#SELINT=")):
+        if u in ("AT", "ATZ", "AT&F", "ATH", "ATH0") or u.startswith(("AT+CMEE=", "AT+CREG=", "AT#SELINT=", "AT+CMUX=")):
             return ["OK"]
         if u in ("ATE0", "ATE1"):
             self.echo = u == "ATE1"
