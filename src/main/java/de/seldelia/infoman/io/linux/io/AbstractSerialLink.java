@@ -40,16 +40,21 @@ public abstract class AbstractSerialLink implements SerialLink {
 	}
 
 	/**
-	 * Executes the given arguments again and again and blocks until the command exits with code 0.
+	 * Executes the given arguments again and again and blocks until the command exits with code 0,
+	 * at most <code>maxAttempts</code> times.
 	 */
 	protected void executeUntilSuccessful(final ExecService execService, final String[] arguments,
 			final int maxAttempts) throws IOException, InterruptedException {
 		int exitCode;
+		int attempts = 0;
 
 		do {
 			final Process process = execService.execute(arguments);
 
 			exitCode = process.waitFor();
-		} while (exitCode != 0);
+		} while (exitCode != 0 && ++attempts < maxAttempts);
+		if (exitCode != 0) {
+			throw new IOException(arguments[0] + " exited with " + exitCode + " " + maxAttempts + " times");
+		}
 	}
 }
