@@ -41,7 +41,7 @@ public class M100SCLDemo implements Runnable, M100EventListener
 				m100.setBuzzer((byte)(30+(i*5)));
 				Thread.sleep(100);
 			}
-			m100.setBuzzer(0);
+			m100.setBuzzer(1);
 	}
 	
 	/**
