@@ -171,7 +171,7 @@ def main():
                 raw, buf = buf[:i].decode("ascii", "replace"), buf[i + 1:]
                 if raw.strip():
                     sensor.command(raw)
-        if os.path.exists(control):
+        if os.path.exists(control) and os.path.getsize(control) > 0:  # empty: not yet written
             try:
                 with open(control) as f:
                     lines = f.read().splitlines()

@@ -238,7 +238,7 @@ def main():
                 os.write(fd_out, out)
         d.log_screen()
         now = time.time()
-        if args.keys and os.path.exists(args.keys):
+        if args.keys and os.path.exists(args.keys) and os.path.getsize(args.keys) > 0:  # empty: not yet written
             try:
                 with open(args.keys) as f:
                     pending += f.read().split()

@@ -130,7 +130,7 @@ def main():
                     os.write(fout, out)
             continue
         # cards presented by the user
-        if not cards and os.path.exists(card_file):
+        if not cards and os.path.exists(card_file) and os.path.getsize(card_file) > 0:  # empty: not yet written
             taken = card_file + ".taken"
             try:
                 os.replace(card_file, taken)

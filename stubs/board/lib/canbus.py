@@ -28,8 +28,9 @@ def open_log(name):
 
 
 def take_lines(path):
-    """The lines of a file a user wrote (a control or card file), which is removed when read; [] if there is none."""
-    if not os.path.exists(path):
+    """The lines of a file a user wrote (a control or card file), which is removed when read; [] if there is none.
+    A file still empty (made, not yet written) is left for the next look."""
+    if not os.path.exists(path) or os.path.getsize(path) == 0:
         return []
     try:
         with open(path) as f:

@@ -97,13 +97,14 @@ public class SCLInspectionDisplayTest {
         waitForScreen(screen, "Welcome");
 
         // F1 begins; F3: "Partly" on "Lights work?", F3: "No" on "Brakes OK?" (not usable); F6 clears the messages;
-        // each key once its screen is shown (the inspection runs in this thread)
+        // each key once its screen is shown and read (the inspection runs in this thread)
         final String[][] driver = {{"F1: begin", "F1"}, {"Lights work?", "F3"}, {"Brakes OK?", "F3"}, {"Vehicle not usable", "F6"}};
         Thread presses = new Thread() {
             public void run() {
                 try {
                     for (int i = 0; i < driver.length; i++) {
                         waitForScreen(screen, driver[i][0]);
+                        Thread.sleep(1000); // read, then pressed: a key before the unit waits for it is not taken
                         Files.write(keys.toPath(), driver[i][1].getBytes(StandardCharsets.US_ASCII));
                     }
                 } catch (Throwable ignored) {
