@@ -258,6 +258,7 @@ if [ "$KEEP" != 1 ] && [ -e "$BOARD" ]; then
   rm -rf --one-file-system "$BOARD"
 fi
 mkdir -p "$BOARD"
+echo "[board] scratch: $BOARD" >&2
 
 # what must not change on this machine: compared after the run
 host_state() {

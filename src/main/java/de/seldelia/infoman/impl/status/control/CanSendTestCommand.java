@@ -48,9 +48,10 @@ public class CanSendTestCommand implements CommandHandler {
 		data.append(parameters[index].substring(HEX_PREFIX.length()));
 		data.append(" ");
 	    }
-	    canSendMessage = new CANMessage();
-	    canSendMessage.setId(parse(param));
-	    canSendMessage.setData(ByteUtils.parse(data.toString()));
+	    CANMessage message = new CANMessage();
+	    message.setId(parse(param));
+	    message.setData(ByteUtils.parse(data.toString()));
+	    canSendMessage = message;
 	    if (sendThread == null) {
 		sendThread = new SendThread(this);
 		sendThread.start();

@@ -4,6 +4,7 @@ import de.seldelia.infoman.io.linux.exec.ExecService;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,7 +21,7 @@ public abstract class AbstractSerialLink implements SerialLink {
 	 * @return names of all active links
 	 */
 	public static synchronized Set getAllLinkNames() {
-		return activeSerialLinks.keySet();
+		return new HashSet(activeSerialLinks.keySet());
 	}
 
 	public static synchronized void start(final SerialLink link) throws Exception {

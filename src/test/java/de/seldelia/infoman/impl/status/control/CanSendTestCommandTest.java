@@ -20,7 +20,8 @@ import org.junit.Test;
 
 /**
  * The console's <code>canSendTest</code> puts its message on the "can" plugin's bus (the stand-in bus folder's
- * tx file) again and again until <code>canSendTest stop</code>.
+ * tx file) again and again until <code>canSendTest stop</code>;
+ * a wrong argument meanwhile leaves it unchanged.
  */
 public class CanSendTestCommandTest {
 
@@ -58,6 +59,10 @@ public class CanSendTestCommandTest {
         CanSendTestCommand command = new CanSendTestCommand();
         PrintWriter out = new PrintWriter(new StringWriter());
         command.execute(new String[] { "0x123", "0x11" }, out);
+        try {
+            command.execute(new String[] { "0x1G2", "0x33" }, out); // a wrong argument changes nothing
+        } catch (NumberFormatException expected) {
+        }
         while (sent().split("\n").length < 2) {
             Thread.sleep(100);
         }
@@ -67,6 +72,6 @@ public class CanSendTestCommandTest {
         Thread.sleep(1500);
 
         assertEquals(stopped, sent());
-        assertTrue(stopped, stopped.startsWith("123#11\n123#11\n"));
+        assertTrue(stopped, stopped.matches("(123#11\n){2,}"));
     }
 }
