@@ -1,7 +1,6 @@
 package de.seldelia.infoman.impl.status.control;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.seldelia.infoman.io.linux.exec.ExecService;
@@ -55,8 +54,7 @@ public class SerialLinkCommandTest {
         assertTrue(Serial2SerialLink.getAllLinkNames().isEmpty());
         assertEquals(4, links.size());
         for (int i = 0; i < links.size(); i++) {
-            ((Process) links.get(i)).waitFor();
-            assertFalse(((Process) links.get(i)).isAlive());
+            ((Process) links.get(i)).waitFor(); // returns once stopped; a link left running runs into the timeout
         }
     }
 }
