@@ -140,9 +140,11 @@ public class NotifyHandlerEntry {
 
         if (getPayloadItem() != null) {
             Object payload = Main.blackboard.get(getPayloadItem());
-            BinaryEventPayload payloadWrapper = new BinaryEventPayload();
-            payloadWrapper.setPayload(payload.toString().getBytes());
-            payloadWrapper.attach(event);
+            if (payload != null) {
+                BinaryEventPayload payloadWrapper = new BinaryEventPayload();
+                payloadWrapper.setPayload(payload.toString().getBytes());
+                payloadWrapper.attach(event);
+            }
         }
     }
 
