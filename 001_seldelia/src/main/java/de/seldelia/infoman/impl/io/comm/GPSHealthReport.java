@@ -81,7 +81,8 @@ public class GPSHealthReport {
 			new BlackboardItemObserver() {
 				public void blackboardItemChanged(final String key, final Object item) {
 					if(item != null) {
-						final AntennaCurrent result = parseAntennaCurrentResponse((String) GPSHealthReport.this.blackboard.get("gps.antenna.current"));
+						final String currentItem = (String) GPSHealthReport.this.blackboard.get("gps.antenna.current");
+						final AntennaCurrent result = currentItem != null ? parseAntennaCurrentResponse(currentItem) : new AntennaCurrent();
 						final Integer voltage = parseAntennaVoltage(item);
 						
 						handleAntennaSupplyChange(voltage, result.current, result.outOfLimits);
@@ -154,7 +155,7 @@ public class GPSHealthReport {
 				event = checkLimits(GPS_ANTENNA_CURRENT_OUT_OF_LIMITS, current, this.minCurrent, this.maxCurrent);
 				
 				if(event != null) {
-					WwtEventBuilder.getSharedInstance().addRemark(event, new StringBuffer().append(current.toString()).append(" (").append(this.minCurrent.toString()).append("..").append(this.maxCurrent.toString()).append(")").toString());
+					WwtEventBuilder.getSharedInstance().addRemark(event, new StringBuffer().append(current.toString()).append(" (").append(this.minCurrent).append("..").append(this.maxCurrent).append(")").toString());
 				}
 			}
 		}
@@ -170,7 +171,7 @@ public class GPSHealthReport {
 				event = checkLimits(GPS_ANTENNA_POWER_OUT_OF_LIMITS, power, this.minPower, this.maxPower);
 
 				if(event != null) {
-					WwtEventBuilder.getSharedInstance().addRemark(event, new StringBuffer().append(power.toString()).append(" (").append(this.minPower.toString()).append("..").append(this.maxPower.toString()).append(")").toString());
+					WwtEventBuilder.getSharedInstance().addRemark(event, new StringBuffer().append(power.toString()).append(" (").append(this.minPower).append("..").append(this.maxPower).append(")").toString());
 				}
 			}
 		}
