@@ -497,7 +497,7 @@ public class EventSenderImpl implements EventSender {
                 log.warn("reset triggered by server disabled due to INF-1366");
             }
             
-            if (decoder.isUserACLChanged()) {
+            if (decoder.isUserACLChanged() && isAcceptACLUpdates()) {
                 log.debug("parseResponse() ACL changed");
                 AuthenticationHandler ah = (AuthenticationHandler)Main.blackboard.get("authenticationHandler");
 
@@ -618,7 +618,7 @@ public class EventSenderImpl implements EventSender {
 
         boolean protocol = false;
 		if (isCommunicationErrorReport()
-		     && oldReason == null
+		     && !communicationProblemsReported
 		     && unsuccessfulCounter >= getCommunicationErrorReportThreshold()) {
 			protocol = true;
 		} else if (isCommunicationErrorReport() && isReportEachDiffrentCommunicationError() && oldReason != null) {
