@@ -70,7 +70,7 @@ public class AnalogValueMonitor implements BlackboardItemObserver, RuleListener 
     }
     
     public synchronized void ruleFired(final Rule rule, final boolean result, final Map metainfo) {
-        if(freezeOnConditionChange && result) {//if start the condition
+        if(result && (freezeOnConditionChange || !condition)) {//if start the condition
             Object value = blackboard.get(valueItemKey);
             if(value != null) {
                 lastAnalogValue = ((Number)value).floatValue();
