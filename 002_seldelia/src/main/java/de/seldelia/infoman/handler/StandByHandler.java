@@ -324,9 +324,12 @@ public class StandByHandler extends AbstractHandler implements Runnable,
 				disableHardwareWatchdog();
 			} catch (PowerManagementException ex2) {
 				log.error("runs during switch to standby into", ex2);
-				communicationManager.start();
+				setConfiguredModules(true);
+				startUpAllModulesAfterWakeup();
 				Main.eventQueue.start();
 				sendKeepAlive();
+				this.setRtcWakeUpComCheckModeInProgress(false);
+				this.setStandByInProgress(false);
 				return;
 			}
 
@@ -349,7 +352,9 @@ public class StandByHandler extends AbstractHandler implements Runnable,
 				startUpAllModulesAfterWakeup();
 			} catch (PowerManagementException ex) {
 				log.error("runs during switch into sleep mode into", ex);
+				setConfiguredModules(true);
 				enableWatchdog();
+				startUpAllModulesAfterWakeup();
 
 				Properties msg = WwtEventBuilder
 						.getSharedInstance()
