@@ -207,9 +207,11 @@ public class NotifyHandlerEntry {
 		if (getPayloadItem() != null) {
 			Object payload = (Main.blackboard.get(getPayloadItem()));
 
-			BinaryEventPayload binaryEventPayload = new BinaryEventPayload();
-			binaryEventPayload.setPayload(payload.toString().getBytes());
-			binaryEventPayload.attach(properties);
+			if (payload != null) {
+				BinaryEventPayload binaryEventPayload = new BinaryEventPayload();
+				binaryEventPayload.setPayload(payload.toString().getBytes());
+				binaryEventPayload.attach(properties);
+			}
 		}
 
 	}
