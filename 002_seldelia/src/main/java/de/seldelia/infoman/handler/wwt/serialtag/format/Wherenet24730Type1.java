@@ -54,7 +54,7 @@ public class Wherenet24730Type1 implements Wherenet24730PacketFormat {
 		tagRecord[10] |= (byte)deviceDataLatitude;
 		tagRecord[9] |= (byte)(deviceDataLatitude >> 8);
 		tagRecord[8] |= (byte)(deviceDataLatitude >> 16);
-		tagRecord[7] |= (byte)(deviceDataLatitude >> 20);
+		tagRecord[7] |= (byte)((deviceDataLatitude >> 24) & 0x0F);
 		tagRecord[7] |= (byte)(deviceDataLongitude << 4);
 		tagRecord[6] |= (byte)(deviceDataLongitude >> 4);
 		tagRecord[5] |= (byte)(deviceDataLongitude >> 12);
