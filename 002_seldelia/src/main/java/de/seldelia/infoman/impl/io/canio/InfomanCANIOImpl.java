@@ -99,6 +99,8 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver {
     
     private CANMessageFilter heartbeatFilter;
 
+    private CANMessageFilter counterHeartbeatFilter;
+
     private CANMessageFilter notifyIOChangeFilter;
     
     /**
@@ -155,7 +157,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver {
      * @see de.seldelia.infoman.io.can.CANReceiver#canBusOnMessage(de.seldelia.infoman.io.can.CANMessage)
      */
     public void canBusOnMessage(CANMessage msg) {
-        if (msg.getId() == heartBeatMsgId) {
+        if ((msg.getId() == heartBeatMsgId) || (msg.getId() == heartBeatMsgId + 1)) {
             heartBeatEvent(msg);
         } else if (msg.getId() == notifyIOChangeMsgId) {
             notifyIOChangeEvent(msg);
@@ -201,6 +203,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver {
     public void start() throws IOException {
         log.trace("start() begin");
         can.addFilter(heartbeatFilter);
+        can.addFilter(counterHeartbeatFilter);
         can.addFilter(notifyIOChangeFilter);
         log.debug("start() done");
     }
@@ -208,6 +211,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver {
     public void stop() throws IOException {
         log.trace("stop() begin");
         can.removeFilter(heartbeatFilter);
+        can.removeFilter(counterHeartbeatFilter);
         can.removeFilter(notifyIOChangeFilter);
         log.debug("stop() done");
     }
@@ -308,8 +312,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver {
         heartBeatMsgId = baseMessageId + HEARTBEAT_MSG_ID_OFFSET;
         heartbeatFilter = new CANMessageFilter(heartBeatMsgId);
         heartbeatFilter.setInterval(5000L);
-        heartBeatMsgId = baseMessageId + HEARTBEAT_MSG_ID_OFFSET + 1;
-        heartbeatFilter = new CANMessageFilter(heartBeatMsgId);
+        counterHeartbeatFilter = new CANMessageFilter(heartBeatMsgId + 1);
 
         notifyIOChangeMsgId = baseMessageId + NOTIFY_IO_CHANGED_MSG_ID_OFFSET;
         notifyIOChangeFilter = new CANMessageFilter(notifyIOChangeMsgId);
@@ -350,6 +353,9 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver {
                                                          Object signalKey) {
         
         List mappingsToSignal = (List)mappings.get(signalKey);
+        if (mappingsToSignal == null) {
+            return;
+        }
 
         ((IOMapping)mappingsToSignal.get(0)).setValue(
             ByteUtils.convertByte2int(canMsgData, startPos, (startPos + 1), 0)
@@ -414,7 +420,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver {
         public void blackboardItemChanged(String key, Object item) {
             if (item instanceof Boolean) {
                 Boolean value = (Boolean)item;
-                int outputNumber = Integer.parseInt(key.substring(key.indexOf(DIGITAL_OUTPUT_PREFIX)+1));
+                int outputNumber = Integer.parseInt(key.substring(key.indexOf(DIGITAL_OUTPUT_PREFIX)+DIGITAL_OUTPUT_PREFIX.length()));
                 can.setDigitalOutputPort(outputNumber, value.booleanValue());
             } else {
                 if (log.isErrorEnabled()) {
