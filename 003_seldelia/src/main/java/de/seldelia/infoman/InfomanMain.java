@@ -462,7 +462,7 @@ public class InfomanMain {
 	      try {
 	        final List lines = parseIntegrityCheckLog(new FileInputStream(logFile));
 
-	        if (!((String) lines.get(lines.size() - 1)).endsWith("[DONE]")) {
+	        if (!lines.isEmpty() && !((String) lines.get(lines.size() - 1)).endsWith("[DONE]")) {
 	          final StringBuffer buffer = new StringBuffer();
 	          for (final Iterator it = lines.iterator(); it.hasNext();) {
 	            buffer.append(it.next());
