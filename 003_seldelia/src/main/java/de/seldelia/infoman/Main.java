@@ -1039,7 +1039,11 @@ public final class Main {
                 }
             };
 
-            timer.schedule(syncTask, interval, interval);
+            if (interval > 0) {
+                timer.schedule(syncTask, interval, interval);
+            } else {
+                log.warn("hwclock sync disabled due to non-positive sync interval");
+            }
         }
     }
 
