@@ -114,8 +114,8 @@ public final class EventQueueImpl implements Runnable, EventQueue, EventTransmis
 
 		try {
 			synchronized(eventQueue) {
+				event.setProperty("internal.hashCode",Integer.toString(event.hashCode(),16));
 				if (state == TRANSIENT) {
-					event.setProperty("internal.hashCode",Integer.toString(event.hashCode(),16));
 					eventQueue.add(event);
 					if (log.isTraceEnabled())
 					  log.trace("ADD(Event) is in TRANSIENT MODE  (" + eventQueue.size() + " Events in Queue)");			
@@ -463,6 +463,19 @@ public final class EventQueueImpl implements Runnable, EventQueue, EventTransmis
 	public synchronized void stop() {
 		stop = true;
 		notifyAll();
+		wakeUpWaitingWorker();
+	}
+
+	/**
+	 * Weckt den Thread auf, wenn er auf Kommunikation oder das Wiederholungsintervall wartet
+	 */
+	private void wakeUpWaitingWorker() {
+		synchronized (communicationAvailableWaitSync) {
+			communicationAvailableWaitSync.notifyAll();
+		}
+		synchronized (retryWaitSync) {
+			retryWaitSync.notifyAll();
+		}
 	}
 
 	/**
@@ -476,6 +489,7 @@ public final class EventQueueImpl implements Runnable, EventQueue, EventTransmis
 		synchronized (this) {
 			notifyAll();
 		}
+		wakeUpWaitingWorker();
 		log.trace("After Notify All");
 
 		try {
