@@ -345,9 +345,12 @@ public class StandByHandler implements BlackboardItemObserver, Runnable {
                 disableHardwareWatchdog();
             } catch (PowerManagementException e1) {
                 log.error("runs during switch to standby into", e1);
-                communicationManager.start();
+                setConfiguredModules(true);
+                startUpAllModulesAfterWakeup();
                 Main.eventQueue.start();
                 sendKeepAlive();
+                setRtcWakeUpComCheckModeInProgress(false);
+                setStandByInProgress(false);
                 return;
             }
 
@@ -372,6 +375,8 @@ public class StandByHandler implements BlackboardItemObserver, Runnable {
                 log.error("runs during switch into sleep mode into", e);
 
                 enableWatchdog();
+                setConfiguredModules(true);
+                startUpAllModulesAfterWakeup();
 
                 final Properties msg = WwtEventBuilder.getSharedInstance().createScanmanMsgEvent(
                         5,
