@@ -453,7 +453,11 @@ public class EventSenderImpl implements EventSender
                 AuthenticationHandler authenticationHandler = (AuthenticationHandler)Main.blackboard.get("authenticationHandler");
                 String[] msg = null;
                 try {
-                    ACLUpdateUtil.updateACL(authenticationHandler, decoder);
+                    if ( this.isAcceptACLUpdates() ) {
+                        ACLUpdateUtil.updateACL(authenticationHandler, decoder);
+                    } else {
+                        log.warn("ACL Update received, but not accepted, disabled by infoman configuration");
+                    }
                 } catch (Throwable ex) {
                     log.error("runs during handle ACLUpdate into", ex);
                     msg = new String[] { "ACL", "error", ex.getMessage() };
@@ -557,7 +561,7 @@ public class EventSenderImpl implements EventSender
         //Mark number of retries first
         this.unsuccessfulCounter++;
         
-        if ( this.isCommunicationErrorReport() && null == this.oldReason && this.unsuccessfulCounter >= this.getCommunicationErrorReportThreshold() ) {
+        if ( this.isCommunicationErrorReport() && !this.communicationProblemsReported && this.unsuccessfulCounter >= this.getCommunicationErrorReportThreshold() ) {
             protocol = true;
         }
         else if ( this.isCommunicationErrorReport() && this.isReportEachDiffrentCommunicationError() && null != this.oldReason ) {
