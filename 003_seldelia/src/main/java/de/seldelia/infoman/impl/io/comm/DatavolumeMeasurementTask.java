@@ -40,6 +40,11 @@ implements InfomanCommunicationListener
      * Value: de.seldelia.infoman.io.linux.kernel.NetworkDeviceStatistic
      */
     private Map oldStatistics;
+    /*
+     * Key:   interfacename
+     * Value: accumulated statistic at the last counter restart
+     */
+    private Map offsets = new HashMap();
     protected NetUtil netUtil;
 
 
@@ -86,7 +91,7 @@ implements InfomanCommunicationListener
         if (hlpStr.equals("wlan")) {
             hlpStr = "eth1";
         }
-        if (!oldStatistics.containsKey(hlpStr)) {
+        if (oldStatistics == null || !oldStatistics.containsKey(hlpStr)) {
             return "";
         }
         return new StringBuffer().append(blackboardPrefix).append(hlpStr).toString();
@@ -131,6 +136,7 @@ implements InfomanCommunicationListener
     public void resetStatistics(String device) {
         NetworkDeviceStatistic nds = (NetworkDeviceStatistic)this.oldStatistics.get(device);
         nds.reset();
+        this.offsets.remove(device);
     }
 
     /**
@@ -138,6 +144,7 @@ implements InfomanCommunicationListener
      */
     public void resetStatistics() {
         this.oldStatistics = null;
+        this.offsets.clear();
     }
 
     /**
@@ -213,24 +220,30 @@ implements InfomanCommunicationListener
                 if (ndsOld == null) {
                     log.debug("oldDeviceStatistic is NULL");
                 }
+                NetworkDeviceStatistic ndsOff = (NetworkDeviceStatistic)this.offsets.get(me.getKey());
                 if ((ndsOld != null) &&
-                                (ndsNew.getTransmitBytes() < ndsOld.getTransmitBytes())) {
-                    ndsNew.addReceivedBytes(ndsOld.getReceivedBytes());
-                    ndsNew.addReceivedCompressed(ndsOld.getReceivedCompressed());
-                    ndsNew.addReceivedDrop(ndsOld.getReceivedDrop());
-                    ndsNew.addReceivedErros(ndsOld.getReceivedErrors());
-                    ndsNew.addReceivedFifo(ndsOld.getReceivedFifo());
-                    ndsNew.addReceivedFrames(ndsOld.getReceivedFrames());
-                    ndsNew.addReceivedMulticast(ndsOld.getReceivedMulticast());
-                    ndsNew.addReceivedPackets(ndsOld.getReceivedPackets());
-                    ndsNew.addTransmitBytes(ndsOld.getTransmitBytes());
-                    ndsNew.addTransmitCarrier(ndsOld.getTransmitCarrier());
-                    ndsNew.addTransmitColls(ndsOld.getTransmitColls());
-                    ndsNew.addTransmitCompressed(ndsOld.getTransmitCompressed());
-                    ndsNew.addTransmitDrop(ndsOld.getTransmitDrop());
-                    ndsNew.addTransmitErros(ndsOld.getTransmitErrors());
-                    ndsNew.addTransmitFifo(ndsOld.getTransmitFifo());
-                    ndsNew.addTransmitPackets(ndsOld.getTransmitPackets());
+                                (ndsNew.getTransmitBytes() < ndsOld.getTransmitBytes()
+                                                - (ndsOff != null ? ndsOff.getTransmitBytes() : 0))) {
+                    ndsOff = ndsOld;
+                    this.offsets.put(me.getKey(), ndsOff);
+                }
+                if (ndsOff != null) {
+                    ndsNew.addReceivedBytes(ndsOff.getReceivedBytes());
+                    ndsNew.addReceivedCompressed(ndsOff.getReceivedCompressed());
+                    ndsNew.addReceivedDrop(ndsOff.getReceivedDrop());
+                    ndsNew.addReceivedErros(ndsOff.getReceivedErrors());
+                    ndsNew.addReceivedFifo(ndsOff.getReceivedFifo());
+                    ndsNew.addReceivedFrames(ndsOff.getReceivedFrames());
+                    ndsNew.addReceivedMulticast(ndsOff.getReceivedMulticast());
+                    ndsNew.addReceivedPackets(ndsOff.getReceivedPackets());
+                    ndsNew.addTransmitBytes(ndsOff.getTransmitBytes());
+                    ndsNew.addTransmitCarrier(ndsOff.getTransmitCarrier());
+                    ndsNew.addTransmitColls(ndsOff.getTransmitColls());
+                    ndsNew.addTransmitCompressed(ndsOff.getTransmitCompressed());
+                    ndsNew.addTransmitDrop(ndsOff.getTransmitDrop());
+                    ndsNew.addTransmitErros(ndsOff.getTransmitErrors());
+                    ndsNew.addTransmitFifo(ndsOff.getTransmitFifo());
+                    ndsNew.addTransmitPackets(ndsOff.getTransmitPackets());
                 }
             }
             this.oldStatistics = statistics;
