@@ -29,7 +29,7 @@ public class InfomanUserImpl implements InfomanUser {
 	public InfomanUserImpl(String id) {
 		if (StringUtils.contains(id, "{")) {
 			int index = id.indexOf('{');
-			this.id = id.substring(0, index - 1);
+			this.id = id.substring(0, index).trim();
 			String[] permissionsList = StringUtils.split(id.substring(index + 1,
 					id.lastIndexOf("}")), ",");
 			for (int i = 0; i < permissionsList.length; i++) {
