@@ -218,6 +218,7 @@ public class DataSyncTask {
 			}
 		}  catch (HttpException e) {
 			log.error("executeHttpMethod() runs into",e);
+			throw e;
 		} finally {
 			
 			log.trace("executeHttpMethod() release connection");
@@ -478,6 +479,15 @@ public class DataSyncTask {
 
 		} catch (Exception ex) {
 			log.error("getResource() runs into:", ex);
+			if (ex instanceof ChecksumInvalidException) {
+				throw (ChecksumInvalidException) ex;
+			}
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
+			}
+			IOException ioException = new IOException(ex.toString());
+			ioException.initCause(ex);
+			throw ioException;
 		} finally {
 			method.releaseConnection();
 		}
