@@ -60,30 +60,33 @@ public class DataSyncTaskQueueImpl implements Runnable {
 		stop = false;
 		while (!stop) {
 			
-			if (isDataSyncTasksEmpty()) {
-				log.trace("datasynctasks are empty going to sleep");
-				try {
-					synchronized (this) {
+			try {
+				synchronized (this) {
+					if (isDataSyncTasksEmpty()) {
+						log.trace("datasynctasks are empty going to sleep");
 						wait();
 					}
-				} catch (InterruptedException ex) {
-					log.debug("runs into", ex);
 				}
+			} catch (InterruptedException ex) {
+				log.debug("runs into", ex);
 			}
 			log.trace("awake");
 			
 			// wait blocks while communication is disabled
 			communicationManager.getSender().waitUntilCommunicationIsAllowed();
 
-			if (startIfNotAlreadyRunning(getDataSyncTask())) {
-				try {
-					synchronized (this) {
+			boolean started;
+			synchronized (this) {
+				started = startIfNotAlreadyRunning(getDataSyncTask());
+				if (started) {
+					try {
 						wait();
+					} catch (InterruptedException ex) {
+						log.debug("runs into", ex);
 					}
-				} catch (InterruptedException ex) {
-					log.debug("runs into", ex);
 				}
-			} else {
+			}
+			if (!started) {
 				log.trace("check again datasynctask in 5 seconds");
 				try {
 					Thread.sleep(5000);
