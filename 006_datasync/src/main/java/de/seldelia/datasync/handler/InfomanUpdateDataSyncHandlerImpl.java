@@ -33,7 +33,7 @@ public class InfomanUpdateDataSyncHandlerImpl implements DataSyncHandler {
 					
 					File writeFile = new File("/tmp/"+resourcePathName);
 					
-					if (resource.getFile()!=null && !resource.getFile().isDirectory() && !writeFile.isDirectory()) {
+					if (resource.getFile()!=null && !resource.getFile().isDirectory() && !writeFile.isDirectory() && writeFile.getCanonicalPath().startsWith(new File("/tmp").getCanonicalPath() + File.separator)) {
 						FileUtils.moveFile(resource.getFile(), writeFile);
 						
 						InfomanUpdateUtil.updateLinkedConfiguration(writeFile, "infoman.properties", "/home/infoman/"); //$NON-NLS-1$ //$NON-NLS-2$
