@@ -325,6 +325,10 @@ public class GPSReceiver {
         } catch (InterruptedException ex) {
             log.error("close runs into:",ex);
         }        
+        if (nmeaTimeoutTask != null) {
+            nmeaTimeoutTask.cancel();
+            nmeaTimeoutTask = null;
+        }
         closeSerialDevice();
         log.trace("close() end");
     }
@@ -710,7 +714,7 @@ public class GPSReceiver {
             cmd = properties.getProperty("gpsreceiver.ubx.nmea.baudrate", " $PUBX,41,1,000{0},000{1},{2,number,00},0*");
         } else {
             arguments = new Object [] {new Integer(mode), new Integer(baudrate)};
-            cmd = properties.getProperty("gpsreceiver.nmea.baudrate", "$PSRF100,{0},{1},8,1,0*");
+            cmd = properties.getProperty("gpsreceiver.nmea.baudrate", "$PSRF100,{0},{1,number,#},8,1,0*");
         }
         cmd = MessageFormat.format(cmd, arguments);
         if (log.isTraceEnabled()) {
