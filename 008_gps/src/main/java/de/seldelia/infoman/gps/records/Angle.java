@@ -32,12 +32,12 @@ public class Angle implements Serializable {
 
 	public int getDegree() { return(this.radMilliseconds / 3600 / 1000); }
 	public float getDegreeAsFloat() {
-		return ((float)this.radMilliseconds / 3600 / 60 / 1000); 
+		return ((float)this.radMilliseconds / 3600 / 1000); 
 	}
 	public int getMinute() { return((this.radMilliseconds / 1000 / 60) - (this.getDegree() * 60)); }
 	public int getRadMilliseconds() { return(this.radMilliseconds); }
 	public double getSeconds() { 
-		return ((double)((this.radMilliseconds / 1000.0) - (this.getDegree() * 3600.0) - (double)(this.getMinute() * 60.0))) * 60; 
+		return ((double)((this.radMilliseconds / 1000.0) - (this.getDegree() * 3600.0) - (double)(this.getMinute() * 60.0))); 
 	}
 	
 	public int hashCode() {
