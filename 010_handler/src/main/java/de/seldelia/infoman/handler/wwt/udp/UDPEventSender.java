@@ -148,9 +148,9 @@ public class UDPEventSender {
 						} else if (log.isTraceEnabled()) {
 							log.trace(new StringBuffer().append("wakeup, wrong ACK received. expected: ").append(eventId).append(" received: ").append(receivedACK).toString());
 						}
-						if (!successful) {
+						if (!successful && r < timeout) {
 							// wait again and recheck
-							wait(timeout);
+							wait(timeout - r);
 						}
 					}
 				} while (!successful && r < timeout);
