@@ -259,7 +259,7 @@ public class WwtEventBuilder
 
     public Properties createMeasurementEvent( final int measurementType, final String measurement, final long timeStamp )
     {
-        final long unitId = getAllUnitIds()[0];
+        final long unitId = getFirstUnitId( getAllUnitIds() );
         final Properties properties = new Properties();
         addGeneralParameters( properties, unitId, timeStamp, false );
         properties.setProperty( "mt", Integer.toString( measurementType ) );
