@@ -39,6 +39,7 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter,
     private String inputAdapterReadyKey;
     private String mifareTagInField;
     private String redLEDblackboardItem;
+    private volatile boolean running;
 
     public static boolean isEnabled(Properties properties) {
         if (properties == null) { return false; }
@@ -176,7 +177,9 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter,
         if (inputAdapterReadyKey != null) {
             Main.blackboard.put(inputAdapterReadyKey, Boolean.TRUE);
         }
+        if (mifare == null || running) { return; }
         mifare.addListener(this);
+        running = true;
         try {
             mifare.start();
             log.debug("started");
@@ -194,6 +197,7 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter,
 
             log.trace("Stop current mifare Adapter...");
             this.mifare.removeListener(this);
+            running = false;
             try {
                 this.mifare.stop();
             } catch (IOException ex) {
@@ -244,6 +248,7 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter,
                     properties.getProperty("mifare.expectedLength").trim()));
                                             
             mifare.addListener(adapter);
+            running = true;
             try {
                 mifare.start();
                 log.debug("initialized");
