@@ -143,9 +143,9 @@ public final class EventQueueImpl implements Runnable, EventQueue, EventTransmis
 		}
 		try {
 			synchronized (eventQueue) {
+				// remember the hash code to notify waiting senders after transmission
+				event.setProperty("internal.hashCode", Integer.toString(event.hashCode(),16));
 				if (state == TRANSIENT){
-					// remember the hash code to notify waiting senders after transmission
-					event.setProperty("internal.hashCode", Integer.toString(event.hashCode(),16));
 					eventQueue.add(event);
 					if (log.isTraceEnabled())
 							log.trace("ADD(Event) is in TRANSIENT MODE  ("+eventQueue.size()+" Events in Queue)");
@@ -283,16 +283,22 @@ public final class EventQueueImpl implements Runnable, EventQueue, EventTransmis
 
 		try {
 			while ( !stop ) {
-				if (!EventStore.getSharedInstance().isPersistentEventsAvailable() && !isTransientEventsAvailable()) {
-					try {
-						synchronized(this) { wait(); }
-					} catch (java.lang.InterruptedException ex ) {log.debug("runs into", ex);}
+				synchronized(this) {
+					if (!stop && !EventStore.getSharedInstance().isPersistentEventsAvailable() && !isTransientEventsAvailable()) {
+						try {
+							wait();
+						} catch (java.lang.InterruptedException ex ) {log.debug("runs into", ex);}
+					}
 				}
 
 				if (!communicationAvailable) {
 					log.trace("EventQueue put to sleep because Communication is not available");
 					try {
-						synchronized(communicationAvailableWaitSync) {communicationAvailableWaitSync.wait();}
+						synchronized(communicationAvailableWaitSync) {
+							if (!communicationAvailable && !stop) {
+								communicationAvailableWaitSync.wait();
+							}
+						}
 					} catch (java.lang.InterruptedException ex) {
 						log.debug("interrupted during sleep !wlanAvailable runs into", ex);
 					}
@@ -509,6 +515,9 @@ public final class EventQueueImpl implements Runnable, EventQueue, EventTransmis
 	public synchronized void stop() {
 		stop = true;
 		notifyAll(); // don't wait forever if there were no events.
+		synchronized(communicationAvailableWaitSync) {
+			communicationAvailableWaitSync.notifyAll();
+		}
 	}
 
 	/**
@@ -524,6 +533,9 @@ public final class EventQueueImpl implements Runnable, EventQueue, EventTransmis
 
 		synchronized(this){
 			notifyAll();
+		}
+		synchronized(communicationAvailableWaitSync) {
+			communicationAvailableWaitSync.notifyAll();
 		}
 
 		log.trace("After Notify All");
