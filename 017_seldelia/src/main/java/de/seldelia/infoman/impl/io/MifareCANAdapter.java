@@ -49,6 +49,9 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter, B
 
     private Mifare mifare;
 
+    /** Whether the listener is registered and the reader has been started */
+    private volatile boolean running;
+
     /** Channel to communicate input to systems upper layers */
     private String mifareTagInField;
 
@@ -74,10 +77,14 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter, B
     }
 
     public void start() {
+        if (mifare == null || running) {
+            return;
+        }
         if (inputAdapterReadyKey != null) {
             Main.blackboard.put(inputAdapterReadyKey, Boolean.TRUE);
         }
         mifare.addListener(this);
+        running = true;
         try {
             mifare.start();
             log.debug("started");
@@ -95,6 +102,7 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter, B
             }
             log.trace("Stop current mifare Adapter...");
             mifare.removeListener(this);
+            running = false;
             try {
                 mifare.stop();
             } catch (IOException ex) {
@@ -184,6 +192,7 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter, B
             mifare.setConvertEndIndex(Integer.parseInt(properties.getProperty("mifare.convert.endIndex").trim()));
             mifare.setExpectedMessageLength(Integer.parseInt(properties.getProperty("mifare.expectedLength").trim()));
             mifare.addListener(adapter);
+            running = true;
 
             try {
                 mifare.start();
