@@ -104,6 +104,13 @@ public class CanFirmwareUpdate {
             log.debug("CanFirmwareUpdate sucessful.");
         } catch (Exception ex) {
             log.error("CanFirmwareUpdate runs into: ", ex);
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            if (ex instanceof IOException) {
+                throw (IOException) ex;
+            }
+            throw new IOException("CanFirmwareUpdate failed: " + ex.getMessage());
         } finally {
             if (MifareCANAdapter.isEnabled(InfomanMain.getConfiguration())) {
                 log.debug("Start CardReader.");
