@@ -218,7 +218,7 @@ public class TrafficQuotaHandler implements BlackboardItemObserver {
                     log.debug("Read StartDate from Blackboard");
                 }
                 try {
-                    this.startDate = DateUtils.parseDate((String) Main.blackboard.get(new StringBuffer().append(TRAFFIC_QUOTAS_PERSISTENT_BLACKBOARD_KEY).append(this.deviceName).append(".startDate").toString()), new String[] { "dd-MMM-yy", "d-MMM-yy" });
+                    this.startDate = df.parse((String) Main.blackboard.get(new StringBuffer().append(TRAFFIC_QUOTAS_PERSISTENT_BLACKBOARD_KEY).append(this.deviceName).append(".startDate").toString()));
                 } catch (final ParseException pex) {
                     log.error("While parsing startDate runs into", pex);
                 }
@@ -234,7 +234,7 @@ public class TrafficQuotaHandler implements BlackboardItemObserver {
                     log.debug("Read expireDate from Blackboard");
                 }
                 try {
-                    this.expireDate = DateUtils.parseDate((String) Main.blackboard.get(new StringBuffer().append(TRAFFIC_QUOTAS_PERSISTENT_BLACKBOARD_KEY).append(this.deviceName).append(".expireDate").toString()), new String[] { "dd-MMM-yy", "d-MMM-yy" });
+                    this.expireDate = df.parse((String) Main.blackboard.get(new StringBuffer().append(TRAFFIC_QUOTAS_PERSISTENT_BLACKBOARD_KEY).append(this.deviceName).append(".expireDate").toString()));
                 } catch (final ParseException pex) {
                     log.error("While parsing expireDate runs into", pex);
                 }
@@ -469,13 +469,19 @@ public class TrafficQuotaHandler implements BlackboardItemObserver {
     private Date setExpireDate(String quotaPeriod) {
         final Calendar cal = Calendar.getInstance();
         cal.setTime(this.startDate);
-        // a daily quota expires on the start day itself
+        // a daily quota expires on the start day itself, or on the next day when it starts at the reset time
         if (!quotaPeriod.equals("daily")) {
             if (quotaPeriod.equals("weekly")) {
                 cal.add(Calendar.DATE, 7);
             }
             if (quotaPeriod.equals("monthly")) {
                 cal.add(Calendar.MONTH, 1);
+            }
+        } else {
+            final Calendar resetCal = Calendar.getInstance(TimeZone.getTimeZone(this.timeZone));
+            resetCal.setTime(this.startDate);
+            if (resetCal.get(Calendar.HOUR_OF_DAY) == 23 && resetCal.get(Calendar.MINUTE) == 59) {
+                cal.add(Calendar.DATE, 1);
             }
         }
         return cal.getTime();
