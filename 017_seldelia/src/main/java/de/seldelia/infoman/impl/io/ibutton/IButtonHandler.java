@@ -55,7 +55,7 @@ public class IButtonHandler implements DeviceMonitorEventListener {
 		for (int i = 0; i < devt.getDeviceCount(); i++) {
 			if (log.isDebugEnabled()) log.debug("ADD: " + devt.getAddressAsStringAt(i));
 		}
-		Main.blackboard.putForceNotify(arrivalKey, devt.getAddressAsStringAt(0));
+		for (int i = 0; i < devt.getDeviceCount(); i++) Main.blackboard.putForceNotify(arrivalKey, devt.getAddressAsStringAt(i));
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class IButtonHandler implements DeviceMonitorEventListener {
 		for (int i = 0; i < devt.getDeviceCount(); i++) {
 			if (log.isDebugEnabled()) log.debug("REMOVE: " + devt.getAddressAsStringAt(i));
 		}
-		Main.blackboard.putForceNotify(departureKey, devt.getAddressAsStringAt(0));
+		for (int i = 0; i < devt.getDeviceCount(); i++) Main.blackboard.putForceNotify(departureKey, devt.getAddressAsStringAt(i));
 	}
 
 	/**
