@@ -165,6 +165,12 @@ public class IOStatusImpl extends BaseStatusPageImpl
 
     protected void fillPowerManagement(StringBuffer buffer) {
         PowerManagementEvent event;
+        if (this.powerManagement == null) {
+            // not available ...
+            Object[] params = new Object[] { "PM", "", "", null, "[disabled]", "" };
+            buffer.append(TemplateUtil.fillTemplate(this.pinTemplate, params));
+            return;
+        }
         try {
             event = (PowerManagementEvent) this.powerManagement.getStatus();
         } catch (IOException ex) {
@@ -177,7 +183,7 @@ public class IOStatusImpl extends BaseStatusPageImpl
         value.append(event.getAd(0));
         value.append(" (");
         Double voltage = new Double(this.infomanIO.calculateVoltageOfAnalogInput(2, event.getAd(0)));
-        value.append(IOStatusImpl.twoDigitFormat.format(voltage));
+        value.append(IOStatusImpl.twoDigitFormat.format(new Object[] { voltage }));
         value.append(" V)");
 
         params = new Object[] { "P1.7", "0", value.toString(), null, "PM_ANALOG_AD", "" };
@@ -187,7 +193,7 @@ public class IOStatusImpl extends BaseStatusPageImpl
         value.append(event.getAd(1));
         value.append(" (");
         voltage = new Double(this.infomanIO.calculateVoltageOfAnalogInput(3, event.getAd(1)));
-        value.append(IOStatusImpl.twoDigitFormat.format(voltage));
+        value.append(IOStatusImpl.twoDigitFormat.format(new Object[] { voltage }));
         value.append(" V)");
 
         params = new Object[] { "P0.0", "1", value.toString(), null, "PM_AKKU_AD", "" };
@@ -292,7 +298,7 @@ public class IOStatusImpl extends BaseStatusPageImpl
                 if (value > -1) {
                     valueStr.append(" ("); // append voltage value
                     Double voltage = new Double(this.infomanIO.calculateVoltageOfAnalogInput(i, value));
-                    String formatedVoltage = IOStatusImpl.twoDigitFormat.format(voltage);
+                    String formatedVoltage = IOStatusImpl.twoDigitFormat.format(new Object[] { voltage });
                     valueStr.append(formatedVoltage);
                     valueStr.append(" V)");
                 } else { // disabled
@@ -305,7 +311,7 @@ public class IOStatusImpl extends BaseStatusPageImpl
             break;
         case 5:
             StringBuffer valueStr = new StringBuffer();
-            String formatedValue = IOStatusImpl.twoDigitFormat.format(new Float(status.getTemperature(0)));
+            String formatedValue = IOStatusImpl.twoDigitFormat.format(new Object[] { new Float(status.getTemperature(0)) });
             valueStr.append(formatedValue);
             valueStr.append(" \u00B0C");
 
