@@ -206,14 +206,13 @@ public class UnitDataImpl extends BaseStatusPageImpl implements StatusPageFacotr
         final RuntimeInformation runtimeInfo = envInfo.getRuntimeInformation();
         final Date actualTime = new Date();
 
-        final Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date(actualTime.getTime() - runtimeInfo.getSystemBootTime()));
+        final long uptimeSeconds = (actualTime.getTime() - runtimeInfo.getSystemBootTime()) / 1000L;
         final StringBuffer tmpStr = new StringBuffer();
-        tmpStr.append(cal.get(Calendar.HOUR));
+        tmpStr.append(uptimeSeconds / 3600L);
         tmpStr.append(":");
-        tmpStr.append(cal.get(Calendar.MINUTE));
+        tmpStr.append((uptimeSeconds / 60L) % 60L);
         tmpStr.append(":");
-        tmpStr.append(cal.get(Calendar.SECOND));
+        tmpStr.append(uptimeSeconds % 60L);
         uptimeOS = tmpStr.toString();
 
         final String uptime = runtimeInfo.getUptime();
