@@ -113,6 +113,7 @@ public class GPRSChannel extends AbstractChannel
         setEnableHardware(true);
 
         boolean repeat = false;
+        int simErrorCounter = 0;
         do
         {
             try
@@ -123,6 +124,8 @@ public class GPRSChannel extends AbstractChannel
             } catch (SIMErrorException ex)
             {
                 log.trace("setSimPIN() failed due to SIM card problem");
+                if (++simErrorCounter >= this.maxModemOnOffSequences)
+                    throw ex;
                 repeat = true;
             }
         } while (repeat);
@@ -1625,7 +1628,7 @@ public class GPRSChannel extends AbstractChannel
             if (version.startsWith("07.03."))
                 return (true);
 
-            if (!version.startsWith("10.00.") || version.startsWith("10.00.052"))
+            if (!version.startsWith("10.00.") || version.startsWith("10.00.052") || version.compareTo("10.00.052") < 0)
                 return (false);
 
             return (true);
