@@ -784,7 +784,9 @@ public class WifiChannel extends AbstractChannel implements ControlInterfaceList
 				}
 			}
 
-			if (!isConnected()) {
+			if (controlInterface == null
+					|| !PropertiesUtil.isSet(controlInterface.status(),
+							WPA_STATE_KEY, WPA_STATE_COMPLETED)) {
 				throw new InfomanCommunicationUnavailableException(
 						"wifi connection timeout exception");
 			} else {
