@@ -553,12 +553,16 @@ public class CommunicationManagerImpl
 			}
 			synchronized (workaround) {
 			try {
-				pendingWorkaorund.run();
+				workaround.run();
 			} catch (Exception ex) {
 				log.error("resetDisconnectWorkaround() peding workaorund runs into",
 							ex);
 			} finally {
-						pendingWorkaorund = null;
+						synchronized (this) {
+							if (pendingWorkaorund == workaround) {
+								pendingWorkaorund = null;
+							}
+						}
 						workaround.notifyAll();
 			}
 			}
@@ -685,7 +689,7 @@ public class CommunicationManagerImpl
 			log.error("runs during channel switch into",
 						ex);
 			
-			if (disconnectOnError) {
+			if (disconnectOnError && fallbackChannel != null) {
 			try {
 				fallbackChannel.disconnect();
 			} catch (IOException ex2) {
