@@ -84,6 +84,7 @@ public class ExecService implements InfomanPlattformService, Singleton
 		try
 		{
 			process = execute( arguments );
+			Response response = getResponse( process );
 			try
 			{
 				process.waitFor();
@@ -95,10 +96,10 @@ public class ExecService implements InfomanPlattformService, Singleton
 			}
 			if ( process.exitValue() != 0 )
 			{
-			    String err = null;
+			    String err = response.getErr();
 			    try
 			    {
-			        err = IOUtils.toString( process.getErrorStream() );
+			        err += IOUtils.toString( process.getErrorStream() );
 			    }
 			    catch ( IOException ex )
 			    {
