@@ -44,13 +44,13 @@ public class ObservableBlackboardDecorator extends AbstractBlackboardDecorator i
 
     public boolean isEquals(Object old, Object compare) {
 
-        if (old instanceof Float) {
+        if (old instanceof Float && compare instanceof Float) {
             Float oldFloat = (Float) old;
             Float newFloat = (Float) compare;
             return oldFloat.floatValue() == newFloat.floatValue();
         }
 
-        if (compare instanceof Double) {
+        if (old instanceof Double && compare instanceof Double) {
             Double oldDouble = (Double) old;
             Double newDouble = (Double) compare;
             return oldDouble.doubleValue() == newDouble.doubleValue();
