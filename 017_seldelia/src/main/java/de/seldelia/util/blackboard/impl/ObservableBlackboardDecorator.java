@@ -318,7 +318,7 @@ public class ObservableBlackboardDecorator extends AbstractBlackboardDecorator i
      * @param options   the options specifying the blackboard behaviour.
      */
     protected void fireItemChanged(Vector observers, String key, Object item, Object options) {
-        Enumeration en = observers.elements();
+        Enumeration en = ((Vector) observers.clone()).elements();
 
         while (en.hasMoreElements()) {
             if (log.isTraceEnabled()) {
