@@ -117,6 +117,7 @@ public class ExecService implements InfomanPlattformService, Singleton {
         }
         try {
             process = execute( cmdarray );
+            final Response response = getResponse( process );
             try {
                 process.waitFor();
             }
@@ -125,13 +126,7 @@ public class ExecService implements InfomanPlattformService, Singleton {
                 throw new IllegalStateException( "executeBlocking() runs into an InterruptedException" );
             }
             if ( process.exitValue() != 0 ) {
-                String err = null;
-                try {
-                    err = IOUtils.toString( process.getErrorStream() );
-                }
-                catch ( IOException inex ) {
-                    // ignore here
-                }
+                final String err = response.getErr();
                 throw new IOException( "unexpected exit value: " + process.exitValue() + " err: " + err );
             }
             if ( log.isDebugEnabled() ) {
