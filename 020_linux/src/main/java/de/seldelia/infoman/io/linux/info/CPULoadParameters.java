@@ -32,7 +32,7 @@ class CPULoadParameters {
 		if (sum == 0) {
 			return 0;
 		}
-		return 100 - (idle * 100 / sum);
+		return 100 - (int) (idle * 100L / sum);
 	}
 	
 	static int getCPULoad(CPULoadParameters load1, CPULoadParameters load2) {
