@@ -236,8 +236,11 @@ public class EnvInfoImpl implements InfomanEnvInformation, Singleton {
 		while (cpuInfo.hasMoreTokens()) {
 			pair = cpuInfo.nextToken();
 			index = pair.indexOf(":");
+			if (index < 0) {
+				continue;
+			}
 			key = pair.substring(0, index).trim();
-			value = pair.substring(index + 2);
+			value = pair.substring(Math.min(index + 2, pair.length()));
 			properties.put(key, value);
 		}
 		return properties;
