@@ -83,7 +83,7 @@ public class EthernetChannel extends AbstractChannel {
 				MSVC.restart(link);
 			}
 			if (addrAssignment != null) {
-				if (updated.isValue() || minit.create(addrAssignment)) {
+				if (minit.create(addrAssignment) || updated.isValue()) {
 					MSVC.restart(addrAssignment);
 				}
 			}
