@@ -460,7 +460,7 @@ public abstract class AbstractChannel implements CommunicationChannel {
 		while (tokenizer.hasMoreTokens()) {
 			temp = tokenizer.nextToken();
 
-			if (temp.startsWith("addr:")) {
+			if (temp.startsWith("addr:") && "inet".equals(lastRow)) {
 				final String inetAddress = temp.substring(5);
 				ifconfigMap.put("inet addr", inetAddress);
 			} else if (temp.startsWith("bytes:") && lastRow != null && lastRow.equals("RX")) {
