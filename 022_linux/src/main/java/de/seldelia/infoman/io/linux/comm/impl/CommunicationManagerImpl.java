@@ -776,7 +776,7 @@ public class CommunicationManagerImpl implements CommunicationManagerSender, Com
 		} catch (IOException ex) {
 			log.error("runs during channel switch into", ex);
 			
-			if (disconnectOnError) {
+			if (disconnectOnError && fallbackChannel != null) {
 				try {
 					fallbackChannel.disconnect();
 				} catch (IOException ex2) {
