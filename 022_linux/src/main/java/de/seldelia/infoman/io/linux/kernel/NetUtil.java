@@ -1,6 +1,7 @@
 package de.seldelia.infoman.io.linux.kernel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,13 @@ public class NetUtil {
 
         private Map parseDeviceStatistics() throws IOException {
 				Map deviceList = new HashMap();
-                List lines = IOUtils.readLines(inputStreamFactory.getKernelInputStream("/proc/net/dev"));
+                InputStream in = inputStreamFactory.getKernelInputStream("/proc/net/dev");
+                List lines;
+                try {
+                        lines = IOUtils.readLines(in);
+                } finally {
+                        IOUtils.closeQuietly(in);
+                }
 				
 				/* 
 				Inter-|   Receive                                                |  Transmit
@@ -109,7 +116,13 @@ public class NetUtil {
 
         private Map parseWirelessInterfaceData() throws IOException {
                 Map wirelessDatas = new HashMap();
-                List lines = IOUtils.readLines(inputStreamFactory.getKernelInputStream("/proc/net/wireless"));
+                InputStream in = inputStreamFactory.getKernelInputStream("/proc/net/wireless");
+                List lines;
+                try {
+                        lines = IOUtils.readLines(in);
+                } finally {
+                        IOUtils.closeQuietly(in);
+                }
 
                 /*
                  * Inter-| sta-|   Quality        |   Discarded packets               | Missed | WE
