@@ -432,6 +432,20 @@ public class CANMifareImpl implements Mifare, CANReceiver
 				this.createSetLEDMessage( ledGreenState, ledGreenFinalState, ledRedState, ledRedFinalState ),
 				this.setLEDresponseMsgId );
 
+		CANTimestamp responseTimestamp = response.getTimestamp();
+		if ( responseTimestamp == null )
+			responseTimestamp = new CANTimestamp( System.currentTimeMillis() );
+		synchronized ( this.greenLEDsync )
+		{
+			this.greenLEDstate = ledGreenState + ( ledGreenFinalState << 8 );
+			this.greenLEDSetTimestamp = responseTimestamp;
+		}
+		synchronized ( this.redLEDsync )
+		{
+			this.redLEDstate = ledRedState + ( ledRedFinalState << 8 );
+			this.redLEDSetTimestamp = responseTimestamp;
+		}
+
 		if ( response.getData()[0] != ledGreenState || response.getData()[1] != ledRedState )
 			throw new IOException( ByteUtils.toString( response.getData() ) );
 	}
