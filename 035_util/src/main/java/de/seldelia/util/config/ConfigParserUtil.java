@@ -270,6 +270,9 @@ public final class ConfigParserUtil {
     while (tk.hasMoreTokens()) {
       final String token = tk.nextToken();
       final int eqIndex = token.indexOf('=');
+      if (eqIndex < 0) {
+        continue;
+      }
       final String key = token.substring(0, eqIndex);
       final String value = token.substring(eqIndex + 1);
       param.setProperty(key, value);
