@@ -475,6 +475,7 @@ public class DataSyncTask {
             response = method.getResponseBody();
         } catch (final HttpException e) {
             log.error("executeHttpMethod() runs into", e);
+            throw e;
         } finally {
             log.trace("executeHttpMethod() release connection");
             final SimpleHttpConnectionManager connectionManager = (SimpleHttpConnectionManager)httpClient
