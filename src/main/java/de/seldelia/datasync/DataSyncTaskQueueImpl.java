@@ -79,7 +79,9 @@ public class DataSyncTaskQueueImpl implements Runnable {
                     log.trace("datasynctasks are empty going to sleep");
                     try {
                         synchronized (this) {
-                            wait();
+                            if (isDataSyncTasksEmpty()) {
+                                wait();
+                            }
                         }
                     } catch (final InterruptedException ex) {
                         log.debug("runs into", ex);
@@ -96,7 +98,9 @@ public class DataSyncTaskQueueImpl implements Runnable {
 
                     try {
                         synchronized (this) {
-                            wait();
+                            if (isTaskRunning(task)) {
+                                wait();
+                            }
                         }
                     } catch (final InterruptedException ex) {
                         log.debug("runs into", ex);
@@ -173,6 +177,10 @@ public class DataSyncTaskQueueImpl implements Runnable {
     protected static boolean startIfNotAlreadyRunning(final DataSyncTask task) {
 
         if (task.getIdentifier() == null) {
+            log.warn("startIfNotAlreadyRunning(): task without identifier removed from queue: " + task);
+            synchronized (dataSyncTasks) {
+                dataSyncTasks.remove(new Long(task.getTaskId()));
+            }
             return false;
         }
 
@@ -241,5 +249,12 @@ public class DataSyncTaskQueueImpl implements Runnable {
             return dataSyncTasks.isEmpty();
         }
 
+    }
+
+    private boolean isTaskRunning(final DataSyncTask task) {
+        /* use internal lock for this shared resource currentlyRunningTasks */
+        synchronized (currentlyRunningTasks) {
+            return currentlyRunningTasks.containsKey(new Long(task.getTaskId()));
+        }
     }
 }
