@@ -378,7 +378,7 @@ public class TelitFirmwareUpdateHandler implements DataSyncHandler
         while ((line = reader.readLine()) != null) {
             log.info(line);
             if (StringUtils.contains(line, "TurnOnModule")) {
-                powerManagement.setModuleState("GSM", true);
+                powerManagement.setModuleState("PWR_GSM", true);
                 log.info("updateTelitModem() enable Modem");
             }
         }
