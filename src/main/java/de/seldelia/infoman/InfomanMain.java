@@ -521,7 +521,7 @@ public class InfomanMain {
 			try {
 				List lines = parseIntegrityCheckLog(new FileInputStream(logFile));
 				
-				String result = (String) lines.get(lines.size() - 1);
+				String result = lines.isEmpty() ? "" : (String) lines.get(lines.size() - 1);
 				
 				if (!result.endsWith("[DONE]")) {
 					StringBuffer buffer = new StringBuffer();
