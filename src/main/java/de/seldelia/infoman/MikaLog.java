@@ -23,12 +23,8 @@ public class MikaLog {
   public static String extractDateFromFirstLine(String line) {
     int fistIgnoredChar = line.indexOf(" up ");
     line = line.substring(0, fistIgnoredChar);
-    fistIgnoredChar = line.lastIndexOf(":");
-    line = line.substring(0, fistIgnoredChar);
-    fistIgnoredChar = line.lastIndexOf(":");
-    line = line.substring(0, fistIgnoredChar);
-    fistIgnoredChar = line.lastIndexOf(" ");
-    line = line.substring(0, fistIgnoredChar);
+    fistIgnoredChar = line.indexOf(" UTC ") + " UTC ".length();
+    line = line.substring(fistIgnoredChar);
     return line;
   }
 
@@ -106,7 +102,7 @@ public class MikaLog {
   }
 
   public long getUpTime() {
-    if (mikaStopTimeStamp != null) {
+    if (mikaStopTimeStamp != null && mikaStartTimeStamp != null) {
       return mikaStopTimeStamp.getTime() - mikaStartTimeStamp.getTime();
     } else {
       return -1;
@@ -195,8 +191,8 @@ public class MikaLog {
     }
     if (mikaLog.mikaStartTimeStamp != null & mikaLog.mikaStopTimeStamp != null) {
       mikaLog.duration =
-              new Date(mikaLog.mikaStartTimeStamp.getTime()
-                      - mikaLog.mikaStopTimeStamp.getTime());
+              new Date(mikaLog.mikaStopTimeStamp.getTime()
+                      - mikaLog.mikaStartTimeStamp.getTime());
     }
 
     return mikaLog;
