@@ -184,7 +184,7 @@ public final class EventQueueImpl implements Runnable, EventQueue,
 
       do {
         try {
-          notification.wait(timeout / 100);
+          notification.wait(Math.max(1, timeout / 100));
 
         } catch (InterruptedException e) {
 
@@ -406,7 +406,10 @@ public final class EventQueueImpl implements Runnable, EventQueue,
           try {
             synchronized (this) {
 
-              wait();
+              if (!stop && !EventStore.getSharedInstance().isPersistentEventsAvailable()
+                  && !isTransientEventsAvailable()) {
+                wait();
+              }
             }
 
           } catch (InterruptedException e) {
@@ -425,7 +428,9 @@ public final class EventQueueImpl implements Runnable, EventQueue,
 
             synchronized (communicationAvailableWaitSync) {
 
-              communicationAvailableWaitSync.wait();
+              if (!communicationAvailable && !stop) {
+                communicationAvailableWaitSync.wait();
+              }
             }
 
           } catch (InterruptedException e) {
@@ -580,7 +585,9 @@ public final class EventQueueImpl implements Runnable, EventQueue,
 
                 synchronized (retryWaitSync) {
 
-                  retryWaitSync.wait(retryInterval);
+                  if (!stop) {
+                    retryWaitSync.wait(retryInterval);
+                  }
                 }
 
               } catch (InterruptedException e) {
@@ -754,6 +761,16 @@ public final class EventQueueImpl implements Runnable, EventQueue,
     synchronized (this) {
 
       notifyAll();
+    }
+
+    synchronized (communicationAvailableWaitSync) {
+
+      communicationAvailableWaitSync.notifyAll();
+    }
+
+    synchronized (retryWaitSync) {
+
+      retryWaitSync.notifyAll();
     }
 
     log.trace("After Notify All");
