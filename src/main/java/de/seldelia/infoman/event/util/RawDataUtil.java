@@ -45,10 +45,13 @@ public class RawDataUtil {
     public void setBoolean(int byteIndex, int bitIndex, boolean value) {
         checkBitIndex(bitIndex);
 
-        int intValue = value ? 1 : 0;
-        int mask = intValue << bitIndex;
+        int mask = 0x01 << bitIndex;
 
-        rawData[byteIndex] = (byte)(ByteUtils.byte2int(rawData[byteIndex]) | mask);
+        if (value) {
+            rawData[byteIndex] = (byte)(ByteUtils.byte2int(rawData[byteIndex]) | mask);
+        } else {
+            rawData[byteIndex] = (byte)(ByteUtils.byte2int(rawData[byteIndex]) & ~mask);
+        }
     }
 
     public void setRawData(byte[] rawData) {
