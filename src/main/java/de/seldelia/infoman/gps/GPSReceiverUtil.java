@@ -448,8 +448,11 @@ public final class GPSReceiverUtil
 
         gpsReceiver.setNmeaTimeout(nmeaTimeout);
 
-        gpsReceiver.setColdStartInterval(Integer.parseInt(configuration
-            .getProperty("gps.coldstart.criteriasDuration")));
+        value = configuration.getProperty("gps.coldstart.criteriasDuration");
+        if (value != null && !value.trim().equals(""))
+        {
+            gpsReceiver.setColdStartInterval(Integer.parseInt(value.trim()));
+        }
     }
 
     /**
@@ -569,14 +572,20 @@ public final class GPSReceiverUtil
         key =
             GPSReceiverConfigurationUtil.buildConfigurationKey(gpsMode,
                 DYNAMIC_ALTITUDE_FILTER_SIZE_KEY_SUFFIX);
-        gpsReceiver.setDynamicAltitudeFilterSize(Integer.parseInt(configuration
-            .getProperty(key).trim()));
+        if (configuration.containsKey(key))
+        {
+            gpsReceiver.setDynamicAltitudeFilterSize(Integer.parseInt(configuration
+                .getProperty(key).trim()));
+        }
 
         key =
             GPSReceiverConfigurationUtil.buildConfigurationKey(gpsMode,
                 DYNAMIC_ALTITUDE_FILTER_DIFFERANCE_KEY_SUFFIX);
-        gpsReceiver.setDynamicAltitudeFilerMaxDifferance(Integer.parseInt(configuration
-            .getProperty(key).trim()));
+        if (configuration.containsKey(key))
+        {
+            gpsReceiver.setDynamicAltitudeFilerMaxDifferance(Integer.parseInt(configuration
+                .getProperty(key).trim()));
+        }
     }
 
     protected static void configureRecords(GPSReceiver gpsReceiver,
