@@ -192,7 +192,7 @@ public class Area implements Serializable,Cloneable,Comparable {
         StringBuffer str = new StringBuffer("{");
         str.append("area=" + this.getAreaName() + "  ZoneID" + this.getZoneId() + " " + "priority="
                 + this.getPriority() + " ");
-        str.append(zone.toString());
+        str.append(zone);
         str.append('}');
         return (str.toString());
     } 
