@@ -83,7 +83,7 @@ public class SiRFBinaryProtocol implements VendorExtension {
         }
 
         int baudrate =
-            Integer.parseInt(configuration.getProperty("gps.operationBaudrate", Integer.toString(4800)).trim());
+            Integer.parseInt(configuration.getProperty("gps.operationBaudrate", Integer.toString(38400)).trim());
         SiRFTransportMessage msg =
             msgFactory.switchToNMEAProtocol(recordConfigurations, SiRFMessageFactory.DONT_CHANGE_NMEA_DEBUG_MSG,
                     baudrate);
