@@ -89,6 +89,8 @@ public class SiRFResponseParser implements Runnable {
         }
         byte[] msg = new byte[msgLength];
         System.arraycopy(buffer, msgStartIndex, msg, 0, msgLength);
+        System.arraycopy(buffer, msgEndIndex, buffer, 0, offset - msgEndIndex);
+        offset -= msgEndIndex;
 
         return msg;
     }
@@ -135,6 +137,9 @@ public class SiRFResponseParser implements Runnable {
                 log.trace("offset: " + offset);
                 int read = inputStream.read(buffer, offset, buffer.length - offset);
                 log.trace("read: " + read);
+                if (read < 0) {
+                    break;
+                }
                 offset += read;
                 log.trace("offset: " + offset);
 
@@ -151,6 +156,7 @@ public class SiRFResponseParser implements Runnable {
                 }
             } catch (Exception ex) {
                 log.error("runs during parse response into", ex);
+                break;
             }
         }
     }
