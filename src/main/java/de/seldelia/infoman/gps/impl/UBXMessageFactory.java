@@ -72,7 +72,7 @@ public class UBXMessageFactory {
         out.write(POLL_SW_VERSION_MID); // message id
         out.write(0x00); // subfunction
 
-        return this.createTransportMessage(out.toByteArray(), new byte[1]);
+        return this.createTransportMessage(out.toByteArray(), new byte[2]);
     }
 
     /**
