@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
  * A basic type that represents a valid UBX binary transport message. With this class you can create a valid UBX message like for
  * example<br>
  * <br>
- * <code>0xB5 0x62 0x06 0x16 0x00 0x02 0x00 0x00 0x1E 0x98</code>
+ * <code>0xB5 0x62 0x06 0x16 0x02 0x00 0x00 0x00 0x1E 0x9A</code>
  * <p>
  * <br>
  * 
@@ -172,7 +172,7 @@ public class UBXTransportMessage {
             // return 2 byte with zero length
             return convertToByte(0, LENGTH_SIZE);
         }
-        return convertToByte(this.payload.length & 0x00007FFF, LENGTH_SIZE);
+        return convertToByte(Integer.reverseBytes(this.payload.length & 0x00007FFF) >>> 16, LENGTH_SIZE);
     }
 
     /**
