@@ -44,7 +44,7 @@ public class Angle implements Serializable
 	 */
 	public float getDegreeAsFloat()
 	{
-		return radMilliseconds / 3600.0f / 60.0f / 1000.0f;
+		return radMilliseconds / 3600.0f / 1000.0f;
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class Angle implements Serializable
 	 */
 	public double getSeconds()
 	{
-		return (radMilliseconds/1000.0 - getDegree()*3600.0 - getMinute()*60.0)*60.0;
+		return radMilliseconds/1000.0 - getDegree()*3600.0 - getMinute()*60.0;
 	}
 	
 	/**

@@ -68,7 +68,7 @@ public class NMEARecordsTest {
         GPSAngle lat = new GPSAngle(48 * 3600000 + 450000, GPSAngle.LATITUDE);
         assertEquals(48, lat.getDegree());
         assertEquals(7, lat.getMinute());
-        assertEquals(30.0, lat.getSeconds() / 60.0, 1e-6);
+        assertEquals(30.0, lat.getSeconds(), 1e-6);
         assertEquals('N', lat.getHemisphere());
         assertEquals('S', new GPSAngle(-1, GPSAngle.LATITUDE).getHemisphere());
         assertEquals('W', new GPSAngle(-1, GPSAngle.LONGITUDE).getHemisphere());
