@@ -69,6 +69,14 @@ public class GPSAngle extends Angle
 		buffer.append('.');
 		
 		int seconds = (int)((getSeconds()/60.0)*1000.0);
+		if(seconds < 100)
+		{
+			buffer.append('0');
+		}
+		if(seconds < 10)
+		{
+			buffer.append('0');
+		}
 		buffer.append(seconds);
 		
 		return  buffer.toString();		
