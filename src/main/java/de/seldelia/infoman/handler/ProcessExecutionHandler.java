@@ -44,19 +44,19 @@ public class ProcessExecutionHandler {
                 String tmp = StringUtils.split(processData[j], "=")[0];
 
                 if (tmp.equals("executable")) {
-                    process.setExecutionProcess(StringUtils.split(processData[j], "=")[1]);
+                    process.setExecutionProcess(StringUtils.substringAfter(processData[j], "="));
                 } else if (tmp.equals("options")) {
-                    process.setProcessArguments(StringUtils.split(processData[j], "=")[1]);
+                    process.setProcessArguments(StringUtils.substringAfter(processData[j], "="));
                 } else if (tmp.equals("result")) {
-                    process.setBlackboardResult(StringUtils.split(processData[j], "=")[1]);
+                    process.setBlackboardResult(StringUtils.substringAfter(processData[j], "="));
                 } else if (tmp.equals("exitCode")) {
-                    process.setBlackboardExitCode(StringUtils.split(processData[j], "=")[1]);
+                    process.setBlackboardExitCode(StringUtils.substringAfter(processData[j], "="));
                 } else if (tmp.equals("stdout")) {
-                    process.setBlackboardStdout(StringUtils.split(processData[j], "=")[1]);
+                    process.setBlackboardStdout(StringUtils.substringAfter(processData[j], "="));
                 } else if (tmp.equals("stderr")) {
-                    process.setBlackboardStderr(StringUtils.split(processData[j], "=")[1]);
+                    process.setBlackboardStderr(StringUtils.substringAfter(processData[j], "="));
                 } else if (tmp.equals("rule")) {
-                    ruleString = StringUtils.split(processData[j], "=")[1];
+                    ruleString = StringUtils.substringAfter(processData[j], "=");
                 } else {
                     ruleString = ruleString + " " + processData[j];
                 }
