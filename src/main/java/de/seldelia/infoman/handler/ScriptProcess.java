@@ -230,7 +230,7 @@ public class ScriptProcess implements RuleListener
         try
         {
             // before start the process, the blackboard result is set to false
-            if (getBlackboardResult().equals("") == false)
+            if (getBlackboardResult() != null && getBlackboardResult().equals("") == false)
             {
                 Main.blackboard.put(getBlackboardResult(), Boolean.FALSE);
             }
@@ -239,23 +239,23 @@ public class ScriptProcess implements RuleListener
 
             ExecService.Response response = exec.executeResponse(new String[] { getExecutionProcess(), getProcessArguments() });
 
-            if (getBlackboardExitCode().equals("") == false)
+            if (getBlackboardExitCode() != null && getBlackboardExitCode().equals("") == false)
             {
                 Main.blackboard.put(getBlackboardExitCode(), new Integer(response.getExitCode()));
             }
 
-            if (getBlackboardStderr().equals("") == false)
+            if (getBlackboardStderr() != null && getBlackboardStderr().equals("") == false)
             {
                 Main.blackboard.put(getBlackboardStderr(), response.getErr());
             }
 
-            if (getBlackboardStdout().equals("") == false)
+            if (getBlackboardStdout() != null && getBlackboardStdout().equals("") == false)
             {
                 Main.blackboard.put(getBlackboardStdout(), response.getStd());
             }
 
             // after the process and everything went OK, the result is set to true.
-            if (getBlackboardResult().equals("") == false)
+            if (getBlackboardResult() != null && getBlackboardResult().equals("") == false)
             {
                 Main.blackboard.put(getBlackboardResult(), Boolean.TRUE);
             }
