@@ -395,6 +395,7 @@ public class StandByHandler extends AbstractHandler implements Runnable, RuleLis
                 disableHardwareWatchdog();
             } catch (PowerManagementException ex) {
                 log.error("runs during switch to standby into", ex);
+                setConfiguredModules(true);
                 startUpAllModulesAfterWakeup();
                 cancelStandby();
                 return;
