@@ -433,7 +433,7 @@ public class GPSAdapter implements GPSPositionListener
 					Main.eventQueue.add(debugEvent);
 				}				
 				enableGPSmodule();
-				if ( gpsWlanWorkAround && ( (gpsTimeOutErrorCounter%maxGPSTimeOutErrorsBeforeGpsWlanWorkAround)==0 ) ){
+				if ( gpsWlanWorkAround && gpsTimeOutErrorCounter>0 && ( (gpsTimeOutErrorCounter%maxGPSTimeOutErrorsBeforeGpsWlanWorkAround)==0 ) ){
 					resetGSMModule();
 				}
 				return;
