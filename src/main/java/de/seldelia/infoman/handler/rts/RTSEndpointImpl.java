@@ -87,6 +87,8 @@ implements RTSEndpoint {
 		this.host = host;
 		urlCache.clear();
 		addURLsByDeprecatedConfiguraion();
+		this.host = host;
+		urlCache.clear();
 	}
 
 	public void setUdpDestinationPort(int udpDestinationPort) {
