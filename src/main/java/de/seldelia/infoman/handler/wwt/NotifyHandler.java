@@ -122,6 +122,11 @@ public class NotifyHandler implements BlackboardItemObserver {
     public void removeNotifyHandler(NotifyHandlerEntry entry) {
     	Main.blackboard.removeObserver(this, entry.getListenOnItem());
     	handlers.remove(entry.getListenOnItem());
+    	if (entry.notifyRefireTask != null) {
+    	    // cancel the refire task
+    	    entry.notifyRefireTask.cancel();
+    	    entry.notifyRefireTask = null;
+    	}
     }
 
 }
