@@ -146,11 +146,12 @@ public class NotifyHandlerEntry {
         // Add the binary payload object
         if (getPayloadItem() != null) {
             Object payload = Main.blackboard.get(getPayloadItem());
+            if (payload != null) {
+                BinaryEventPayload payloadWrapper = new BinaryEventPayload();
+                payloadWrapper.setPayload(payload.toString().getBytes());
 
-            BinaryEventPayload payloadWrapper = new BinaryEventPayload();
-            payloadWrapper.setPayload(payload.toString().getBytes());
-
-            payloadWrapper.attach(event);
+                payloadWrapper.attach(event);
+            }
         }
     }
 
