@@ -52,13 +52,15 @@ public class WwtCompressedEventSender extends WwtEventSender {
     }
     
     protected void createPayload(StringBuffer buffer, Properties payload, char separator) {
+        boolean first = true;
         for (Enumeration en = payload.keys(); en.hasMoreElements(); ) {
             String key = (String)en.nextElement();
             if (!EventUtil.isInternalNoTransmitableEventKey(key)) {
+                if (!first) buffer.append(separator);
+                first = false;
                 buffer.append(key);
                 buffer.append('=');
                 buffer.append(payload.getProperty(key));
-                if (en.hasMoreElements()) buffer.append(separator);
             }
         }
     }
