@@ -56,7 +56,7 @@ public class Wherenet24730Type1 implements Wherenet24730PacketFormat {
       tagRecord[10] |= (byte) latitude;
       tagRecord[9] |= (byte) (latitude >> 8);
       tagRecord[8] |= (byte) (latitude >> 16);
-      tagRecord[7] |= (byte) (latitude >> 24);
+      tagRecord[7] |= (byte) ((latitude >> 24) & 0x0F);
 
       // feed-in Longitude to fields 4-7
       tagRecord[7] |= (byte) (longitude << 4);
