@@ -216,15 +216,15 @@ public class UDPEventSender {
 							}
 						}
 
-						if (!successful) {
-							this.wait(timeout);
+						if (!successful && (duration < timeout)) {
+							this.wait(timeout - duration);
 						}
 					}
 				} while (!successful && (duration < timeout));
 
 				if (successful) {
 					if (log.isTraceEnabled()) {
-						log.trace(String.format("ack received, r: %d, response: %d byte", rto, response.length));
+						log.trace(String.format("ack received, r: %d, response: %d byte", rto, response == null ? 0 : response.length));
 					}
 
 					this.vanJacobsen.getRTO((int) rto);
@@ -244,6 +244,10 @@ public class UDPEventSender {
 
 		if (!successful) {
 			throw new IOException("timeout");
+		}
+
+		if (response == null) {
+			return new byte[0][];
 		}
 
 		return this.splitMultiEventResponse(response);
