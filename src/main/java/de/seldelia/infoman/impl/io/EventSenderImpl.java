@@ -536,7 +536,11 @@ public class EventSenderImpl implements EventSender {
 				String[] msg = null; // message reported to the server on error
 				try {
 					// get ACL entries from response and update them in the authenticationHandler
-					ACLUpdateUtil.updateACL(authenticationHandler, decoder);
+					if ( isAcceptACLUpdates() ) {
+						ACLUpdateUtil.updateACL(authenticationHandler, decoder);
+					} else {
+						log.warn("ACL Update received, but not accepted, disabled by infoman configuration");
+					}
 
 				} catch (final Throwable ex) {
 					log.error ( "runs during handle ACLUpdate into", ex );
@@ -650,7 +654,7 @@ public class EventSenderImpl implements EventSender {
 		// report "communicationProblems" event only in 2 cases:
 		//   * "reportError" activated AND "errorTreshold" reached
 		//   * "reportError" activated AND "reportEachError" activated AND new "error" found
-		if ( isCommunicationErrorReport() && oldReason == null && unsuccessfulCounter >= getCommunicationErrorReportThreshold () )
+		if ( isCommunicationErrorReport() && !communicationProblemsReported && unsuccessfulCounter >= getCommunicationErrorReportThreshold () )
 		{
 			protocol = true;
 		} 
