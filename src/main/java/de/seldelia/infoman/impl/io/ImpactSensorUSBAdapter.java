@@ -320,10 +320,10 @@ public class ImpactSensorUSBAdapter implements ImpactSensorListener {
         notifyAliveWatcher();
 
         // reads threshold settings
-        final int plusX = Integer.parseInt(properties.getProperty("crashsensor.threshold.x.plus", "300").toString());
-        final int minusX = Integer.parseInt(properties.getProperty("crashsensor.threshold.x.minus", "300").toString());
-        final int plusY = Integer.parseInt(properties.getProperty("crashsensor.threshold.y.plus", "300").toString());
-        final int minusY = Integer.parseInt(properties.getProperty("crashsensor.threshold.y.minus", "300").toString());
+        final int plusX = Integer.parseInt(properties.getProperty("crashsensor.threshold.x.plus", "300").trim());
+        final int minusX = Integer.parseInt(properties.getProperty("crashsensor.threshold.x.minus", "300").trim());
+        final int plusY = Integer.parseInt(properties.getProperty("crashsensor.threshold.y.plus", "300").trim());
+        final int minusY = Integer.parseInt(properties.getProperty("crashsensor.threshold.y.minus", "300").trim());
         notifyAliveWatcher();
 
         // set positive X threshold
@@ -417,6 +417,7 @@ public class ImpactSensorUSBAdapter implements ImpactSensorListener {
             executeReinitCrashCommand(sensorEnabler, "enable CrashSensor");
         } catch (IOException ex) {
             log.error("Setting thresholds failed. One of the parameter could not be set", ex);
+            throw ex;
         }
         notifyAliveWatcher();
 
