@@ -204,8 +204,7 @@ public class AvgAnalogInputHandler extends AnalogInputHandler {
             callCounter++;
             try {
 				int measurment = handler.getMeasurement();
-                sum += measurment;
-                counter++;
+                addMeasurement( measurment );
             }
             catch ( IOException ex ) {
                 log.error( "runs during getMeasurment into", ex );
