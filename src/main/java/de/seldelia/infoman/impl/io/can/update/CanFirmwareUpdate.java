@@ -126,6 +126,7 @@ public class CanFirmwareUpdate {
 
     } catch (Exception ex) {
       log.error("CanFirmwareUpdate runs into: ", ex);
+      throw new IOException("CanFirmwareUpdate failed: " + ex.getMessage());
     } finally {
       if (MifareCANAdapter.isEnabled(InfomanMain.getConfiguration())) {
         log.debug("Start CardReader.");
