@@ -60,7 +60,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
     @Override
     public void canBusOnMessage(de.seldelia.infoman.io.can.CANMessage msg)
     {
-        if (msg.getId() == heartBeatMsgId)
+        if (msg.getId() == heartBeatMsgId || msg.getId() == heartBeatMsgId + 1)
         {
             heartBeatEvent(msg);
 
@@ -130,8 +130,10 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
             can.close();
         }
         can.addFilter(heartbeatFilter);
+        can.addFilter(heartbeatCounterFilter);
         can.addFilter(notifyIOChangeFilter);
         can.addListener(heartBeatMsgId, this);
+        can.addListener(heartBeatMsgId + 1, this);
         can.addListener(notifyIOChangeMsgId, this);
         heartBeatTimeoutTask = new HeartbeatTimeoutTask(this);
         timer.schedule(heartBeatTimeoutTask, DEFAULT_HEARTBEAT_TIMEOUT, DEFAULT_HEARTBEAT_TIMEOUT);
@@ -158,6 +160,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
 
         heartBeatTimeoutTask.cancel();
         can.removeFilter(heartbeatFilter);
+        can.removeFilter(heartbeatCounterFilter);
         can.removeFilter(notifyIOChangeFilter);
 
         if (log.isDebugEnabled())
@@ -244,7 +247,9 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
                 if (mapping.getSignalName().startsWith("out"))
                 {
                     // Digital Output Handler erzeugen für blackboard der die Änderungen der Digital Outputs an die CAN4Linux mitteilen
-                    Main.blackboard.addObserver(new CanIODigitalOutputHandler(this), mapping.getBlackboardName());
+                    CanIODigitalOutputHandler handler = new CanIODigitalOutputHandler(this);
+                    handler.signalName = mapping.getSignalName();
+                    Main.blackboard.addObserver(handler, mapping.getBlackboardName());
                 }
             }
             catch (Throwable ex)
@@ -291,8 +296,7 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
         heartbeatFilter = new de.seldelia.infoman.io.can.CANMessageFilter(heartBeatMsgId);
         heartbeatFilter.setInterval(5000);
 
-        heartBeatMsgId = baseMessageId + HEARTBEAT_MSG_ID_OFFSET + 1;
-        heartbeatFilter = new de.seldelia.infoman.io.can.CANMessageFilter(heartBeatMsgId);
+        heartbeatCounterFilter = new de.seldelia.infoman.io.can.CANMessageFilter(heartBeatMsgId + 1);
 
         notifyIOChangeMsgId = baseMessageId + NOTIFY_IO_CHANGED_MSG_ID_OFFSET;
         notifyIOChangeFilter = new de.seldelia.infoman.io.can.CANMessageFilter(notifyIOChangeMsgId);
@@ -434,6 +438,8 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
 
         private InfomanCANIOImpl infomanCANIOImpl;
 
+        private String signalName;
+
         public void blackboardItemChanged(String key, Object item)
         {
             if (item instanceof Boolean)
@@ -441,9 +447,9 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
                 boolean value = ((Boolean) item).booleanValue();
 
                 // the port number follows the "out" prefix
-                int prefixIndex = key.indexOf("out");
+                int prefixIndex = signalName.indexOf("out");
                 int portIndex = prefixIndex < 0 ? 0 : prefixIndex + "out".length();
-                infomanCANIOImpl.setDigitalOutputPort(Integer.parseInt(key.substring(portIndex)), value);
+                infomanCANIOImpl.setDigitalOutputPort(Integer.parseInt(signalName.substring(portIndex)), value);
 
             } else if (log.isErrorEnabled())
             {
@@ -575,6 +581,11 @@ public class InfomanCANIOImpl implements InfomanCANIO, CANReceiver
      * <code>CANMessageFilter</code> for the heartbeat messages.
      */
     private de.seldelia.infoman.io.can.CANMessageFilter heartbeatFilter;
+
+    /**
+     * <code>CANMessageFilter</code> for the second heartbeat message.
+     */
+    private de.seldelia.infoman.io.can.CANMessageFilter heartbeatCounterFilter;
 
     /**
      * <code>CANMessageFilter</code> for the I/O change notifications.
