@@ -31,6 +31,8 @@ public class DatavolumeMeasurementTask extends TimerTask implements InfomanCommu
 	protected NetUtil netUtil;
 	private Map oldStatistics;
 	private String blackboardPrefix;
+	private Map carriedStatistics = new HashMap();
+	private Map lastTransmitBytes = new HashMap();
 	
 	public DatavolumeMeasurementTask(CommunicationManagerControl commManager, Properties properties) {
 		log.trace("Create DatavolumeMeasurementTask");
@@ -94,10 +96,13 @@ public class DatavolumeMeasurementTask extends TimerTask implements InfomanCommu
 	public void resetStatistics(String device){
 		NetworkDeviceStatistic deviceStatistic = (NetworkDeviceStatistic) oldStatistics.get(device);
 		deviceStatistic.reset();
+		carriedStatistics.remove(device);
 	}
 	
 	public void resetStatistics(){
 		oldStatistics = null;
+		carriedStatistics.clear();
+		lastTransmitBytes.clear();
 	}
 	
 	/**
@@ -163,7 +168,13 @@ public class DatavolumeMeasurementTask extends TimerTask implements InfomanCommu
 					log.trace("oldDeviceStatistic is NULL");
 				}
 				// a smaller transmit counter means the device counters started over; carry the previous totals over
-				if(oldDeviceStatistic != null && newDeviceStatistic.getTransmitBytes() < oldDeviceStatistic.getTransmitBytes()){
+				Long lastTransmit = (Long) lastTransmitBytes.get(device.getKey());
+				if(oldDeviceStatistic != null && newDeviceStatistic.getTransmitBytes() < (lastTransmit != null ? lastTransmit.longValue() : oldDeviceStatistic.getTransmitBytes())){
+					carriedStatistics.put(device.getKey(), oldDeviceStatistic);
+				}
+				lastTransmitBytes.put(device.getKey(), new Long(newDeviceStatistic.getTransmitBytes()));
+				oldDeviceStatistic = (NetworkDeviceStatistic) carriedStatistics.get(device.getKey());
+				if(oldDeviceStatistic != null){
 					newDeviceStatistic.addReceivedBytes(oldDeviceStatistic.getReceivedBytes());
 					newDeviceStatistic.addReceivedCompressed(oldDeviceStatistic.getReceivedCompressed());
 					newDeviceStatistic.addReceivedDrop(oldDeviceStatistic.getReceivedDrop());
