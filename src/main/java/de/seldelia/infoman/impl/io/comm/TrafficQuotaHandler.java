@@ -9,6 +9,7 @@ import de.seldelia.util.config.ConfigParserUtil;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -43,6 +44,7 @@ implements BlackboardItemObserver {
     private String timeZone;
     private String[] actions;
     private volatile long currentUsedQuota;
+    private volatile boolean quotaActionDone;
     private long oldQuota;
     private long quota;
     private long unitId;
@@ -102,6 +104,7 @@ implements BlackboardItemObserver {
             }
             if (this.currentUsedQuota > newValue) {
                 this.currentUsedQuota += newValue;
+                this.oldQuota = deviceBytes - this.currentUsedQuota;
             } else {
                 this.currentUsedQuota = newValue;
             }
@@ -231,11 +234,13 @@ implements BlackboardItemObserver {
                                     ),
                                     new String[] {
                                                     "dd-MMM-yy",
-                                                    "d-MMM-yy"
+                                                    "d-MMM-yy",
+                                                    ((SimpleDateFormat) df).toPattern()
                                                   }
                     );
                 } catch (ParseException ex) {
                     log.error("While parsing startDate runs into", ex);
+                    this.startDate = new Date();
                 }
             } else {
                 this.startDate = new Date();
@@ -269,11 +274,13 @@ implements BlackboardItemObserver {
                                     ),
                                     new String[] {
                                                   "dd-MMM-yy",
-                                                  "d-MMM-yy"
+                                                  "d-MMM-yy",
+                                                  ((SimpleDateFormat) df).toPattern()
                                     }
                     );
                 } catch(ParseException ex) {
                     log.error( "While parsing expireDate runs into", ex);
+                    this.expireDate = setExpireDate(this.quotaPeriod);
                 }
             } else {
                 this.expireDate = setExpireDate(this.quotaPeriod);
@@ -319,7 +326,8 @@ implements BlackboardItemObserver {
      * Check if a Quota is reached. If Yes, do the action.
      */
     private void checkQuota() {
-        if (isQuotaOverrun()) {
+        if (isQuotaOverrun() && !this.quotaActionDone) {
+            this.quotaActionDone = true;
             doAction(false);
             if (log.isDebugEnabled()) {
                 log.debug(
@@ -523,6 +531,7 @@ implements BlackboardItemObserver {
                                 .toString()
                             );
         this.currentUsedQuota = 0;
+        this.quotaActionDone = false;
         doAction(true);
         DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
         this.startDate = new Date();
