@@ -97,20 +97,20 @@ public class IButtonHandler
          if (log.isDebugEnabled()) {
             log.debug("ADD: " + devt.getAddressAsStringAt(i));
          }
-      }
-      if (vehicleIdEnabled) {
-         byte[] address = devt.getAddressAt(0);
-         byte familyId = address[0];
-         if (familyId == vehicleIdFamilyId) {
-            // we've detected a vehicle ID
-            Main.blackboard.put(VEHICLE_ID_BLACKBOARD_KEY, devt.getAddressAsStringAt(0));
+         if (vehicleIdEnabled) {
+            byte[] address = devt.getAddressAt(i);
+            byte familyId = address[0];
+            if (familyId == vehicleIdFamilyId) {
+               // we've detected a vehicle ID
+               Main.blackboard.put(VEHICLE_ID_BLACKBOARD_KEY, devt.getAddressAsStringAt(i));
+            } else {
+               // no vehicle id, then forward id as trigger event
+               Main.blackboard.putForceNotify(arrivalKey, devt.getAddressAsStringAt(i));
+            }
          } else {
-            // no vehicle id, then forward id as trigger event
-            Main.blackboard.putForceNotify(arrivalKey, devt.getAddressAsStringAt(0));
+            // we're not in vehicle-id-mod, then forward id as trigger event
+            Main.blackboard.putForceNotify(arrivalKey, devt.getAddressAsStringAt(i));
          }
-      } else {
-         // we're not in vehicle-id-mod, then forward id as trigger event
-         Main.blackboard.putForceNotify(arrivalKey, devt.getAddressAsStringAt(0));
       }
    }
 
@@ -124,20 +124,20 @@ public class IButtonHandler
          if (log.isDebugEnabled()) {
             log.debug("REMOVE: " + devt.getAddressAsStringAt(i));
          }
-      }
-      if (vehicleIdEnabled) {
-         byte[] address = devt.getAddressAt(0);
-         byte familyId = address[0];
-         if (familyId == vehicleIdFamilyId) {
-            // the vehicle ID has been removed
-            Main.blackboard.remove(VEHICLE_ID_BLACKBOARD_KEY);
+         if (vehicleIdEnabled) {
+            byte[] address = devt.getAddressAt(i);
+            byte familyId = address[0];
+            if (familyId == vehicleIdFamilyId) {
+               // the vehicle ID has been removed
+               Main.blackboard.remove(VEHICLE_ID_BLACKBOARD_KEY);
+            } else {
+               // no vehicle id, then forward id as trigger event
+               Main.blackboard.putForceNotify(departureKey, devt.getAddressAsStringAt(i));
+            }
          } else {
-            // no vehicle id, then forward id as trigger event
-            Main.blackboard.putForceNotify(departureKey, devt.getAddressAsStringAt(0));
+            // we're not in vehicle-id-mod, then forward id as trigger event
+            Main.blackboard.putForceNotify(departureKey, devt.getAddressAsStringAt(i));
          }
-      } else {
-         // we're not in vehicle-id-mod, then forward id as trigger event
-         Main.blackboard.putForceNotify(departureKey, devt.getAddressAsStringAt(0));
       }
    }
 
