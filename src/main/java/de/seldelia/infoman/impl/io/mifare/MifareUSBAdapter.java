@@ -268,9 +268,11 @@ public class MifareUSBAdapter implements MifareAdapterListener,
 				20 * 1000L, "MifareReinitTimeoutGuard",
 				this.mifareReinitTimeoutHandler);
 
-		this.reinitCritical(scanmanMessage);
-
-		reinitTimeoutGuard.cancel();
+		try {
+			this.reinitCritical(scanmanMessage);
+		} finally {
+			reinitTimeoutGuard.cancel();
+		}
 	}
 
 	/*
