@@ -140,6 +140,7 @@ public class PersistentStateModelDecorator extends AbstractStateModelDecorator {
 					
 				} else {
 					log.error("Now StatemodelID found");
+					super.evaluateDefaultState();
 				}
 			}
 			
