@@ -217,6 +217,10 @@ public class IOStatusImpl extends BaseStatusPageImpl implements StatusPageFactor
 
 		PowerManagementEvent ev;
 		
+		if ( powerManagement == null ) {
+			return;
+		}
+		
 		try {
 			
 			ev = (PowerManagementEvent) powerManagement.getStatus();
