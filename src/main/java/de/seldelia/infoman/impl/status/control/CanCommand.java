@@ -66,7 +66,7 @@ public class CanCommand implements CommandHandler {
 	    bus.resetCloseAndOpen();
 	    out.println(device + " reset2");
 	} else if (parameters[0].equalsIgnoreCase("reading")) {
-	    boolean enable = Boolean.valueOf(parameters[1]);
+	    boolean enable = parameters.length > 2 ? Boolean.valueOf(parameters[2]).booleanValue() : true;
 	    bus = getBus(device);
 	    bus.setReadEnabled(enable);
 	    out.println(device + " continoues reading enabled");
