@@ -43,10 +43,11 @@ public class CanSendTestCommand implements CommandHandler {
 
 	    int index = 1;
 	    StringBuffer data = new StringBuffer();
-	    if (index < parameters.length 
+	    while (index < parameters.length 
 		    && parameters[index].startsWith(HEX_PREFIX)) {
 		data.append(parameters[index].substring(HEX_PREFIX.length()));
 		data.append(" ");
+		index++;
 	    }
 	    CANMessage message = new CANMessage();
 	    message.setId(parse(param));
