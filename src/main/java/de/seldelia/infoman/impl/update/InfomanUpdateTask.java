@@ -869,14 +869,26 @@ public class InfomanUpdateTask implements Runnable {
                 FileUtils.deleteQuietly(new File("/bin/mika.old"));
                 FileUtils.moveFile(new File("/bin/mika"), new File("/bin/mika.old"));
             }
-            InfomanUpdateUtil.extractSoftwareArchive(softwareArchive);
-            if (this.getSoftwareName().startsWith("can-firmware-0x")) {
-                new CanFirmwareUpdate(softwareArchive.getName()).start();
-            } else {
-                this.backupSoftwareArchive();
-            }
-            if (InfomanUpdateUtil.postInstallScriptExists()) {
-                result = InfomanUpdateUtil.executePostInstallScript();
+            try {
+                InfomanUpdateUtil.extractSoftwareArchive(softwareArchive);
+                if (this.getSoftwareName().startsWith("can-firmware-0x")) {
+                    new CanFirmwareUpdate(softwareArchive.getName()).start();
+                } else {
+                    this.backupSoftwareArchive();
+                }
+                if (InfomanUpdateUtil.postInstallScriptExists()) {
+                    result = InfomanUpdateUtil.executePostInstallScript();
+                }
+            } catch (Exception ex) {
+                if (this.getSoftwareName().startsWith("mika") && new File("/bin/mika.old").exists()) {
+                    try {
+                        FileUtils.deleteQuietly(new File("/bin/mika"));
+                        FileUtils.moveFile(new File("/bin/mika.old"), new File("/bin/mika"));
+                    } catch (IOException ex2) {
+                        log.error("runs during restore of /bin/mika into", ex2);
+                    }
+                }
+                throw ex;
             }
         }
         if (configuration != null) {
