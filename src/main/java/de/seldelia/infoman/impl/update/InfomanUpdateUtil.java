@@ -542,7 +542,7 @@ public final class InfomanUpdateUtil {
 			.append("' doesn't exists! Execute compress script for create this!!!")
 			.toString());
     	
-    	return new File( COMPRESSED_DEBUG_LOG_FILE );
+    	return new File( COMPRESSED_TEMP_DEBUG_LOG_FILE );
     }
 
     /**
