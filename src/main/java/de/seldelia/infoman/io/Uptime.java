@@ -25,7 +25,7 @@ public class Uptime {
 		
 		String uptime=getUptimeStr();
 		
-		uptime=uptime.substring(uptime.lastIndexOf("up")+3,uptime.indexOf(",")-1);
+		uptime=uptime.substring(uptime.lastIndexOf("up")+3,uptime.indexOf(","));
 
 		return uptime;
 	}
