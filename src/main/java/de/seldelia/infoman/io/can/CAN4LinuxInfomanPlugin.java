@@ -140,7 +140,7 @@ public class CAN4LinuxInfomanPlugin
 	}
 
 	public byte[] cutMaskedData(byte[] msgData, byte[] mask) {
-		final byte[] maskedData = bitAND(msgData, mask);
+		final byte[] maskedData = bitAND(mask, msgData);
 
 		int begin = -1;
 		int end = -1;
@@ -274,8 +274,13 @@ public class CAN4LinuxInfomanPlugin
 		if (configuration.containsKey(CAN_ERROR_ITEM_KEY)) {
 			canErrorBlackboardItem = configuration.getProperty(CAN_ERROR_ITEM_KEY);
 		}
+		errorEntryEvent = configuration.containsKey(CAN_ERROR_EVENT_ENTRY_KEY)
+				&& ConfigParserUtil.parseBoolean(configuration.getProperty(CAN_ERROR_EVENT_ENTRY_KEY));
+		errorExitEvent = configuration.containsKey(CAN_ERROR_EVENT_EXIT_KEY)
+				&& ConfigParserUtil.parseBoolean(configuration.getProperty(CAN_ERROR_EVENT_EXIT_KEY));
 
 		initFilter(configuration);
+		mappings.clear();
 		initMapping(configuration);
 
 		boolean reinitCANNode = true;
@@ -311,7 +316,7 @@ public class CAN4LinuxInfomanPlugin
 
 		final int dataLength = data.length();
 		for (int i = 0; i * 2 < dataLength; i++) {
-			final String s = data.substring(dataLength - i * 2 - 2, dataLength - i * 2);
+			final String s = data.substring(Math.max(0, dataLength - i * 2 - 2), dataLength - i * 2);
 			result[i] = (byte) (Integer.parseInt(s, HEX_RADIX) & 0xFF);
 		}
 
