@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -51,7 +52,7 @@ public class CANBus {
     private final Object bulkMessageNotify = new Object();
     private Object filteredMessageNotify;
     private String device = DEFAULT_DEVICE;
-    private final Timer continuousWriteTimer = new Timer();
+    private final Timer continuousWriteTimer = new Timer(true);
     private Thread messageReaderThread;
     private Timer timeoutTimer;
     private CANMessage[] canMessagesReveiceArray;
@@ -129,6 +130,12 @@ public class CANBus {
             timeoutTimer.cancel();
             timeoutTimer = null;
         }
+        synchronized (continuousWriteMessages) {
+            Iterator it = continuousWriteMessages.values().iterator();
+            while (it.hasNext()) {
+                ((ContinuesWriteTask) it.next()).cancel();
+            }
+        }
         if (messageReaderThread != null) {
             try {
                 messageReaderThread.join();
@@ -144,6 +151,7 @@ public class CANBus {
         Long key = new Long(msg.getId());
         ContinuesWriteTask task = new ContinuesWriteTask(this);
         task.message = msg;
+        task.interval = interval;
 
         synchronized (continuousWriteMessages) {
             if (continuousWriteMessages.containsKey(key)) {
@@ -259,6 +267,19 @@ public class CANBus {
         }
 
         open = true;
+        synchronized (continuousWriteMessages) {
+            Iterator it = continuousWriteMessages.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry entry = (Map.Entry) it.next();
+                ContinuesWriteTask oldTask = (ContinuesWriteTask) entry.getValue();
+                oldTask.cancel();
+                ContinuesWriteTask task = new ContinuesWriteTask(this);
+                task.message = oldTask.message;
+                task.interval = oldTask.interval;
+                entry.setValue(task);
+                continuousWriteTimer.schedule(task, 0, task.interval);
+            }
+        }
         if (log.isTraceEnabled()) {
             log.trace("CAN Device [" + this.device + "] opened");
         }
@@ -715,6 +736,7 @@ public class CANBus {
 
     static class ContinuesWriteTask extends TimerTask {
         private CANMessage message;
+        private int interval;
         private final CANBus bus;
 
         ContinuesWriteTask(CANBus bus) {
