@@ -61,7 +61,7 @@ public class CANMessage implements CANBusEvent {
 
 
 	public boolean equals(Object obj) {
-		if (!obj.getClass().getName().equals(CANMessage.class.getName())) {
+		if (obj == null || !obj.getClass().getName().equals(CANMessage.class.getName())) {
 			return false;
 		}
 
