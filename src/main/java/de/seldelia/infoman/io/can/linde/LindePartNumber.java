@@ -22,7 +22,7 @@ public class LindePartNumber implements BlackboardFormatter
 		long value = data[0] & 0xff;
 		value |= (data[1] & 0xff) << 8;
 		value |= (data[2] & 0xff) << 16;
-		value |= (data[3] & 0xff) << 24;
+		value |= (long) (data[3] & 0xff) << 24;
 		
 		StringBuffer result = new StringBuffer(Long.toString(value));
 	
