@@ -725,8 +725,8 @@ public class CANImpactSensorImpl implements ImpactSensor, CANReceiver {
 
         // motion status and counter are reported with the heartbeat
         if (motionSensorEnable && (msg.getData().length > 2)) {
-            int motionCounter = (msg.getData()[1] << 8);
-            motionCounter += msg.getData()[2];
+            int motionCounter = ((msg.getData()[1] & 0xff) << 8);
+            motionCounter += msg.getData()[2] & 0xff;
 
             if (msg.getData()[0] == 0x00) {
                 fireMotionSensorEvent(false, motionCounter);
@@ -777,6 +777,9 @@ public class CANImpactSensorImpl implements ImpactSensor, CANReceiver {
             collectionStartTime = System.currentTimeMillis();
         }
 
+        if (collectTimeoutTask != null) {
+            collectTimeoutTask.cancel();
+        }
         collectTimeoutTask = new CrashDataTimeoutTask(this);
 
         try {
@@ -830,6 +833,7 @@ public class CANImpactSensorImpl implements ImpactSensor, CANReceiver {
 
                 if (sensor.collectedCrashDatas != null) {
                     synchronized (sensor.collectedCrashDatas) {
+                        sensor.collectingCrashData = false;
                         if (!sensor.collectedCrashDatas.isEmpty()) {
                             datas = new ArrayList(sensor.collectedCrashDatas);
                             sensor.collectingCrashData = false;
