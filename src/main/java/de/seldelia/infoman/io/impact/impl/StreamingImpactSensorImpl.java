@@ -839,7 +839,8 @@ public class StreamingImpactSensorImpl extends ASCIIProtocolImpl implements Impa
       ret = (nlCount == 12);
     } else if (StringUtils.equalsIgnoreCase(command, "<SEND>")) {
       final String resp = StringUtils.trim(response.toString());
-      ret = resp.endsWith("<END>") || resp.endsWith("<R:CANCEL>");
+      final String last = StringUtils.trim(StringUtils.substringAfterLast("\n" + resp, "\n"));
+      ret = (last.startsWith("<END") && last.endsWith(">")) || resp.endsWith("<R:CANCEL>");
     } else {
       ret = response.length() > 0;
     }
@@ -904,10 +905,11 @@ public class StreamingImpactSensorImpl extends ASCIIProtocolImpl implements Impa
             // TODO check if and what to do when writeCommand throws an timeout exception what means no response
           } catch (final IOException ex) {
             log.error("Error while trying to get crash data", ex);
+            continue;
           }
           try {
             crashValues = crashResponseToArray(response);
-          } catch (final IllegalStateException ex) {
+          } catch (final RuntimeException ex) {
             crashValues = null;
             log.error("Values were not valid!", ex);
           }
