@@ -62,6 +62,10 @@ public class ASCIIProtocolImpl implements Runnable {
       try {
         // at first try to read a line
         String line = reader.readLine();
+        if (line == null) { // end of stream reached
+          stopReading();
+          continue;
+        }
         if (log.isTraceEnabled() && !line.startsWith("<X_") && !line.startsWith("<Y_"))
           log.trace(new StringBuffer().append("read: '").append(line).append("'").toString());
 
@@ -215,7 +219,10 @@ public class ASCIIProtocolImpl implements Runnable {
       log.error("writeCommand(cmd,timeout) runs into", ex);
       return null;
     } finally {
-      response = null;
+      synchronized (responseLock) {
+        waitingForResponse = false;
+        response = null;
+      }
     }
   };
 
