@@ -69,6 +69,8 @@ public class BinaryProtocolImpl implements Runnable {
           line = ByteUtils.trimByteArrayToSize(line, dataRead);
         else
           line = null;
+        if (line == null) // end of stream reached
+          throw new IOException("end of stream reached");
         dataRead(line);
         if (log.isTraceEnabled())
           log.trace(new StringBuffer().append("read: '").append(ByteUtils.toString(line)).append("'").toString());
