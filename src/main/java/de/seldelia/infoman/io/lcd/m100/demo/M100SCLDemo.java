@@ -228,8 +228,8 @@ public class M100SCLDemo implements Runnable, M100EventListener
 		int key = m100.waitForKeyPressed(new int[] { 112, 114, 117 } );
 		switch(key)		
 		{
-			case 112: 	return 1;
-			case 117: 	return 5;	
+			case 112: 	return 5;
+			case 117: 	return 1;	
 			default: throw new IllegalStateException("unkown key");
 		}
 	}
