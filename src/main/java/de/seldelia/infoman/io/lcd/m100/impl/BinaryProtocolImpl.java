@@ -73,6 +73,10 @@ public class BinaryProtocolImpl implements Runnable {
 				 */
 				int readBytes = in.read(buffer, bufferStartReadingIndex,
 						buffer.length - bufferStartReadingIndex);
+				if (readBytes < 0) {
+					// nothing read (end of stream or read timeout)
+					readBytes = 0;
+				}
 
 				// any data in buffer???
 				if (bufferEndIndex == bufferStartReadingIndex && readBytes == 0) {
