@@ -728,6 +728,8 @@ public class M100SerialProtocol extends BinaryProtocolImpl implements M100 {
         datagrammLength = datagrammLength << 8;
         datagrammLength |= answer[1];
 
+        if (answer.length <= datagrammLength + 4) return false;
+
         if ((answer[0] == STX) && (answer[datagrammLength + 4] == ETX))
            return true;
         else
