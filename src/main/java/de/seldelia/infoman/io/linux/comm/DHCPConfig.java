@@ -58,7 +58,12 @@ public class DHCPConfig {
             new File(path, new StringBuffer("net.").append(device).toString()); // NOI18N
 
         final Properties properties = new Properties();
-        properties.load(new FileInputStream(configFile));
+        final FileInputStream in = new FileInputStream(configFile);
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
 
         final DHCPConfig config = new DHCPConfig();
         config.inetAddress =
