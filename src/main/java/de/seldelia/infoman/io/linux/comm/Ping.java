@@ -114,7 +114,8 @@ public final class Ping {
                     throw new UnknownHostException(address.getHostAddress());
                 }
                 // round trip not successful
-                else if (err.indexOf("0 packets received") > 0) {
+                else if (err.indexOf("0 packets received") > 0
+                        || (response.getStd() != null && response.getStd().indexOf("0 packets received") > 0)) {
                     throw new SocketTimeoutException();
                 }
                 throw new IllegalStateException(err);    
@@ -156,7 +157,7 @@ public final class Ping {
             final String line = reader.readLine();
             if (line != null) {
                 // round trip row
-                if (line.indexOf(ICMP_RESPONSE_PREFIX) > 0) {
+                if (line.indexOf(ICMP_RESPONSE_PREFIX) > 0 && line.indexOf(TIME_PREFIX) >= 0) {
                     routTripTimes[index] = parseTime(line.substring(line.indexOf(TIME_PREFIX)+TIME_PREFIX.length()));
                     index++;
                     // all needed event values parsed
