@@ -83,7 +83,7 @@ public class EthernetChannel extends AbstractChannel {
 		}
 		
 		if (addrAssignment != null) {
-			if (updated.isValue() || minit.create(addrAssignment)) { // again, has something
+			if (minit.create(addrAssignment) || updated.isValue()) { // again, has something
 				MSVC.restart(addrAssignment);
 			}
 		}
