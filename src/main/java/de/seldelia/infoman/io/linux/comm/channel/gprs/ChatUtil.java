@@ -232,15 +232,19 @@ public class ChatUtil {
 		// start search response after latest request start point
 		chatConversionationStartIndex = chatConversionationStartIndex
 				+ request.length() + LINE_BRAKE_PATTERN.length() + 1;
+		// the echo ends with two line brakes: do not start within the second
+		if (chatResult.startsWith(LINE_BRAKE_PATTERN, chatConversionationStartIndex - 1))
+			chatConversionationStartIndex++;
 		int chatConversationEndIndex = chatResult.indexOf(
 				CHAT_CONVERSATION_END_PATTERN, chatConversionationStartIndex);
 
 		if (chatConversationEndIndex < 0)
 			chatConversationEndIndex = chatResult.length() - 1;
 
-		StringTokenizer tokenizer = new StringTokenizer(chatResult.substring(
-				chatConversionationStartIndex, chatConversationEndIndex),
-				LINE_BRAKE_PATTERN);
+		StringTokenizer tokenizer = new StringTokenizer(StringUtils.replace(
+				chatResult.substring(chatConversionationStartIndex,
+						chatConversationEndIndex), LINE_BRAKE_PATTERN, "\r"),
+				"\r");
 
 		// Workaround: try parse with '\n' if search from ^M fail
 		if (tokenizer.countTokens() == 1) {
