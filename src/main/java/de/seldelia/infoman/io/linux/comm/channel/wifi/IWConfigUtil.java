@@ -43,9 +43,15 @@ public final class IWConfigUtil {
         start++;
 
         int end = text.indexOf(" ", start);
+        if (end < 0) {
+            end = text.length();
+        }
         String value = StringUtils.trimToNull(text.substring(start, end));
         if (value == null) {
             end = text.indexOf(" ", start + 1);
+            if (end < 0) {
+                end = text.length();
+            }
             value = StringUtils.trimToNull(text.substring(start, end));
         }
         return value;
@@ -78,6 +84,13 @@ public final class IWConfigUtil {
         pattern = "ESSID";
         String value = getValue(response, pattern);
         if (value != null) {
+            if (value.startsWith("\"")) {
+                int open = response.indexOf('"', response.indexOf(pattern));
+                int close = response.indexOf('"', open + 1);
+                if (close > open) {
+                    value = response.substring(open, close);
+                }
+            }
             value = value.replace('"', '\0').trim();
             putIfNotNull(properties, pattern, value);
         }
