@@ -148,7 +148,9 @@ public class DNSDispatcher extends Thread {
 	 */
 	public void halt() {
 		this.isRunning = false;
+		this.receiveThread.isRunning = false;
 		this.externalSocket.close();
+		this.receiveThread.startReceive();
 	}
 
 	/**
