@@ -44,6 +44,7 @@ public class DnsMasqConfig {
 
             servicesDepends.add(dnsService);
             services.setDepends(servicesDepends.getDepends());
+            minit.create(services);
 
             if (created) {
                 MSVC.restart(dnsService);
