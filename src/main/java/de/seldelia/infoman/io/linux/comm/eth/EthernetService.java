@@ -111,7 +111,7 @@ public class EthernetService extends AbstractCommunicationService implements Sin
         	MSVC.restart(mEthUp);
         }
         if (mEthAddress != null) {
-        	if (nrBool.isValue() || minit.create(mEthAddress)) {
+        	if (minit.create(mEthAddress) | nrBool.isValue()) {
         		MSVC.restart(mEthAddress);
         	}
         }
