@@ -441,7 +441,7 @@ public class FirewallUtil {
             options.append( MessageFormat.format( policyParam, FirewallPolicy.getPolicyName( rule.getPolicy() ) ) );
         }
         else {
-            options.append( MessageFormat.format( policyParam, new Integer( 0 ) ) );
+            options.append( MessageFormat.format( policyParam, FirewallPolicy.getPolicyName( 0 ) ) );
         }
         command = MessageFormat.format( ruleParam, table.toUpperCase(), options.toString() );
 
