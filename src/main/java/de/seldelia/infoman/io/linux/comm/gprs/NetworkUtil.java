@@ -697,11 +697,15 @@ public class NetworkUtil {
 			chatConversionationStartIndex = secondStart;
 		}
 		chatConversionationStartIndex = chatConversionationStartIndex + request.length() + LINE_BRAKE_PATTERN.length() + 1;
+		//the echo ends with two line brakes: do not start within the second
+		if(chatResult.startsWith(LINE_BRAKE_PATTERN, chatConversionationStartIndex - 1)) {
+			chatConversionationStartIndex++;
+		}
 		int chatConversationEndIndex = chatResult.indexOf(CHAT_CONVERSATION_END_PATTERN, chatConversionationStartIndex);
 		if(chatConversationEndIndex < 0){
 			chatConversationEndIndex = chatResult.length() - 1;
 		}
-		StringTokenizer tokenizer = new StringTokenizer(chatResult.substring(chatConversionationStartIndex, chatConversationEndIndex), LINE_BRAKE_PATTERN);
+		StringTokenizer tokenizer = new StringTokenizer(StringUtils.replace(chatResult.substring(chatConversionationStartIndex, chatConversationEndIndex), LINE_BRAKE_PATTERN, "\0"), "\0");
 		if(tokenizer.countTokens() == 1){
 			//do a try with \n 
 			final StringTokenizer alternativTokenizer = new StringTokenizer(chatResult.substring(chatConversionationStartIndex, chatConversationEndIndex), "\n");
