@@ -805,12 +805,16 @@ public class CommunicationManagerImpl implements CommunicationManagerSender, Com
 
       synchronized (workaround) {
         try {
-          this.pendingWorkaorund.run();
+          workaround.run();
         } catch (final Exception ex) {
           log.error("resetDisconnectWorkaround() peding workaorund runs into", ex);
         }
         finally {
-          this.pendingWorkaorund = null;
+          synchronized (this) {
+            if (this.pendingWorkaorund == workaround) {
+              this.pendingWorkaorund = null;
+            }
+          }
           workaround.notifyAll();
         }
       }
@@ -920,6 +924,7 @@ public class CommunicationManagerImpl implements CommunicationManagerSender, Com
     log.trace("resetDisconnectWorkaround()");
 
     if (this.ignoreSpecialCommunicationExceptionHandling) {
+      executePendingWorkaround();
       return;
     }
 
