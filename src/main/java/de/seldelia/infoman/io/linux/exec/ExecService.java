@@ -114,21 +114,10 @@ public class ExecService implements InfomanPlattformService, Singleton {
       try {
          process = execute(arguments);
 
-         try {
-            process.waitFor();
-         } catch (InterruptedException ex) {
-            log.error("executeBlocking() runs into", ex);
-            throw new IllegalStateException("executeBlocking() runs into an InterruptedException");
-         }
+         final Response response = getResponse(process);
 
          if (process.exitValue() != 0) {
-            String err = null;
-
-            try {
-               err = IOUtils.toString(process.getErrorStream());
-            } catch (IOException ex) {
-               // ignore
-            }
+            String err = response.getErr();
 
             throw new IOException(new StringBuffer().append("unexpected exit value: ").append(process.exitValue())
                   .append(" err: ").append(err).toString());
