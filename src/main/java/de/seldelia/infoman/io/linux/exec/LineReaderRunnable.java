@@ -54,6 +54,7 @@ public class LineReaderRunnable implements Runnable
             catch ( IOException e )
             {
                 log.error( "runs into", e );
+                stop();
             }
         }
         log.trace( "run - end" );
