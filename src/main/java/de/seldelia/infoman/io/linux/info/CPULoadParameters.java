@@ -35,7 +35,7 @@ class CPULoadParameters {
     * @return CPU load in %
     */
    int getCPULoad() {
-      return (100 - idle * 100 / (user + nice + system + idle));
+      return (int) (100 - idle * 100L / ((long) user + nice + system + idle));
    }
    
    /**
