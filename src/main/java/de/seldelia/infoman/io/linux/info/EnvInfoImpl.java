@@ -295,8 +295,11 @@ public class EnvInfoImpl implements InfomanEnvInformation, Singleton {
       while (cpuInfo.hasMoreTokens()) {
          final String pair = cpuInfo.nextToken();
          final int index = pair.indexOf(":");
+         if (index < 0) {
+            continue;
+         }
          final String key = pair.substring(0, index).trim();
-         final String value = pair.substring(index + 2);
+         final String value = pair.substring(Math.min(index + 2, pair.length()));
          properties.put(key, value);
       }
       return (properties);
