@@ -1,6 +1,7 @@
 package de.seldelia.infoman.io.linux.kernel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -41,8 +42,7 @@ public class KernelUtil {
 	 *             /proc/loadavg
 	 */
 	public KernelData getKernelDataInfo() throws IOException {
-		List lines = IOUtils.readLines(streamFactory
-				.getKernelInputStream("/proc/loadavg"));
+		List lines = readKernelLines("/proc/loadavg");
 
 		String[] line = StringUtils.split((String) lines.get(0));
 		KernelData resultData = new KernelData();
@@ -58,17 +58,24 @@ public class KernelUtil {
 
 		resultData.setLastPid(Integer.parseInt(line[4]));
 
-		lines = IOUtils.readLines(streamFactory
-				.getKernelInputStream("/proc/uptime"));
+		lines = readKernelLines("/proc/uptime");
 
 		line = StringUtils.split((String) lines.get(0));
 		resultData.setUpTime(Double.parseDouble(line[0]));
 		resultData.setIdleTime(Double.parseDouble(line[1]));
 
-		tmp = (String) IOUtils.readLines(
-				streamFactory.getKernelInputStream("/proc/version")).get(0);
+		tmp = (String) readKernelLines("/proc/version").get(0);
 		resultData.setVersion(tmp.substring(0, tmp.indexOf("("))
 				+ tmp.substring(tmp.lastIndexOf(")") + 2, tmp.length()));
 		return resultData;
+	}
+
+	private List readKernelLines(String path) throws IOException {
+		InputStream in = streamFactory.getKernelInputStream(path);
+		try {
+			return IOUtils.readLines(in);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 }
