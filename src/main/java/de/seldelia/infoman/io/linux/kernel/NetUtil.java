@@ -6,6 +6,7 @@ import de.seldelia.util.io.critical.IOTimeoutWrapper;
 import de.seldelia.util.io.critical.TimeoutException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,9 +44,23 @@ public class NetUtil {
     * @throws IOException
     */
    public String getAddress(final String device) throws IOException {
-      return StringUtils.trimToEmpty(IOUtils.toString(inputStreamFactory.getKernelInputStream(new StringBuffer(
-            "/sys/class/net/").append(device).append("/address").toString())));
+      final InputStream in = inputStreamFactory.getKernelInputStream(new StringBuffer(
+            "/sys/class/net/").append(device).append("/address").toString());
+      try {
+         return StringUtils.trimToEmpty(IOUtils.toString(in));
+      } finally {
+         IOUtils.closeQuietly(in);
+      }
    } // getAddress
+
+   private List readKernelLines(final String path) throws IOException {
+      final InputStream in = inputStreamFactory.getKernelInputStream(path);
+      try {
+         return IOUtils.readLines(in);
+      } finally {
+         IOUtils.closeQuietly(in);
+      }
+   } // readKernelLines
 
    /**
     * Provide network status for device (dev)
@@ -104,7 +119,7 @@ public class NetUtil {
    @SuppressWarnings("unchecked")
    private Map parseDeviceStatistics() throws IOException {
       final Map deviceList = new HashMap();
-      final List lines = IOUtils.readLines(inputStreamFactory.getKernelInputStream("/proc/net/dev"));
+      final List lines = readKernelLines("/proc/net/dev");
       int lineIndex = 2;
       NetworkDeviceStatistic device = null;
 
@@ -199,7 +214,7 @@ public class NetUtil {
                   }
                }
             }
-            List lines = IOUtils.readLines(inputStreamFactory.getKernelInputStream("/proc/net/wireless"));
+            List lines = readKernelLines("/proc/net/wireless");
             // loop over wireless devices
             for (int i = 2; i < lines.size(); i++) {
                final String[] datas = StringUtils.split((String) lines.get(i));
