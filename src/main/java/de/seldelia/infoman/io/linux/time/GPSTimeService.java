@@ -190,7 +190,7 @@ public class GPSTimeService
     }
 
 
-    protected void syncTime()
+    protected synchronized void syncTime()
             throws Exception {
         log.trace("start sync");
         dumpTimeAccuracy();
