@@ -69,16 +69,22 @@ public class NTPIntervalTimeService
     }
 
     public Date getCurrentTime() throws IOException {
+        IOException lastEx = null;
         for (int i = 0; i < timeSyncServers.length; i++) {
             try {
                 TimeInfo ntpTime = getComputedTimeInfo(timeSyncServers[i]);
                 Long offset = ntpTime.getOffset();
                 return new Date(System.currentTimeMillis() + offset.longValue());
             } catch (IOException ex) {
-                throw ex;
+                log.error("runs into", ex);
+                lastEx = ex;
             } catch (Exception ex) {
-                throw new IOException(ex);
+                log.error("runs into", ex);
+                lastEx = new IOException(ex);
             }
+        }
+        if (lastEx != null) {
+            throw lastEx;
         }
         throw new IOException("not time servers configured");
     }
