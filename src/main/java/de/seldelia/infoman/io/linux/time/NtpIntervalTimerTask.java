@@ -33,7 +33,7 @@ public class NtpIntervalTimerTask extends TimerTask {
 		}
 		try {
 			CmdLineSystemTimeImpl systemTime = new CmdLineSystemTimeImpl();
-			systemTime.setSystemTime(new Date(time.getReturnTime()));	
+			systemTime.setSystemTime(new Date(time.getMessage().getTransmitTimeStamp().getTime()));	
 		}catch(Exception ex){
 			log.trace("NtpIntervalTimerTask runs into", ex);
 		}		
