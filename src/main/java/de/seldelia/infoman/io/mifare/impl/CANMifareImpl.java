@@ -264,6 +264,14 @@ public class CANMifareImpl implements Mifare, CANReceiver {
         CANMessage response;
         response = can.writeSynchrone(createSetLEDMessage(ledGreenState, ledGreenFinalState, ledRedState,
                         ledRedFinalState), setLEDresponseMsgId);
+        synchronized (greenLEDsync) {
+            greenLEDstate = (ledGreenFinalState << 8) + ledGreenState;
+            greenLEDSetTimestamp = response.getTimestamp();
+        }
+        synchronized (redLEDsync) {
+            redLEDstate = (ledRedFinalState << 8) + ledRedState;
+            redLEDSetTimestamp = response.getTimestamp();
+        }
         if (response.getData()[0] != ledGreenState || response.getData()[1] != ledRedState) {
             throw new IOException(ByteUtils.toString(response.getData()));
         }
