@@ -993,7 +993,7 @@ public class StreamingMifareImpl extends BinaryProtocolImpl implements Mifare {
 	}
 
 	private void checkAliveInterval(final long lastAlive) throws IOException {
-		if (this.aliveInterval == 0) {
+		if (this.aliveInterval <= 0) {
 			return;
 		}
 
@@ -1146,7 +1146,7 @@ public class StreamingMifareImpl extends BinaryProtocolImpl implements Mifare {
 				synchronized (this.owner.aliveLock) {
 					try {
 						this.owner.aliveLock
-								.wait(this.owner.aliveInterval);
+								.wait(Math.max(0, this.owner.aliveInterval));
 						this.owner.checkAliveInterval(this.lastAlive);
 
 						StreamingMifareImpl.log.debug("is alive");
