@@ -250,10 +250,10 @@ public class InfomanIOEventImpl implements InfomanIOEvent {
             toStringBuilder.append("counterValue", counterValue);
             break;
         case 4:
-            toStringBuilder.append("counterFrequency", threeDigit.format(new Float(counterFrequency)));
+            toStringBuilder.append("counterFrequency", threeDigit.format(new Object[] {new Float(counterFrequency)}));
             break;
         case 2:
-            toStringBuilder.append("tempValue", oneDigit.format(new Float(tempValue)));
+            toStringBuilder.append("tempValue", oneDigit.format(new Object[] {new Float(tempValue)}));
             break;
         default:
             break;
