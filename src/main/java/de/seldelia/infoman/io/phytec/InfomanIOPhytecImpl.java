@@ -865,6 +865,12 @@ public class InfomanIOPhytecImpl implements InfomanIO, Singleton,
           readEvents();
         } catch (final IOException ex) {
           log.error("runs during readEvents() into", ex);
+          try {
+            Thread.sleep(1000);
+          } catch (final InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            return;
+          }
           startDigitalInputEventListener();
         } catch (final Throwable ex) {
           log.fatal("runs during readEvents() into unexpected throwable", ex);
