@@ -72,8 +72,10 @@ class TemperaturePollingTask extends AbstractPollingTask {
 		float delta = newValue - oldValue;
 		if (delta > 0 && isRaiseEventsEnabled() && delta > raiseDelta) {
 			infomanIO.addEvent(InfomanIOEventImpl.createTempEvent(address, newValue, true));
+			oldValue = newValue;
 		} else if (delta < 0 && isFallEventsEnabled() && Math.abs(delta) > fallDelta) {
 			infomanIO.addEvent(InfomanIOEventImpl.createTempEvent(address, newValue, false));
+			oldValue = newValue;
 		}
 		
 		if (log.isDebugEnabled()) {
