@@ -642,6 +642,9 @@ public class SerialPowerManagementIOAdapter extends BinaryProtocolImplNG
 		if (response.startsWith(Integer.toString(RESPONSE_PING_IAP_MODE))) {
 			return RESPONSE_PING_IAP_MODE;
 		}
+		if (response.startsWith(Integer.toString(RESPONSE_INVALID_COMMAND))) {
+			return RESPONSE_INVALID_COMMAND;
+		}
 		throw new PowerManagementException("unexpected Response: " + response);
 	}
 
