@@ -483,7 +483,8 @@ public class Inspection implements Runnable {
 	 *         completed within the grace period
 	 */
 	protected boolean isCompletedWithinGracePeriod() {
-		return finished && startTime + sclChecklist.getGracePeriod() > System.currentTimeMillis();
+		return finished
+				&& (0 >= sclChecklist.getGracePeriod() || startTime + sclChecklist.getGracePeriod() > System.currentTimeMillis());
 	}
 
 	/**
