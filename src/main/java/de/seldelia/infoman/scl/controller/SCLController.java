@@ -121,6 +121,9 @@ public final class SCLController implements M100EventListener {
 						if (duration < 0) {
 							duration = 0;
 							gracePeriodBlinkOn = !gracePeriodBlinkOn;
+							if (gracePeriodExceedBeep) {
+								controller.m100.setBuzzer(gracePeriodBeepFreq);
+							}
 						}
 						if ((duration == 0) && !gracePeriodBlinkOn) {
 							controller.mainView.getGraceTime().setText("");
@@ -133,9 +136,6 @@ public final class SCLController implements M100EventListener {
 
 					else {
 						controller.mainView.getGraceTime().setText("");
-						if (gracePeriodExceedBeep) {
-							controller.m100.setBuzzer(gracePeriodBeepFreq);
-						}
 					}
 					controller.drawBlocking(controller.mainView.getGraceTime());
 
@@ -412,7 +412,7 @@ public final class SCLController implements M100EventListener {
 		beginSCLkeys.clear();
 		String[] keyNames = StringUtils.split(configuration
 				.getProperty("scl.checklist.beginSCLKeys"));
-		for (int i = 0; i < keyNames.length; i++) {
+		for (int i = 0; keyNames != null && i < keyNames.length; i++) {
 			try {
 				beginSCLkeys.add(new Integer(M100Util.getKey(keyNames[i])));
 			} catch (Exception ex) {
