@@ -72,7 +72,7 @@ public class ObservableBlackboardDecorator extends AbstractBlackboardDecorator i
             return fa.floatValue() == fb.floatValue();
 
         }
-        if( b instanceof Double )
+        if( a instanceof Double && b instanceof Double )
         {
             Double da = (Double) a;
             Double db = (Double) b;
