@@ -129,7 +129,7 @@ public class SCLInspection {
 		int result = 1;
 		result = prime * result + ((sclConcerns == null) ? 0 : sclConcerns.hashCode());
 		result = prime * result + (int) (createTime ^ (createTime >>> 32));
-		result = prime * result + inspectionUserId.hashCode();
+		result = prime * result + ((inspectionUserId == null) ? 0 : inspectionUserId.hashCode());
 		result = prime * result + sclChecklistId;
 		result = prime * result + (int) (unitId ^ (unitId >>> 32));
 		return result;
