@@ -215,7 +215,7 @@ public class Blinker extends TimerTask {
 
         synchronized (listeners) {
 
-            final Iterator it = listeners.iterator();
+            final Iterator it = new ArrayList(listeners).iterator();
             while (it.hasNext()) {
 
                 final BlinkerListener blinkerListener = (BlinkerListener) it.next();
