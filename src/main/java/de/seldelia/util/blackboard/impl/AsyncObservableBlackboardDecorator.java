@@ -91,7 +91,7 @@ public class AsyncObservableBlackboardDecorator extends ObservableBlackboardDeco
             Map optionMap = new HashMap(1);
             optionMap.put(ObservableBlackboardDecorator.INVOKE_AFTER_NOTIFY, blackboardModificationRunner);
 
-            addOption(options, optionMap);
+            options = addOption(options, optionMap);
         }
 
         runner.options = options;
