@@ -232,7 +232,7 @@ public class PersistentBlackboardDecorator extends AbstractBlackboardDecorator {
 	 *            für jeden erdenklichen Fehler wird diese Exception geworfen.
 	 */
 	protected Object convert(String str) throws IllegalArgumentException {
-		str = str.trim();
+		str = str.replaceFirst("^\\s+", "");
 		try {
 			int index = str.indexOf(' ');
 			if (index < 0) {
