@@ -53,7 +53,8 @@ public final class ConfigParserUtil {
         for (Enumeration e = properties.keys(); e.hasMoreElements();) {
             key = (String)e.nextElement();
             value = properties.getProperty(key).trim();
-            if (key.startsWith(prefix)) {
+            if (key.startsWith(prefix) && (prefix.length() == 0 || prefix.endsWith(".")
+                    || key.length() == prefix.length() || key.charAt(prefix.length()) == '.')) {
                 newKey = key.substring(prefix.length());
                 if (newKey.startsWith(".")) {		// delete separator '.' between prefix and key
                     newKey = newKey.substring(1);
