@@ -183,27 +183,27 @@ public final class ByteUtils {
 
         int start = indexOf(bArray1, bArray2[0]);
 
-        if (start < 0) {
-            return false;
+        while ((start >= 0) && (start <= bArray1.length - bArray2.length)) {
+            int end = start + bArray2.length - 1;
+
+            int length = end - start + 1;
+            byte[] tmp = new byte[length];
+
+            int i = 0;
+
+            for (int index = start; index <= end; index++) {
+                tmp[i] = bArray1[index];
+                i++;
+            }
+
+            if (equals(tmp, bArray2)) {
+                return true;
+            }
+
+            start = indexOf(bArray1, bArray2[0], start + 1);
         }
 
-        int end = indexOf(bArray1, bArray2[bArray2.length - 1]);
-
-        if (end < 0) {
-            return false;
-        }
-
-        int length = end - start + 1;
-        byte[] tmp = new byte[length];
-
-        int i = 0;
-
-        for (int index = start; index <= end; index++) {
-            tmp[i] = bArray1[index];
-            i++;
-        }
-
-        return equals(tmp, bArray2);
+        return false;
     }
 
     /**
