@@ -20,6 +20,11 @@ public final class IntelHEXFormat {
             String line = (String) ir.next();
             // byte count follows the ':' start code
             int dataLength = Integer.parseInt(line.substring(1, 1 + 2), 16);
+            // record type follows byte count and address; only data records carry image bytes
+            int recordType = Integer.parseInt(line.substring(1 + 6, 1 + 8), 16);
+            if (recordType != 0) {
+                continue;
+            }
 
             // data starts after start code, byte count, address and record type
             for (int k = 0; k < (dataLength * 2); k = k + 2) {
