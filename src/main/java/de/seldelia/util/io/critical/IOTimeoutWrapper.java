@@ -80,7 +80,9 @@ public class IOTimeoutWrapper {
 
       // make the shared throwable availabel for the invoking thread
       if (thread.getThrowable() != null) {
-        throw thread.getThrowable();
+        Throwable throwable = thread.getThrowable();
+        thread.stopWorker();
+        throw throwable;
       }
     }
 
