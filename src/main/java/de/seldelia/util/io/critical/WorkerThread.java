@@ -52,9 +52,10 @@ public class WorkerThread extends Thread {
   public void run() {
     do {
       // start to run the possibly critical IO call
-      if (this.runner != null) {
+      CriticalIOCall current = this.runner;
+      if (current != null) {
         try {
-          this.runner.runCritical();
+          current.runCritical();
         } catch (Throwable tex) {
           // store the throwable for the requesting thread
           this.ex = tex;
@@ -67,7 +68,7 @@ public class WorkerThread extends Thread {
         if (!stop) {
 
           // set the executed flag only if an runner was associated
-          if (this.runner != null) {
+          if (current != null && this.runner == current) {
             this.executed = true;
 
             // release threads waiting for the execution finish
@@ -78,11 +79,13 @@ public class WorkerThread extends Thread {
           }
 
           // Avoidance a busy wait
-          try {
-            this.wait();
-          } 
-          // wait was interrupted
-          catch (InterruptedException ex) {
+          if (this.runner == null) {
+            try {
+              this.wait();
+            } 
+            // wait was interrupted
+            catch (InterruptedException ex) {
+            }
           }
         }
       }
