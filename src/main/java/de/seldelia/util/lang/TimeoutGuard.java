@@ -14,7 +14,7 @@ import org.apache.commons.logging.LogFactory;
 public class TimeoutGuard extends TimerTask {
 
   private final static Log log = LogFactory.getLog(TimeoutGuard.class);
-  private static final Timer timer = new Timer();
+  private static final Timer timer = new Timer(true);
 
   protected TimeoutGuard(String name, TimeoutHandler timeoutHandler) {
     this.name = name;
