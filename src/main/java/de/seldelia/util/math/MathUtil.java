@@ -92,11 +92,11 @@ public class MathUtil {
 		if (measurements.size() == 1) {
 			return 0;
 		}
-		int sum = 0;
-		int sumsquare = 0;
+		long sum = 0;
+		double sumsquare = 0;
 		for (int i = 0; i < measurements.size(); i++) {
 			sum += ((Integer) measurements.get(i)).intValue();
-			sumsquare += ((Integer) measurements.get(i)).intValue() * ((Integer) measurements.get(i)).intValue();
+			sumsquare += ((Integer) measurements.get(i)).doubleValue() * ((Integer) measurements.get(i)).doubleValue();
 		}
 		double average = (double) sum / measurements.size();
 		double averageofquadrates = (double) sumsquare / measurements.size();
