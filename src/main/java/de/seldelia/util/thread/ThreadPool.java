@@ -112,7 +112,11 @@ public class ThreadPool {
 		// Thread tot oder nicht bereit?
 		if (!thread.isAlive() || !thread.isReady()) {
 
-			// nicht weiter tun
+			// nicht in den Pool übernehmen, noch lebenden Thread beenden
+			if (thread.isAlive()) {
+
+				thread.shutdown();
+			}
 			if (log.isTraceEnabled()) {
 
 				log.trace(new StringBuffer(this.name)
