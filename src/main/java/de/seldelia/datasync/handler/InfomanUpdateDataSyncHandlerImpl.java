@@ -98,7 +98,9 @@ public class InfomanUpdateDataSyncHandlerImpl implements DataSyncHandler
                                     .append(resourcePathName).toString());
                     if ((resource.getFile() != null)
                                     && !(resource.getFile().isDirectory())
-                                    && !(writeFile.isDirectory())) {
+                                    && !(writeFile.isDirectory())
+                                    && writeFile.getCanonicalPath().startsWith(
+                                                    new File("/tmp").getCanonicalPath() + File.separator)) {
                         FileUtils.moveFile(resource.getFile(), writeFile);
                         InfomanUpdateUtil.updateLinkedConfiguration(writeFile,
                                         "infoman.properties", "/home/infoman/");
