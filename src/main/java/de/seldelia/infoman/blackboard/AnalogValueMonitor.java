@@ -120,7 +120,7 @@ public class AnalogValueMonitor  implements BlackboardItemObserver, RuleListener
   }
 
   public synchronized void ruleFired(Rule rule, boolean result, Map metainfo) {
-    if (freezeOnConditionChange && result) {
+    if (result && (freezeOnConditionChange || !condition)) {
       Object value = blackboard.get(valueItemKey);
       if (value != null) {
         setLastAnalogValue(((Number) value).floatValue());
