@@ -110,8 +110,12 @@ public class OpenNTPTimeService extends AbstractTimeService implements TimeServi
             }
 
             long interval = getSyncInterval(properties);
-            timer = new Timer();
-            timer.schedule(this, interval, interval);
+            if (interval > 0) {
+                timer = new Timer();
+                timer.schedule(this, interval, interval);
+            } else {
+                log.warn("hwclock sync disabled due to non-positive sync interval");
+            }
         }
     }
 
