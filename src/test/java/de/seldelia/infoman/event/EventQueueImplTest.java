@@ -27,10 +27,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -194,5 +196,42 @@ public class EventQueueImplTest {
         assertTrue(queue.isEmpty());
         assertEquals(0, folder.getRoot().list().length);
         assertEquals(0, Main.eventSender.getUnsuccessfulCounter());
+    }
+
+    @Test(timeout = 20000)
+    public void stopJoinWhileWaitingForCommunicationEndsAtOnce() throws Exception {
+        // the standby stops the queue while there is no connection and an event is still queued
+        Properties configuration = new Properties();
+        configuration.load(getClass().getResourceAsStream("/default-config.properties"));
+        EventStore.getSharedInstance().setEventDirectory(folder.getRoot().getPath());
+        EventStore.getSharedInstance().initialize();
+        Field manager = field(InfomanMain.class, "communicationManager");
+        communicationManager = manager.get(null);
+        manager.set(null, idle(de.seldelia.infoman.io.linux.comm.CommunicationManagerControl.class));
+        Main.eventSender = new EventSender() { // the backend does not take it
+            public EventSenderListener getEventSenderListener() { return null; }
+            public long getSendRetryInterval() { return 0; }
+            public int getUnsuccessfulCounter() { return 0; }
+            public int[] send(List events) {
+                int[] codes = new int[events.size()];
+                Arrays.fill(codes, RETRY);
+                return codes;
+            }
+            public void setEventSenderListener(EventSenderListener listener) { }
+            public void notifyAboutChangedRouting() { }
+        };
+        EventQueueImpl stopped = new EventQueueImpl();
+        stopped.init(configuration);
+        stopped.setCommunicationAvailable(false);
+        stopped.add(event("pending"));
+        stopped.start();
+        Thread.sleep(300); // the queue thread waits for communication
+
+        long start = System.currentTimeMillis();
+        stopped.stopJoin();
+        assertTrue("stopJoin took " + (System.currentTimeMillis() - start) + " ms",
+                System.currentTimeMillis() - start < 5000);
+        FileUtils.cleanDirectory(folder.getRoot()); // the store empty again
+        EventStore.getSharedInstance().initialize();
     }
 }
