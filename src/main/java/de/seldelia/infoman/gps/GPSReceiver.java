@@ -528,6 +528,10 @@ public class GPSReceiver implements GPSPositionListener {
 		} catch (final InterruptedException ex) {
 			log.error("close runs into:", ex);
 		}
+		if (nmeaTimeoutTask != null) {
+			nmeaTimeoutTask.cancel();
+			nmeaTimeoutTask = null;
+		}
 		// native
 		closeSerialDevice();
 		log.trace("close() end");
@@ -1177,7 +1181,7 @@ public class GPSReceiver implements GPSPositionListener {
 		} else {
 			arguments = new Object[] { new Integer(mode), new Integer(speed) };
 			cmd = properties.getProperty("gpsreceiver.nmea.baudrate",
-					"$PSRF100,{0},{1},8,1,0*");
+					"$PSRF100,{0},{1,number,#},8,1,0*");
 		}
 		cmd = MessageFormat.format(cmd, arguments);
 		if (log.isTraceEnabled()) {
