@@ -107,10 +107,15 @@ public class WwtMultiEventSender extends WwtEventSender {
 
     protected void createPayload(final StringBuffer buffer, final Properties payload, final char separator) {
         final Enumeration en = payload.keys();
+        boolean first = true;
         while (en.hasMoreElements()) {
             final String key = (String) en.nextElement();
 
             if (!EventUtil.isInternalNoTransmitableEventKey(key)) {
+                if (!first) {
+                    buffer.append(separator);
+                }
+                first = false;
                 buffer.append(key);
                 buffer.append('=');
 
@@ -120,9 +125,6 @@ public class WwtMultiEventSender extends WwtEventSender {
                     value = value.replace('\n', ' ');
                 }
                 buffer.append(value);
-                if (en.hasMoreElements()) {
-                    buffer.append(separator);
-                }
             }
         }
     }
