@@ -66,6 +66,7 @@ public class ASCIIRequestPayloadFormat implements RequestPayloadFormat {
 	}
 
 	protected void addEvent(final ByteArrayOutputStream out, final Properties event, final boolean firstEvent) throws IOException {
+		boolean firstKey = true;
 		for (final Enumeration en = event.keys(); en
 				.hasMoreElements();) {
 			boolean skip = false;
@@ -76,6 +77,10 @@ public class ASCIIRequestPayloadFormat implements RequestPayloadFormat {
 			}
 
 			if (!skip && !EventUtil.isInternalNoTransmitableEventKey(key)) {
+				if (!firstKey) {
+					out.write(";".getBytes());
+				}
+				firstKey = false;
 				out.write(key.getBytes());
 				out.write("=".getBytes());
 
@@ -86,9 +91,6 @@ public class ASCIIRequestPayloadFormat implements RequestPayloadFormat {
 				}
 
 				out.write(value.getBytes());
-				if (en.hasMoreElements()) {
-					out.write(";".getBytes());
-				}
 			}
 		}
 
