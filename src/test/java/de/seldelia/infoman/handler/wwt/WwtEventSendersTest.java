@@ -188,6 +188,27 @@ public class WwtEventSendersTest {
     }
 
     @Test
+    public void compressedEventToItsEndpointHasOneEmptyLineBeforeItsBinaryPayload() throws Exception {
+        answer = ResponseDecoder.encode(ResponseDecoder.EVENT_RESPONSE, null);
+        WwtEventSender sender = new WwtCompressedEventSender();
+        sender.setRtsEndpoint(RTSEndpointUtil.create(configuration));
+        Properties event = event("40");
+        EventUtil.setEndpointName(event, "sclEvent");
+        BinaryEventPayload binary = new BinaryEventPayload();
+        binary.setPayload(BINARY);
+        binary.attach(event);
+
+        sender.send(client, event);
+
+        Object[] request = onlyRequest();
+        assertEquals("/rts/sclEvent", request[1]);
+        byte[] body = (byte[]) request[3];
+        assertArrayEquals(BINARY, tail(body, BINARY.length));
+        String text = new String(body, 0, body.length - BINARY.length, "ISO-8859-1");
+        assertTrue("the fields, one empty line, the binary payload", text.endsWith("\n\n") && !text.endsWith("\n\n\n"));
+    }
+
+    @Test
     public void multiEventsGoInOneRequestAndEachGetsItsAnswer() throws Exception {
         byte[] first = ResponseDecoder.encode(ResponseDecoder.EVENT_RESPONSE | ResponseDecoder.GEO_AREAS_CHANGED,
                 new EventPayload[] { new EventPayload("GeofUpdate", BINARY) });
