@@ -96,6 +96,18 @@ public class InfomanCANIOImplTest {
     }
 
     @Test(timeout = 15000)
+    public void inputsOfTheHeartbeatReachTheBlackboard() throws Exception {
+        FileOutputStream rx = new FileOutputStream(new File(bus, "rx"));
+        try {
+            rx.write("218#00010000000000\n".getBytes("US-ASCII")); // base + 24: in1 set, ai1 = ai2 = 0
+        } finally {
+            rx.close();
+        }
+        assertEquals(new Integer(1), await("canio.in1", new Integer(1)));
+        assertEquals(new Integer(0), Main.blackboard.get("canio.in2"));
+    }
+
+    @Test(timeout = 15000)
     public void counterOfTheHeartbeatIsTwoBytes() throws Exception {
         FileOutputStream rx = new FileOutputStream(new File(bus, "rx"));
         try {
