@@ -58,6 +58,18 @@ public class DatavolumeMeasurementTaskTest {
     }
 
     @Test
+    public void totalsCarriedOverAtAStartOverAreAddedOnlyOnce() {
+        counters("ppp0", 1000, 500);
+        task.update();
+        counters("ppp0", 200, 100); // GPRS reconnected: ppp0 counts from 0 again
+        task.update();
+        NetworkDeviceStatistic ppp0 = counters("ppp0", 300, 150);
+        task.update();
+        assertEquals(1300, ppp0.getReceivedBytes());
+        assertEquals(650, ppp0.getTransmitBytes());
+    }
+
+    @Test
     public void resetStatisticsStartsTheCountAgain() {
         counters("ppp0", 1000, 500);
         task.update();
