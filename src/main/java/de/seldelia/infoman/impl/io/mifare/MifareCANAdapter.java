@@ -38,6 +38,7 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter, B
 	private String inputAdapterReadyKey;
 	private String mifareTagInField;
 	private String redLEDblackboardItem;
+	private volatile boolean running;
 	
 	/**
 	 * Checks if MIFARE is enabled. MIFARE is only enabled if defined as enabled and relate to CAN.
@@ -193,8 +194,10 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter, B
 	 * @see MifareAdapter#start()
 	 */
 	public void start() {
+		if (mifare == null || running) return;
 		if (inputAdapterReadyKey != null) Main.blackboard.put(inputAdapterReadyKey, Boolean.TRUE);
 		mifare.addListener(this);
+		running = true;
 		try {
 			mifare.start();
 			log.debug("started");
@@ -213,6 +216,7 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter, B
 			if (inputAdapterReadyKey != null) Main.blackboard.put(inputAdapterReadyKey, Boolean.FALSE);
 			log.trace("Stop current mifare Adapter...");
 			mifare.removeListener(this);
+			running = false;
 			try {
 				mifare.stop();
 			} catch (IOException ex) {
@@ -258,6 +262,7 @@ public class MifareCANAdapter implements MifareAdapterListener, MifareAdapter, B
 			mifare.setConvertEndIndex(Integer.parseInt(properties.getProperty("mifare.convert.endIndex").trim()));
 			mifare.setExpectedMessageLength(Integer.parseInt(properties.getProperty("mifare.expectedLength").trim()));
 			mifare.addListener(adapter);
+			running = true;
 			try {
 				mifare.start();
 				log.debug("initialized");
