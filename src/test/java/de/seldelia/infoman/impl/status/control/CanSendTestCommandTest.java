@@ -74,4 +74,27 @@ public class CanSendTestCommandTest {
         assertEquals(stopped, sent());
         assertTrue(stopped, stopped.matches("(123#11\n){2,}"));
     }
+
+    @Test(timeout = 20000)
+    public void everyDataByteIsSent() throws Exception {
+        System.setProperty("java.vm.name", "Mika");
+        bus = Files.createTempDirectory("can-bus").toFile();
+        Properties config = new Properties();
+        config.setProperty("can", "true");
+        config.setProperty("can.device", bus.getPath());
+        config.setProperty("can.readEnabled.timeout", "-1");
+        config.setProperty("can.error.reinit", "false");
+        InfomanMain.getPluginManager().setBlackboard(new ObservableBlackboardDecorator(new DefaultBlackboard()));
+        InfomanMain.getPluginManager().init(config);
+
+        CanSendTestCommand command = new CanSendTestCommand();
+        PrintWriter out = new PrintWriter(new StringWriter());
+        command.execute(new String[] { "0x123", "0x11", "0x22", "0x33" }, out);
+        while (sent().indexOf('\n') < 0) {
+            Thread.sleep(100);
+        }
+        command.execute(new String[] { "stop" }, out);
+
+        assertEquals("123#112233", sent().split("\n")[0]);
+    }
 }
