@@ -65,4 +65,31 @@ public class CAN4LinuxInfomanPluginTest {
         assertEquals(new Integer(300), blackboard.get("can.speed"));
         assertEquals(1, blackboard.getItems().size()); // the unmapped 0x7FF left nothing
     }
+
+    @Test
+    public void formattedMappingTakesAFrameShorterThanEightBytes() throws Exception {
+        System.setProperty("java.vm.name", "Mika");
+        bus = Files.createTempDirectory("can-bus").toFile();
+        Properties config = new Properties();
+        config.setProperty("can.device", bus.getPath());
+        config.setProperty("can.readEnabled.timeout", "-1");
+        config.setProperty("can.error.reinit", "false");
+        config.setProperty("can.mapping.0", "id=0x3A0 item=can.rpm mask=FFFF format=BigEndianInteger");
+        ObservableBlackboard blackboard = new ObservableBlackboardDecorator(new DefaultBlackboard());
+        plugin = new CAN4LinuxInfomanPlugin();
+        plugin.setBlackboard(blackboard);
+        plugin.init(config);
+
+        FileOutputStream rx = new FileOutputStream(new File(bus, "rx"));
+        try {
+            rx.write("3A0#0102\n".getBytes("US-ASCII"));
+        } finally {
+            rx.close();
+        }
+        for (int i = 0; i < 100 && blackboard.get("can.rpm") == null; i++) {
+            Thread.sleep(50);
+        }
+
+        assertEquals(new Integer(0x0102), blackboard.get("can.rpm"));
+    }
 }
