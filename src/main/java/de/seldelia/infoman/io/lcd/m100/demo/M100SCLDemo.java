@@ -206,9 +206,9 @@ public class M100SCLDemo implements Runnable, M100EventListener
 		int key = m100.waitForKeyPressed(new int[] { 112, 114, 117 } );
 		switch(key)		
 		{
-			case 112: 	return 1;
+			case 112: 	return 5;
 			case 114: 	return 2;
-			case 117: 	return 5;	
+			case 117: 	return 1;	
 			default: throw new IllegalStateException("unkown key");
 		}
 	}
