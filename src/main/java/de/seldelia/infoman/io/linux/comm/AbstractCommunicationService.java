@@ -470,7 +470,7 @@ public abstract class AbstractCommunicationService
         while (tokenizer.hasMoreTokens()) {
             final String temp = tokenizer.nextToken();
 
-            if (temp.startsWith("addr:")) { // NOI18N
+            if (temp.startsWith("addr:") && "inet".equals(lastRow)) { // NOI18N
                 final String inetAddress = temp.substring(5);
 
                 ifconfigMap.put("inet addr", inetAddress); // NOI18N
