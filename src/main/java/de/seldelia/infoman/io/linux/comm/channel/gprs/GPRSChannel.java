@@ -1349,8 +1349,8 @@ public class GPRSChannel
 
             if (version.startsWith("10.00."))
             {
-                // 10.00.052 is excluded
-                if (version.startsWith("10.00.052"))
+                // 10.00.052 and older are excluded
+                if (version.startsWith("10.00.052") || (version.compareTo("10.00.052") < 0))
                 {
                     return false;
                 }
