@@ -43,11 +43,15 @@ public final class IWConfigUtil {
 		start++;
 		
 		int end = response.indexOf(" ", start);
+		if (end < 0)
+			end = response.length();
 		
 		String value =  StringUtils.trimToNull(response.substring(start, end));
 		
 		if (value == null) {
 			end = response.indexOf(" ", start+1);
+			if (end < 0)
+				end = response.length();
 			
 			value =  StringUtils.trimToNull(response.substring(start, end));
 		}
@@ -84,6 +88,12 @@ public final class IWConfigUtil {
 		key = "ESSID";
 		String value = getValue(response, key);
 		if (value != null) {
+			if (value.startsWith("\"")) {
+				int open = response.indexOf('\"', response.indexOf(key));
+				int close = response.indexOf('\"', open + 1);
+				if (close > open)
+					value = response.substring(open, close);
+			}
 			value = value.replace('\"', '\0').trim();
 			putIfNotNull(properties, key, value);
 		}
