@@ -221,15 +221,28 @@ public class Network {
 		toStringBuilder.append("group:", this.group);
 		toStringBuilder.append("keyMgmt:", this.keyMgmt);
 		toStringBuilder.append("proto:", this.proto);
-		toStringBuilder.append("psk:", this.psk);
+		toStringBuilder.append("psk:", mask(this.psk));
 		toStringBuilder.append("scanSSID:", this.scanSSID);
 		toStringBuilder.append("ssid:", this.ssid);
-		toStringBuilder.append("webkKeys:", this.wepKeys);
+		toStringBuilder.append("webkKeys:", maskAll(this.wepKeys));
 		toStringBuilder.append("pairwise:", this.pairwise);
 		toStringBuilder.append("eap:", this.eap);
 		toStringBuilder.append("identity:", this.identity);
-		toStringBuilder.append("password:", this.password);
+		toStringBuilder.append("password:", mask(this.password));
 		return toStringBuilder.toString();
+	}
+
+	private static String mask(final String value) {
+		return (value == null) ? null : "****";
+	}
+
+	private static String[] maskAll(final String[] values) {
+		final String[] masked = new String[values.length];
+
+		for (int x = 0; x < values.length; ++x)
+			masked[x] = mask(values[x]);
+
+		return masked;
 	}
 
 	/**
