@@ -790,7 +790,7 @@ public class WifiChannel extends AbstractChannel implements ControlInterfaceList
                     establishSync.wait(timeout);
                 }
             }
-            if (!isConnected()) {
+            if ((controlInterface == null) || !PropertiesUtil.isSet(controlInterface.status(), WPA_STATE_KEY, WPA_STATE_COMPLETED)) {
                 throw new InfomanCommunicationUnavailableException("wifi connection timeout exception");
             }
             synchronized (establishSync) {
