@@ -161,6 +161,19 @@ public class StreamingImpactSensorImplTest {
     }
 
     @Test(timeout = 10000)
+    public void crashDataEndingWithTheChecksumEndTagIsTakenAtOnce() throws Exception {
+        Listener listener = new Listener();
+        impl.addListener(listener);
+        impl.start();
+        answer("SEND", "<X_142:398>\r\n<Y_150:150>\r\n<END:(n>\r\n");
+        answer("DATA_OK", "<R:DATA_OK>\r\n");
+        send("<E:CRASH>\r\n");
+
+        Object got = listener.events.poll(5, TimeUnit.SECONDS);
+        assertEquals(new ImpactSensorEvent(new int[][] { { 398 }, { 150 } }), got);
+    }
+
+    @Test(timeout = 10000)
     public void missingAndBlankAnswers() throws Exception {
         impl.start();
         // no answer: the command fails after its timeout, the next command is answered
