@@ -54,6 +54,12 @@ public class ModemResponseParsingTest {
     }
 
     @Test
+    public void anAnswerWithACapitalMIsTakenWhole() {
+        String conversation = "send (AT+CGMM^M)\nexpect (OK)\n^M\nAT+CGMM^M^M\nGM862-QUAD^M\n^M\nOK -- got it\n\n";
+        assertEquals("GM862-QUAD", ChatUtil.parseChatResult("AT+CGMM", conversation));
+    }
+
+    @Test
     public void aMissingOrUnknownRegistrationIsAnError() {
         try {
             GSMUtil.parseCREGReport(csq("+CSQ: 20,0", "ERROR"));
