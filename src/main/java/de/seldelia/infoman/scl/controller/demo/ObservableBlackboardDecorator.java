@@ -65,7 +65,7 @@ public class ObservableBlackboardDecorator extends AbstractBlackboardDecorator i
 
     public boolean isEquals( Object a, Object b )
     {
-        if( a instanceof Float )
+        if( a instanceof Float && b instanceof Float )
         {
             Float fa = (Float) a;
             Float fb = (Float) b;
