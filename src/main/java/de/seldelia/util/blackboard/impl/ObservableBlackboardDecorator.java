@@ -340,7 +340,7 @@ public class ObservableBlackboardDecorator extends AbstractBlackboardDecorator i
 	protected void fireItemChanged(Vector observers, String key, Object item, Object options) {
 
 		//	informiere Observer
-		Enumeration en = observers.elements();
+		Enumeration en = ((Vector) observers.clone()).elements();
 		while(en.hasMoreElements()) {
 
 			if (log.isTraceEnabled()) {
