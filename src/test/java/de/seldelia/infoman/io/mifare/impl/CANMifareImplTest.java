@@ -120,4 +120,12 @@ public class CANMifareImplTest {
         mifare.setGreenLED(1); // throws when the answer on base + 0x0E does not show the state
         assertTrue(tx(), tx().indexOf("08F#0101") >= 0);
     }
+
+    /** both LEDs set at once stay so: the reader's next heartbeats (1 s) show them and nothing sets them back */
+    @Test(timeout = 15000)
+    public void ledsSetTogetherAreNotSetBackByTheHeartbeat() throws Exception {
+        mifare.setLED(1, 2, 1, 2);
+        Thread.sleep(2500);
+        assertEquals(tx(), tx().indexOf("08F#01"), tx().lastIndexOf("08F#01")); // one LED set: ours
+    }
 }
