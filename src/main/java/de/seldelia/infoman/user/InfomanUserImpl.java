@@ -27,7 +27,7 @@ public class InfomanUserImpl implements InfomanUser {
 
 			int index = id.indexOf('{');
 			
-			this.id = id.substring(0, index - 1);
+			this.id = id.substring(0, index).trim();
 
 			String[] permissionsList = StringUtils.split(id.substring(index += 1, id.lastIndexOf("}")), ",");
 			
