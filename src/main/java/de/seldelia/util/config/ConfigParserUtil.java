@@ -475,6 +475,9 @@ public final class ConfigParserUtil {
         while(tokenizer.hasMoreTokens()) {
             String keyValue = tokenizer.nextToken();
             int index = keyValue.indexOf('=');
+            if (index < 0) {
+                continue;
+            }
             
             String key = keyValue.substring(0, index);
             String value = keyValue.substring(index+1);
