@@ -32,6 +32,19 @@ public class ConfigParserUtilTest {
     }
 
     @Test
+    public void indexedPropertiesFromTenOnStayOutOfIndexOne() {
+        Properties p = new Properties();
+        for (int i = 0; i <= 10; i++) {
+            p.setProperty("scl.concern." + i + ".id", Integer.toString(i));
+        }
+        Properties[] concerns = ConfigParserUtil.getPropertiesArray(p, "scl.concern");
+        assertEquals(11, concerns.length);
+        assertEquals(1, concerns[1].size());
+        assertEquals("1", concerns[1].getProperty("id"));
+        assertEquals("10", concerns[10].getProperty("id"));
+    }
+
+    @Test
     public void unitIdAliasFallsBackToFirstUnitWhenMissingOrInvalid() {
         Properties p = new Properties();
         p.setProperty("wwt.unitIds", "main second");
