@@ -27,4 +27,18 @@ public class IntelHEXFormatTest {
             hex.delete();
         }
     }
+
+    @Test
+    public void extendedAddressRecordsAddNoData() throws Exception {
+        File hex = File.createTempFile("firmware", ".hex");
+        try {
+            FileUtils.writeStringToFile(hex, ":020000040001F9\n"
+                    + ":0400000001020A0BE2\n"
+                    + ":00000001FF\n", "US-ASCII");
+
+            assertArrayEquals(new byte[] { 0x01, 0x02, 0x0A, 0x0B }, IntelHEXFormat.getBytes(hex));
+        } finally {
+            hex.delete();
+        }
+    }
 }
