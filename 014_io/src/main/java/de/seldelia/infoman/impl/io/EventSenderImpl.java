@@ -463,7 +463,7 @@ public class EventSenderImpl implements EventSender {
                 log.warn("reset triggered by server disabled due to INF-1366");
             }
             
-            if (decoder.isUserACLChanged()) {
+            if (decoder.isUserACLChanged() && isAcceptACLUpdates()) {
                 log.debug("parseResponse() ACL changed");
                 AuthenticationHandler authenticationHandler = null;
                 authenticationHandler = (AuthenticationHandler) Main.blackboard.get("authenticationHandler");
@@ -580,7 +580,7 @@ public class EventSenderImpl implements EventSender {
         boolean found;
         found = false;
         unsuccessfulCounter++;
-        if (isCommunicationErrorReport() && oldReason == null
+        if (isCommunicationErrorReport() && !communicationProblemsReported
                 && unsuccessfulCounter >= getCommunicationErrorReportThreshold()) {
             found = true;
         } else if (isCommunicationErrorReport() && isReportEachDiffrentCommunicationError() && oldReason != null) {
