@@ -284,7 +284,7 @@ public final class ACLImpl implements ACL {
 
 			if (userId == null) {
 				log.error("no UserId in line");
-				return infomanUsers;
+				continue;
 			}
 
 			if ((indexPermissionStart > 0) && (indexPermissionEnd > 0)) {
