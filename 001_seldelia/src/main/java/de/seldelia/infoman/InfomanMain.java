@@ -449,7 +449,7 @@ public class InfomanMain {
                     IOUtils.closeQuietly(in);
                 }
 
-                String result = (String) lines.get(lines.size() - 1);
+                String result = lines.isEmpty() ? "" : (String) lines.get(lines.size() - 1);
                 if (!result.endsWith("[DONE]")) {
                     StringBuffer buffer = new StringBuffer();
                     for (Iterator it = lines.iterator(); it.hasNext();) {
