@@ -108,10 +108,10 @@ public final class EventQueueImpl
 
 		try {
 			synchronized (eventQueue) {
-				if (state == TRANSIENT) {
-					event.setProperty(
-						"internal.hashCode", Integer.toString(event.hashCode(), 16));
+				event.setProperty(
+					"internal.hashCode", Integer.toString(event.hashCode(), 16));
 
+				if (state == TRANSIENT) {
 					eventQueue.add(event);
 
 					if (log.isTraceEnabled())
@@ -304,7 +304,9 @@ public final class EventQueueImpl
 				   	isTransientEventsAvailable())) {
 					try {
 						synchronized (this) {
-							wait();
+							if (!stop && !(EventStore.getSharedInstance().isPersistentEventsAvailable() ||
+							   	isTransientEventsAvailable()))
+								wait();
 						}
 					} catch (InterruptedException ex) {
 						log.debug("runs into", ex);
@@ -316,7 +318,9 @@ public final class EventQueueImpl
 					log.trace("EventQueue put to sleep because Communication is not available");
 					try {
 						synchronized (communicationAvailableWaitSync) {
-							communicationAvailableWaitSync.wait();
+							if (!communicationAvailable && !stop) {
+								communicationAvailableWaitSync.wait();
+							}
 						}
 					} catch (InterruptedException ex) {
 						log.debug("interrupted during sleep !wlanAvailable runs into", ex);
@@ -570,6 +574,20 @@ public final class EventQueueImpl
 	public synchronized void stop() {
 		stop = true;
 		notifyAll();
+		wakeUpWaitingWorker();
+	}
+
+	/**
+	 * wakes up the worker thread if it waits for communication or the retry interval
+	 */
+	private void wakeUpWaitingWorker() {
+		synchronized (communicationAvailableWaitSync) {
+			communicationAvailableWaitSync.notifyAll();
+		}
+
+		synchronized (retryWaitSync) {
+			retryWaitSync.notifyAll();
+		}
 	}
 
 	public void stopJoin() {
@@ -581,6 +599,8 @@ public final class EventQueueImpl
 		synchronized (this) {
 			notifyAll();
 		}
+
+		wakeUpWaitingWorker();
 
 		log.trace("After Notify All");
 
