@@ -37,6 +37,7 @@ public class MifareCANAdapter implements MifareAdapterListener,
 	private String inputAdapterReadyKey;
 	private String mifareTagInField;
 	private String redLEDblackboardItem;
+	private volatile boolean running;
 	
 	public static boolean isEnabled(Properties properties) {
 		if (properties==null) {
@@ -159,11 +160,15 @@ public class MifareCANAdapter implements MifareAdapterListener,
 	}
 	
 	public void start() {
+		if (mifare == null || running) {
+			return;
+		}
 		if (inputAdapterReadyKey != null) {
 			de.seldelia.infoman.Main.blackboard.put(inputAdapterReadyKey,Boolean.TRUE);
 		}
 		// register mifare adapter
 		mifare.addListener(this);
+		running = true;
 		try {
 			mifare.start();
 			log.debug("started");
@@ -182,6 +187,7 @@ public class MifareCANAdapter implements MifareAdapterListener,
 	
 			log.trace("Stop current mifare Adapter...");
 			mifare.removeListener(this);
+			running = false;
 			try {
 				mifare.stop();
 			} catch (IOException ex) {
@@ -223,6 +229,7 @@ public class MifareCANAdapter implements MifareAdapterListener,
 			mifare.setConvertEndIndex(Integer.parseInt(properties.getProperty("mifare.convert.endIndex").trim()));
 			mifare.setExpectedMessageLength(Integer.parseInt(properties.getProperty("mifare.expectedLength").trim()));
 			mifare.addListener(adapter);
+			running = true;
 			try {
 				mifare.start();
 				log.debug("initialized");
