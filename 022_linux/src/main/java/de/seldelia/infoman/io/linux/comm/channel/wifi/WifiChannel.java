@@ -852,7 +852,8 @@ public class WifiChannel extends AbstractChannel implements ControlInterfaceList
                     establishSync.wait(establishTimeout);
                 }
             }
-            if (isConnected() == false) {
+            if (controlInterface == null || PropertiesUtil
+                .isSet(controlInterface.status(), WPA_STATE_KEY, WPA_STATE_COMPLETED) == false) {
                 throw new InfomanCommunicationUnavailableException(
                     "wifi connection timeout exception");
             }
