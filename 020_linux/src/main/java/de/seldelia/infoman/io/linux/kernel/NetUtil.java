@@ -1,6 +1,7 @@
 package de.seldelia.infoman.io.linux.kernel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,13 @@ public class NetUtil {
      */
     private Map parseDeviceStatistics() throws IOException {
         final Map deviceList = new HashMap();
-        final List lines = IOUtils.readLines(inputStreamFactory.getKernelInputStream("/proc/net/dev"));
+        final InputStream in = inputStreamFactory.getKernelInputStream("/proc/net/dev");
+        final List lines;
+        try {
+            lines = IOUtils.readLines(in);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         NetworkDeviceStatistic device = null;
 
         int i, j = 2;
@@ -88,7 +95,7 @@ public class NetUtil {
                 if (deviceInfo.length == 17) {
                     device = new NetworkDeviceStatistic(deviceInfo[0].replace(':', ' ').trim());
 
-                    device.setReceivedBytes(Integer.parseInt(deviceInfo[1]));
+                    device.setReceivedBytes((int) Long.parseLong(deviceInfo[1]));
                     device.setReceivedPackets(Integer.parseInt(deviceInfo[2]));
                     device.setReceivedErrors(Integer.parseInt(deviceInfo[3]));
                     device.setReceivedDrop(Integer.parseInt(deviceInfo[4]));
@@ -96,7 +103,7 @@ public class NetUtil {
                     device.setReceivedFrames(Integer.parseInt(deviceInfo[6]));
                     device.setReceivedCompressed(Integer.parseInt(deviceInfo[7]));
                     device.setReceivedMulticast(Integer.parseInt(deviceInfo[8]));
-                    device.setTransmitBytes(Integer.parseInt(deviceInfo[9]));
+                    device.setTransmitBytes((int) Long.parseLong(deviceInfo[9]));
                     device.setTransmitPackets(Integer.parseInt(deviceInfo[10]));
                     device.setTransmitErrors(Integer.parseInt(deviceInfo[11]));
                     device.setTransmitDrop(Integer.parseInt(deviceInfo[12]));
@@ -110,7 +117,7 @@ public class NetUtil {
                     device = new NetworkDeviceStatistic(deviceInfo[0].substring(0, deviceInfo[0]
                             .indexOf(":")));
 
-                    device.setReceivedBytes(Integer.parseInt(deviceInfo[0].substring(deviceInfo[0]
+                    device.setReceivedBytes((int) Long.parseLong(deviceInfo[0].substring(deviceInfo[0]
                             .indexOf(":") + 1, deviceInfo[0].length())));
                     device.setReceivedPackets(Integer.parseInt(deviceInfo[1]));
                     device.setReceivedErrors(Integer.parseInt(deviceInfo[2]));
@@ -119,7 +126,7 @@ public class NetUtil {
                     device.setReceivedFrames(Integer.parseInt(deviceInfo[5]));
                     device.setReceivedCompressed(Integer.parseInt(deviceInfo[6]));
                     device.setReceivedMulticast(Integer.parseInt(deviceInfo[7]));
-                    device.setTransmitBytes(Integer.parseInt(deviceInfo[8]));
+                    device.setTransmitBytes((int) Long.parseLong(deviceInfo[8]));
                     device.setTransmitPackets(Integer.parseInt(deviceInfo[9]));
                     device.setTransmitErrors(Integer.parseInt(deviceInfo[10]));
                     device.setTransmitDrop(Integer.parseInt(deviceInfo[11]));
@@ -144,7 +151,13 @@ public class NetUtil {
      */
     private Map parseWirelessInterfaceData() throws IOException {
         final Map wirelessDatas = new HashMap();
-        final List lines = IOUtils.readLines(inputStreamFactory.getKernelInputStream("/proc/net/wireless"));
+        final InputStream in = inputStreamFactory.getKernelInputStream("/proc/net/wireless");
+        final List lines;
+        try {
+            lines = IOUtils.readLines(in);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
 
         for (int i = 2; i < lines.size(); i++) {
             final String[] datas = StringUtils.split((String) lines.get(i));
