@@ -418,6 +418,9 @@ public final class ConfigParserUtil {
 
             final String keyValue = st.nextToken();
             final int equals = keyValue.indexOf('=');
+            if (equals < 0) {
+                continue;
+            }
             final String key = keyValue.substring(0, equals);
             final String value = keyValue.substring(equals + 1);
 
