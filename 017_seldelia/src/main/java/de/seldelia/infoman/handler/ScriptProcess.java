@@ -165,7 +165,7 @@ public class ScriptProcess implements RuleListener {
      */
     public void ruleFired(Rule rule, boolean result, Map metainfo) {
         try {
-            if (!getBlackboardResult().equals("")) {
+            if (getBlackboardResult() != null && !getBlackboardResult().equals("")) {
                 Main.blackboard.put(getBlackboardResult(), Boolean.FALSE);
             }
 
@@ -174,20 +174,20 @@ public class ScriptProcess implements RuleListener {
             ExecService.Response response = exec.executeResponse(new String[] {
                     getExecutionProcess(), getProcessArguments() });
 
-            if (!getBlackboardExitCode().equals("")) {
+            if (getBlackboardExitCode() != null && !getBlackboardExitCode().equals("")) {
                 Main.blackboard.put(getBlackboardExitCode(), new Integer(response
                         .getExitCode()));
             }
 
-            if (!getBlackboardStderr().equals("")) {
+            if (getBlackboardStderr() != null && !getBlackboardStderr().equals("")) {
                 Main.blackboard.put(getBlackboardStderr(), response.getErr());
             }
 
-            if (!getBlackboardStdout().equals("")) {
+            if (getBlackboardStdout() != null && !getBlackboardStdout().equals("")) {
                 Main.blackboard.put(getBlackboardStdout(), response.getStd());
             }
 
-            if (!getBlackboardResult().equals("")) {
+            if (getBlackboardResult() != null && !getBlackboardResult().equals("")) {
                 Main.blackboard.put(getBlackboardResult(), Boolean.TRUE);
             }
         } catch (Exception ex) {
