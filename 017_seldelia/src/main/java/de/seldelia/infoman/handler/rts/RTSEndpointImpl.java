@@ -132,6 +132,8 @@ public class RTSEndpointImpl implements RTSEndpoint {
         this.host = host;
         urlCache.clear();
         addURLsByDeprecatedConfiguraion();
+        this.host = host;
+        urlCache.clear();
     }
     
     public void setUdpDestinationPort(int udpDestinationPort) {
