@@ -685,7 +685,7 @@ public class StreamingMifareImpl extends BinaryProtocolImpl implements Mifare {
 	}
 
 	private void checkAliveInterval(long lastAlive) throws IOException {
-		if (aliveInterval == 0)
+		if (aliveInterval <= 0)
 			return;
 
 		long diff = System.currentTimeMillis() - lastAlive;
@@ -754,7 +754,7 @@ public class StreamingMifareImpl extends BinaryProtocolImpl implements Mifare {
 					try {
 						// TODO: maybe we could check lastAlive and call this
 						// notification only if lastAlive is changed
-						impl.aliveLock.wait(impl.aliveInterval);
+						impl.aliveLock.wait(Math.max(0, impl.aliveInterval));
 
 						impl.checkAliveInterval(lastAlive);
 						log.debug("is alive");
