@@ -948,7 +948,7 @@ public class StreamingMifareImpl extends BinaryProtocolImpl implements Mifare
 	 */
 	private void checkAliveInterval( long lastAlive ) throws IOException
 	{
-		if ( aliveInterval == 0 )
+		if ( aliveInterval <= 0 )
 		{
 			return;
 		}
@@ -1083,7 +1083,7 @@ public class StreamingMifareImpl extends BinaryProtocolImpl implements Mifare
 				{
 					try
 					{
-						impl.aliveLock.wait(impl.aliveInterval);
+						impl.aliveLock.wait(Math.max(0, impl.aliveInterval));
 						
 						impl.checkAliveInterval(lastAlive);
 						
