@@ -161,13 +161,13 @@ public class InfomanIOEventImpl implements InfomanIOEvent {
 				toStringBuilder.append("analogValue", analogValue);
 				break;
 			case 2:
-				toStringBuilder.append("tempValue", oneDigit.format(new Float(tempValue)));
+				toStringBuilder.append("tempValue", oneDigit.format(new Object[] {new Float(tempValue)}));
 				break;
 			case 3:
 				toStringBuilder.append("counterValue", counterValue);
 				break;
 			case 4:
-				toStringBuilder.append("counterFrequency", threeDigit.format(new Float(counterFrequency)));
+				toStringBuilder.append("counterFrequency", threeDigit.format(new Object[] {new Float(counterFrequency)}));
 				break;
 		}
 		toStringBuilder.append("raise", raise);
