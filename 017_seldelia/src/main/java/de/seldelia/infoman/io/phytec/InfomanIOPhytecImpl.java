@@ -628,6 +628,12 @@ public class InfomanIOPhytecImpl implements InfomanIO, Singleton, PowerManagemen
                     readEvents();
                 } catch (IOException ex) {
                     log.error("runs during readEvents() into", ex);
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                     // restart listen
                     startDigitalInputEventListener();
                 } catch (Throwable ex) {
