@@ -82,7 +82,7 @@ public class AsyncObservableBlackboardDecorator extends
 			Map optionMap = new HashMap(1);
 			optionMap.put(INVOKE_AFTER_NOTIFY, blackboardModificationRunner);
 
-			addOption(options, optionMap);
+			options = addOption(options, optionMap);
 		}
 
 		runner.options = options;
