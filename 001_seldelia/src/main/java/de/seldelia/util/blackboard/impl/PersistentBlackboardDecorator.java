@@ -131,7 +131,7 @@ public class PersistentBlackboardDecorator extends AbstractBlackboardDecorator {
   }
   
   protected Object createObject(String stringRepresentaion) throws IllegalArgumentException {
-    stringRepresentaion = stringRepresentaion.trim();
+    stringRepresentaion = stringRepresentaion.replaceFirst("^\\s+", "");
     
     String className = null;
     Object value = null;
