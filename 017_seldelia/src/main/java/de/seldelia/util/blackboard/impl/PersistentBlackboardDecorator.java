@@ -141,7 +141,7 @@ public class PersistentBlackboardDecorator extends AbstractBlackboardDecorator {
 	}
 
 	protected Object createObject(String str) throws IllegalArgumentException {
-		str = str.trim();
+		str = str.replaceFirst("^\\s+", "");
 		String type = null;
 		Object value = null;
 
