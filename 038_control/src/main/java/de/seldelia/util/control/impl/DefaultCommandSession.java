@@ -82,11 +82,24 @@ public class DefaultCommandSession extends Thread {
                 }
             }
             endSession();
-            out.close();
-            in.close();
-            clientSocket.close();
         } catch (IOException ex) {
             log.error("runs into", ex);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ex) {
+                log.error("runs into", ex);
+            }
+            try {
+                clientSocket.close();
+            } catch (IOException ex) {
+                log.error("runs into", ex);
+            }
         }
     }
 
