@@ -79,7 +79,13 @@ public class RoutingUtil {
 	 * @throws IOException if I/O fails
 	 */
 	public static List getRoutingTable() throws IOException {
-		return getRoutingTable(new FileInputStream(DEFAULT_ROUTING_TABLE));
+		InputStream in = new FileInputStream(DEFAULT_ROUTING_TABLE);
+		
+		try {
+			return getRoutingTable(in);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 	
 	/**
@@ -229,8 +235,11 @@ public class RoutingUtil {
 	 * @return <code>true</code> if routing support is enabled
 	 */
 	public boolean isRoutingEnabled() {
+		InputStream in = null;
+		
 		try {
-			String value = IOUtils.toString(kernelStreamFactory.getKernelInputStream(IPV4_IP_FORWARD)).trim();
+			in = kernelStreamFactory.getKernelInputStream(IPV4_IP_FORWARD);
+			String value = IOUtils.toString(in).trim();
 			
 			return value.equals("1");
 		} catch (IOException ex) {
@@ -238,6 +247,8 @@ public class RoutingUtil {
 			log.error("isRoutingEnabled() runs into", ex);
 			
 			return false;
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 	
