@@ -486,7 +486,9 @@ public final class EventQueueImpl
 
 							try {
 								synchronized (retryWaitSync) {
-									retryWaitSync.wait(retryInterval);
+									if (!stop) {
+										retryWaitSync.wait(retryInterval);
+									}
 								}
 							} catch (InterruptedException ex) {
 								log.trace("interrrupted during retry wait");
