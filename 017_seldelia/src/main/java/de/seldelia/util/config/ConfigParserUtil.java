@@ -52,7 +52,8 @@ public final class ConfigParserUtil {
             final String key = (String) e.nextElement();
             final String val = cfgProps.getProperty(key).trim();
 
-            if (!key.startsWith(prefix)) {
+            if (!key.startsWith(prefix) || !(prefix.length() == 0 || prefix.endsWith(".")
+                    || key.length() == prefix.length() || key.charAt(prefix.length()) == '.')) {
 
                 continue;
             }
