@@ -36,9 +36,13 @@ public class NetUtil {
      * liest die MAC Adresse aus /sys/class/net
      */
     public String getAddress(final String device) throws IOException {
-        final String value = IOUtils.toString(inputStreamFactory.getKernelInputStream("/sys/class/net/"
-                + device + "/address"));
-        return StringUtils.trimToEmpty(value);
+        final InputStream in = inputStreamFactory.getKernelInputStream("/sys/class/net/"
+                + device + "/address");
+        try {
+            return StringUtils.trimToEmpty(IOUtils.toString(in));
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     /**
