@@ -42,7 +42,7 @@ public class CommandChooser {
 		parameterCounts = new int[countMappings];
 		StringTokenizer st;
 		for ( int i = 0; i < countMappings; i++ ) {
-			st = new StringTokenizer( (String) props.getProperty( "controlsocket.cmd." + i ) );
+			st = new StringTokenizer( props.getProperty( "controlsocket.cmd." + i ) );
 			commands[i] = st.nextToken();
 			classes[i] = st.nextToken();
 		}

@@ -112,7 +112,7 @@ public class CommunicationImpl extends BaseStatusPageImpl implements StatusPageF
 		if (activeChannel != null){
 			stateParams[1] = StringEscapeUtils.escapeXml(activeChannel.getName());
 		} else {
-			stateParams[1] = (Object)activeChannel;
+			stateParams[1] = activeChannel;
 		}
 
 		try {
@@ -206,9 +206,9 @@ public class CommunicationImpl extends BaseStatusPageImpl implements StatusPageF
 		int eqSize = Main.eventQueue.size();
 		// mode 1 is the transient mode
 		if (Main.eventQueue.getMode() == 1) {
-			eqMode = new String("Transient Mode");
+			eqMode = "Transient Mode";
 		} else {
-			eqMode = new String("Persistant Mode");
+			eqMode = "Persistant Mode";
 		}
 	
 		eqEvents = getEvents();

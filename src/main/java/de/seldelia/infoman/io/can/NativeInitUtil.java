@@ -8,7 +8,7 @@ final class NativeInitUtil {
 	}
 
 	public static boolean isTargetPlatform() {
-		String vmName = (String) System.getProperty("java.vm.name");
+		String vmName = System.getProperty("java.vm.name");
 		return (vmName.equals("Wonka") || vmName.equals("Mika"));
 	}
 

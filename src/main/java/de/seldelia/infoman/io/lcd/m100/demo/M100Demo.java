@@ -41,7 +41,7 @@ public class M100Demo implements Runnable, M100EventListener
 		long t0 = System.currentTimeMillis();		
 
 		m100.clearDisplay();
-		String ausgabetext = new String("Drehimp. : 0");
+		String ausgabetext = "Drehimp. : 0";
 		Label label = new Label();
 		label.setText(ausgabetext);
 		label.setX(20);

@@ -240,19 +240,19 @@ public class M100SCLDemo implements Runnable, M100EventListener
 		// display of the summary / end of the questions
 		
 		//calling the screen for the answer summary
-		String daten = new String();
+		String daten = "";
 		if(summary == 4)
 		{
-			daten = new String("Congratulations, you / your car are ok!!");			
+			daten = "Congratulations, you / your car are ok!!";			
 		}
 		if(summary > 4 && summary < 9)
 		{
-			daten = new String("Drive carefully, it's not your day!!");
+			daten = "Drive carefully, it's not your day!!";
 			alarmBeep(m100);					
 		}
 		if(summary >= 9)
 		{
-			daten = new String("You are not allowed to drive today!!!");
+			daten = "You are not allowed to drive today!!!";
 			alarmBeep(m100);					
 		}
 					

@@ -42,7 +42,7 @@ public class GSMUtil {
 				return 5;
 			}
 			dBm += 112;
-			int strength = 1 + (dBm / (int) 15);
+			int strength = 1 + (dBm / 15);
 			return strength;
 	}
 
