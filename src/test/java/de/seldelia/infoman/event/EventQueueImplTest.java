@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.seldelia.eventbase.codec.ResponseDecoder;
 import de.seldelia.infoman.InfomanMain;
 import de.seldelia.infoman.Main;
+import de.seldelia.infoman.handler.AuthenticationHandler;
 import de.seldelia.infoman.handler.rts.RTSEndpointUtil;
 import de.seldelia.infoman.handler.wwt.WwtEventBuilder;
 import de.seldelia.infoman.impl.io.EventSenderImpl;
@@ -61,6 +62,8 @@ public class EventQueueImplTest {
     private Object communicationManager;
     private Map serviceCache;
     private Object ioService;
+    private Object unitConfiguration;
+    private Object unitEndpoint;
 
     @After
     public void tearDown() throws Exception {
@@ -73,6 +76,8 @@ public class EventQueueImplTest {
         EventStore.getSharedInstance().setEventDirectory(storeDirectory); // empty again: all events were sent
         Main.blackboard = blackboard;
         Main.eventSender = eventSender;
+        field(InfomanMain.class, "properties").set(null, unitConfiguration);
+        field(InfomanMain.class, "rtsEndpoint").set(null, unitEndpoint);
         field(InfomanMain.class, "communicationManager").set(null, communicationManager);
         if (serviceCache != null) {
             if (ioService == null) {
@@ -120,6 +125,33 @@ public class EventQueueImplTest {
         return e;
     }
 
+    /** @return the unit's default configuration, its backend the test's server */
+    private Properties configuration() throws IOException {
+        Properties configuration = new Properties();
+        configuration.load(getClass().getResourceAsStream("/default-config.properties"));
+        configuration.setProperty("network.rts.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        configuration.setProperty("network.dev", "store");
+        configuration.setProperty("network.event.retryInterval", "200");
+        configuration.setProperty("network.event.reportError", "false");
+        configuration.setProperty("trafficquota", "false");
+        return configuration;
+    }
+
+    /** the unit's start as far as the event path needs it */
+    private void startEventPath(Properties configuration) throws Exception {
+        EventStore.getSharedInstance().setEventDirectory(folder.getRoot().getPath());
+        EventStore.getSharedInstance().initialize();
+        Main.blackboard = new ObservableBlackboardDecorator(new DefaultBlackboard());
+        Field manager = field(InfomanMain.class, "communicationManager");
+        communicationManager = manager.get(null);
+        manager.set(null, idle(de.seldelia.infoman.io.linux.comm.CommunicationManagerControl.class));
+        serviceCache = (Map) field(InfomanIOUtil.class, "serviceImplCache").get(InfomanIOUtil.getSharedInstance());
+        ioService = serviceCache.get(IO_SERVICE);
+        serviceCache.put(IO_SERVICE, idle(de.seldelia.infoman.io.InfomanIO.class));
+        WwtEventBuilder.getSharedInstance().init(RTSEndpointUtil.create(configuration), configuration);
+        Main.eventSender = new EventSenderImpl(configuration);
+    }
+
     @Test
     public void eventNotTakenStaysQueuedAndIsDeliveredOnceInOrder() throws Exception {
         // backend: request 1 fails (500), request 2 is rejected (flags 0x00), then every event is taken
@@ -153,26 +185,8 @@ public class EventQueueImplTest {
         });
         server.start();
 
-        Properties configuration = new Properties();
-        configuration.load(getClass().getResourceAsStream("/default-config.properties"));
-        configuration.setProperty("network.rts.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        configuration.setProperty("network.dev", "store");
-        configuration.setProperty("network.event.retryInterval", "200");
-        configuration.setProperty("network.event.reportError", "false");
-        configuration.setProperty("trafficquota", "false");
-
-        // the unit's start as far as the event path needs it
-        EventStore.getSharedInstance().setEventDirectory(folder.getRoot().getPath());
-        EventStore.getSharedInstance().initialize();
-        Main.blackboard = new ObservableBlackboardDecorator(new DefaultBlackboard());
-        Field manager = field(InfomanMain.class, "communicationManager");
-        communicationManager = manager.get(null);
-        manager.set(null, idle(de.seldelia.infoman.io.linux.comm.CommunicationManagerControl.class));
-        serviceCache = (Map) field(InfomanIOUtil.class, "serviceImplCache").get(InfomanIOUtil.getSharedInstance());
-        ioService = serviceCache.get(IO_SERVICE);
-        serviceCache.put(IO_SERVICE, idle(de.seldelia.infoman.io.InfomanIO.class));
-        WwtEventBuilder.getSharedInstance().init(RTSEndpointUtil.create(configuration), configuration);
-        Main.eventSender = new EventSenderImpl(configuration);
+        Properties configuration = configuration();
+        startEventPath(configuration);
         queue = new EventQueueImpl();
         queue.init(configuration);
 
@@ -196,6 +210,49 @@ public class EventQueueImplTest {
         assertTrue(queue.isEmpty());
         assertEquals(0, folder.getRoot().list().length);
         assertEquals(0, Main.eventSender.getUnsuccessfulCounter());
+    }
+
+    @Test
+    public void aclChangeIsNotTakenWhenUpdatesAreOff() throws Exception {
+        // backend: takes every event, flags the user ACL as changed in its first answer; records events, acl downloads
+        final List received = new ArrayList();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                int flags = ResponseDecoder.EVENT_RESPONSE;
+                synchronized (received) {
+                    received.add(ex.getRequestURI().getPath().endsWith("/acl") ? "acl download"
+                            : ex.getRequestURI().getQuery().replaceAll(".*si1=([^&]*).*", "$1"));
+                    flags |= received.size() == 1 ? ResponseDecoder.USER_ACL_CHANGED : 0;
+                }
+                byte[] answer = ResponseDecoder.encode(flags, null);
+                ex.sendResponseHeaders(200, answer.length);
+                OutputStream os = ex.getResponseBody();
+                os.write(answer);
+                os.close();
+            }
+        });
+        server.start();
+        Properties configuration = configuration();
+        configuration.setProperty("auth", "true");
+        configuration.setProperty("auth.acl.acceptUpdates", "false");
+        startEventPath(configuration);
+        // as InfomanMain sets them up: its configuration, endpoint and authentication handler; the unit's own queue
+        unitConfiguration = field(InfomanMain.class, "properties").get(null);
+        unitEndpoint = field(InfomanMain.class, "rtsEndpoint").get(null);
+        field(InfomanMain.class, "properties").set(null, configuration);
+        field(InfomanMain.class, "rtsEndpoint").set(null, RTSEndpointUtil.create(configuration));
+        Main.blackboard.put("authenticationHandler", new AuthenticationHandler());
+        queue = (EventQueueImpl) Main.eventQueue;
+        queue.init(configuration);
+        queue.add(event("first"));
+        queue.start();
+
+        Thread.sleep(1500); // the answer taken; an ACL update would be downloaded or reported by now
+        synchronized (received) {
+            assertEquals("[first]", received.toString());
+        }
+        assertTrue(queue.isEmpty());
     }
 
     @Test(timeout = 20000)
