@@ -42,7 +42,7 @@ public class KernelUtil {
 	 *             /proc/loadavg
 	 */
 	public KernelData getKernelDataInfo() throws IOException {
-		List lines = readKernelLines("/proc/loadavg");
+		List lines = readKernelLines(streamFactory, "/proc/loadavg");
 
 		String[] line = StringUtils.split((String) lines.get(0));
 		KernelData resultData = new KernelData();
@@ -58,19 +58,22 @@ public class KernelUtil {
 
 		resultData.setLastPid(Integer.parseInt(line[4]));
 
-		lines = readKernelLines("/proc/uptime");
+		lines = readKernelLines(streamFactory, "/proc/uptime");
 
 		line = StringUtils.split((String) lines.get(0));
 		resultData.setUpTime(Double.parseDouble(line[0]));
 		resultData.setIdleTime(Double.parseDouble(line[1]));
 
-		tmp = (String) readKernelLines("/proc/version").get(0);
+		tmp = (String) readKernelLines(streamFactory, "/proc/version").get(0);
 		resultData.setVersion(tmp.substring(0, tmp.indexOf("("))
 				+ tmp.substring(tmp.lastIndexOf(")") + 2, tmp.length()));
 		return resultData;
 	}
 
-	private List readKernelLines(String path) throws IOException {
+	/**
+	 * Reads the lines of a kernel file and closes its stream.
+	 */
+	static List readKernelLines(KernelStreamFactory streamFactory, String path) throws IOException {
 		InputStream in = streamFactory.getKernelInputStream(path);
 		try {
 			return IOUtils.readLines(in);

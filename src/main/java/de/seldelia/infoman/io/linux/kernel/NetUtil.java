@@ -53,15 +53,6 @@ public class NetUtil {
       }
    } // getAddress
 
-   private List readKernelLines(final String path) throws IOException {
-      final InputStream in = inputStreamFactory.getKernelInputStream(path);
-      try {
-         return IOUtils.readLines(in);
-      } finally {
-         IOUtils.closeQuietly(in);
-      }
-   } // readKernelLines
-
    /**
     * Provide network status for device (dev)
     * 
@@ -119,7 +110,7 @@ public class NetUtil {
    @SuppressWarnings("unchecked")
    private Map parseDeviceStatistics() throws IOException {
       final Map deviceList = new HashMap();
-      final List lines = readKernelLines("/proc/net/dev");
+      final List lines = KernelUtil.readKernelLines(inputStreamFactory, "/proc/net/dev");
       int lineIndex = 2;
       NetworkDeviceStatistic device = null;
 
@@ -214,7 +205,7 @@ public class NetUtil {
                   }
                }
             }
-            List lines = readKernelLines("/proc/net/wireless");
+            List lines = KernelUtil.readKernelLines(inputStreamFactory, "/proc/net/wireless");
             // loop over wireless devices
             for (int i = 2; i < lines.size(); i++) {
                final String[] datas = StringUtils.split((String) lines.get(i));
