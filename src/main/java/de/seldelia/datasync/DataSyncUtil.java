@@ -145,7 +145,7 @@ public class DataSyncUtil {
 			}
 		} 
 		
-		File f = new File("/tmp/infoman.properties");
+		File f = new File("/var/run/infoman/infoman.properties");
 		if ( f.exists() && task==null && ConfigParserUtil.parseBoolean(configuration.getProperty("infoman.telitUpdateMode","false"))) {
 			/* Keine persistente DatasyncJob, aber noch telit infoman.properties gefunden ? reboot*/
 			log.fatal(" telit update temp infoman.properties found, but no persistent task");

@@ -182,7 +182,7 @@ public class TelitFirmwareUpdateHandler implements DataSyncHandler
                 blackboard.remove(BLACKBOARD_FIRMWARE_UPDATE_FILE_CHKSUM);
                 FileUtils.deleteQuietly(firmware);     
                 throw new Exception("max reboot tries reached");
-            } else if (!(new File("/tmp/infoman.properties")).exists()) {
+            } else if (!(new File("/var/run/infoman/infoman.properties")).exists()) {
                 //temporary config is missing: count the retry and restart again
                 bootRetries++;
                 log.warn("reboot try due to PowerLoss" + bootRetries);
@@ -260,7 +260,8 @@ public class TelitFirmwareUpdateHandler implements DataSyncHandler
         InputStream in = null;
         FileOutputStream out = null;
         try {
-            File tmpConfig = new File("/tmp", "infoman.properties");
+            File tmpConfig = new File("/var/run/infoman", "infoman.properties");
+            FileUtils.forceMkdir(tmpConfig.getParentFile());
 
             File infomanProperties = new File("/home/infoman/infoman.properties");
             if (infomanProperties.exists()) {
@@ -344,7 +345,7 @@ public class TelitFirmwareUpdateHandler implements DataSyncHandler
         }
 
         //the temporary config must exist before the update is run
-        if (!(new File("/tmp/infoman.properties")).exists()) {
+        if (!(new File("/var/run/infoman/infoman.properties")).exists()) {
             throw new Exception("update done without temporary properties");
         }
 

@@ -31,7 +31,7 @@ public final class ConfigParserUtil {
     protected final static String GPS_DEFAULT_CONFIG = "/default-gps.properties";
     protected final static String GPS_CONFIG = "/gps.properties";
     protected final static String LOCAL_CONFIG = "/infoman-local.properties";
-    protected final static String TEMP_CONFIG = "/tmp/infoman.properties";
+    protected final static String TEMP_CONFIG = "/var/run/infoman/infoman.properties";
     
     /**
      * Protected constructor for ConfigParserUtil. 
