@@ -94,7 +94,7 @@ implements BlackboardItemObserver {
                         );
         if (datavolumeMeasurementTask_Blackboard_Item.equals(key)) {
             NetworkDeviceStatistic netStatistic = (NetworkDeviceStatistic)obj;
-            int deviceBytes = netStatistic.getReceivedBytes() + netStatistic.getTransmitBytes();
+            long deviceBytes = netStatistic.getReceivedBytes() + netStatistic.getTransmitBytes();
             long newValue;
             if (deviceBytes > this.oldQuota) {
                 newValue = netStatistic.getReceivedBytes() + netStatistic.getTransmitBytes() - this.oldQuota;

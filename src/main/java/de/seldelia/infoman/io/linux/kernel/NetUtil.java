@@ -123,7 +123,7 @@ public class NetUtil {
                // fetch general data
                device = new NetworkDeviceStatistic(deviceInfo[0].replace(':', ' ').trim());
                // concatenate received data
-               device.setReceivedBytes((int) Long.parseLong(deviceInfo[1]));
+               device.setReceivedBytes(Long.parseLong(deviceInfo[1]));
                device.setReceivedPackets(Integer.parseInt(deviceInfo[2]));
                device.setReceivedErrors(Integer.parseInt(deviceInfo[3]));
                device.setReceivedDrop(Integer.parseInt(deviceInfo[4]));
@@ -132,7 +132,7 @@ public class NetUtil {
                device.setReceivedCompressed(Integer.parseInt(deviceInfo[7]));
                device.setReceivedMulticast(Integer.parseInt(deviceInfo[8]));
                // concatenate transmitted data
-               device.setTransmitBytes((int) Long.parseLong(deviceInfo[9]));
+               device.setTransmitBytes(Long.parseLong(deviceInfo[9]));
                device.setTransmitPackets(Integer.parseInt(deviceInfo[10]));
                device.setTransmitErrors(Integer.parseInt(deviceInfo[11]));
                device.setTransmitDrop(Integer.parseInt(deviceInfo[12]));
@@ -144,7 +144,7 @@ public class NetUtil {
                device = new NetworkDeviceStatistic(deviceInfo[0].substring(0, deviceInfo[0].indexOf(":")));
 
                // concatenate received data
-               device.setReceivedBytes((int) Long.parseLong(deviceInfo[0].substring(deviceInfo[0].indexOf(":") + 1,
+               device.setReceivedBytes(Long.parseLong(deviceInfo[0].substring(deviceInfo[0].indexOf(":") + 1,
                      deviceInfo[0].length())));
                device.setReceivedPackets(Integer.parseInt(deviceInfo[1]));
                device.setReceivedErrors(Integer.parseInt(deviceInfo[2]));
@@ -155,7 +155,7 @@ public class NetUtil {
                device.setReceivedMulticast(Integer.parseInt(deviceInfo[7]));
 
                // concatenate transmitted data
-               device.setTransmitBytes((int) Long.parseLong(deviceInfo[8]));
+               device.setTransmitBytes(Long.parseLong(deviceInfo[8]));
                device.setTransmitPackets(Integer.parseInt(deviceInfo[9]));
                device.setTransmitErrors(Integer.parseInt(deviceInfo[10]));
                device.setTransmitDrop(Integer.parseInt(deviceInfo[11]));

@@ -11,7 +11,7 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
  */
 public class NetworkDeviceStatistic {
 	private String deviceName;
-	private int receivedBytes;
+	private long receivedBytes;
 	private int receivedCompressed;
 	private int receivedDrop;
 	private int receivedErros;
@@ -19,7 +19,7 @@ public class NetworkDeviceStatistic {
 	private int receivedFrames;
 	private int receivedMulticast;
 	private int receivedPackets;
-	private int transmitBytes;
+	private long transmitBytes;
 	private int transmitCarrier;
 	private int transmitColls;
 	private int transmitCompressed;
@@ -44,7 +44,7 @@ public class NetworkDeviceStatistic {
 	 * @param value
 	 *            additional received bytes
 	 */
-	public void addReceivedBytes(int value) {
+	public void addReceivedBytes(long value) {
 		receivedBytes += value;
 	}
 
@@ -124,7 +124,7 @@ public class NetworkDeviceStatistic {
 	 * @param value
 	 *            additional transmitted bytes
 	 */
-	public void addTransmitBytes(int value) {
+	public void addTransmitBytes(long value) {
 		transmitBytes += value;
 	}
 
@@ -252,7 +252,7 @@ public class NetworkDeviceStatistic {
 	 * 
 	 * @return received bytes over this device since system boot
 	 */
-	public int getReceivedBytes() {
+	public long getReceivedBytes() {
 		return receivedBytes;
 	}
 
@@ -329,7 +329,7 @@ public class NetworkDeviceStatistic {
 	 * 
 	 * @return transmitted bytes over this device since system boot
 	 */
-	public int getTransmitBytes() {
+	public long getTransmitBytes() {
 		return transmitBytes;
 	}
 
@@ -454,7 +454,7 @@ public class NetworkDeviceStatistic {
 	 * @param bytes
 	 *            received bytes
 	 */
-	public void setReceivedBytes(int bytes) {
+	public void setReceivedBytes(long bytes) {
 		this.receivedBytes = bytes;
 	}
 
@@ -535,7 +535,7 @@ public class NetworkDeviceStatistic {
 	 * @param bytes
 	 *            transmitted bytes
 	 */
-	public void setTransmitBytes(int bytes) {
+	public void setTransmitBytes(long bytes) {
 		this.transmitBytes = bytes;
 	}
 

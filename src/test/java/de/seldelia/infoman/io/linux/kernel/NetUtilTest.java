@@ -19,7 +19,7 @@ public class NetUtilTest {
             + "  eth0:3000000000 2456405    0    0    0     0          0         5 401873529 1200941    0    0    0     0       0          0\n"
             + "  ppp0:    1200      10    0    0    0     0          0         0      600       8    0    0    0     0       0          0\n";
 
-    /** an interface that has received more than 2 GB (here eth0) is read, and so are the devices after it */
+    /** an interface that has received more than 2 GB (here eth0) is read with its full count, and so are the devices after it */
     @Test
     public void devicesAfterOneWithMoreThanTwoGigabytesAreRead() throws Exception {
         NetUtil netUtil = new NetUtil(new KernelStreamFactory() {
@@ -32,6 +32,7 @@ public class NetUtilTest {
             }
         });
         Map statistics = netUtil.getDeviceStatistics();
+        assertEquals(3000000000L, ((NetworkDeviceStatistic) statistics.get("eth0")).getReceivedBytes());
         assertEquals(401873529, ((NetworkDeviceStatistic) statistics.get("eth0")).getTransmitBytes());
         assertEquals(1200, ((NetworkDeviceStatistic) statistics.get("ppp0")).getReceivedBytes());
         assertEquals(600, ((NetworkDeviceStatistic) statistics.get("ppp0")).getTransmitBytes());

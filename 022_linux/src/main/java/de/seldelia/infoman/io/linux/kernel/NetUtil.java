@@ -64,7 +64,7 @@ public class NetUtil {
                         String[] deviceInfo = StringUtils.split((String) lines.get(i));
                         if(deviceInfo.length == 17) {
                                 device = new NetworkDeviceStatistic(deviceInfo[0].replace(':', ' ').trim());
-                                device.setReceivedBytes(Integer.parseInt(deviceInfo[1]));
+                                device.setReceivedBytes(Long.parseLong(deviceInfo[1]));
                                 device.setReceivedPackets(Integer.parseInt(deviceInfo[2]));
                                 device.setReceivedErrors(Integer.parseInt(deviceInfo[3]));
                                 device.setReceivedDrop(Integer.parseInt(deviceInfo[4]));
@@ -72,7 +72,7 @@ public class NetUtil {
                                 device.setReceivedFrames(Integer.parseInt(deviceInfo[6]));
                                 device.setReceivedCompressed(Integer.parseInt(deviceInfo[7]));
                                 device.setReceivedMulticast(Integer.parseInt(deviceInfo[8]));
-                                device.setTransmitBytes(Integer.parseInt(deviceInfo[9]));
+                                device.setTransmitBytes(Long.parseLong(deviceInfo[9]));
                                 device.setTransmitPackets(Integer.parseInt(deviceInfo[10]));
                                 device.setTransmitErrors(Integer.parseInt(deviceInfo[11]));
                                 device.setTransmitDrop(Integer.parseInt(deviceInfo[12]));
@@ -84,7 +84,7 @@ public class NetUtil {
                                 // Bei zu großen Zahlen wird ein Feld entfernt und der Doppelpunkt gesetzt
                                 // trotzdem muss getrennt werden
                                 device = new NetworkDeviceStatistic(deviceInfo[0].substring(0, deviceInfo[0].indexOf(":")));
-                                device.setReceivedBytes(Integer.parseInt(deviceInfo[0].substring(deviceInfo[0].indexOf(":")+1, deviceInfo[0].length())));
+                                device.setReceivedBytes(Long.parseLong(deviceInfo[0].substring(deviceInfo[0].indexOf(":")+1, deviceInfo[0].length())));
                                 device.setReceivedPackets(Integer.parseInt(deviceInfo[1]));
                                 device.setReceivedErrors(Integer.parseInt(deviceInfo[2]));
                                 device.setReceivedDrop(Integer.parseInt(deviceInfo[3]));
@@ -92,7 +92,7 @@ public class NetUtil {
                                 device.setReceivedFrames(Integer.parseInt(deviceInfo[5]));
                                 device.setReceivedCompressed(Integer.parseInt(deviceInfo[6]));
                                 device.setReceivedMulticast(Integer.parseInt(deviceInfo[7]));
-                                device.setTransmitBytes(Integer.parseInt(deviceInfo[8]));
+                                device.setTransmitBytes(Long.parseLong(deviceInfo[8]));
                                 device.setTransmitPackets(Integer.parseInt(deviceInfo[9]));
                                 device.setTransmitErrors(Integer.parseInt(deviceInfo[10]));
                                 device.setTransmitDrop(Integer.parseInt(deviceInfo[11]));
