@@ -148,10 +148,10 @@ public class TrafficQuotaHandler implements BlackboardItemObserver {
         if (datavolumeMeasurementTask_Blackboard_Item.equals(blackboardItem)) {
             final NetworkDeviceStatistic nds = (NetworkDeviceStatistic) itemValue;
             long transmitQuota;
-            if ((nds.getTransmitBytes() + nds.getTransmitBytes()) > this.oldQuota) {
-                transmitQuota = (nds.getTransmitBytes() + nds.getTransmitBytes()) - this.oldQuota;
+            if ((nds.getReceivedBytes() + nds.getTransmitBytes()) > this.oldQuota) {
+                transmitQuota = (nds.getReceivedBytes() + nds.getTransmitBytes()) - this.oldQuota;
             } else {
-                transmitQuota = nds.getTransmitBytes() + nds.getTransmitBytes();
+                transmitQuota = nds.getReceivedBytes() + nds.getTransmitBytes();
                 this.oldQuota = 0;
             }
             if (this.currentUsedQuota > transmitQuota) {
