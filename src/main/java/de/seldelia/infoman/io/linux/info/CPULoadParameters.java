@@ -3,7 +3,7 @@ package de.seldelia.infoman.io.linux.info;
 import org.apache.commons.lang.builder.ToStringBuilder;
 
 class CPULoadParameters {
-   int user, nice, system, idle;
+   long user, nice, system, idle;
    
    public String toString() {
       ToStringBuilder sb = new ToStringBuilder(this);

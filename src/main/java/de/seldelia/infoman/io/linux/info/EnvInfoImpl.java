@@ -328,7 +328,7 @@ public class EnvInfoImpl implements InfomanEnvInformation, Singleton {
          while (loadSt.hasMoreTokens()) {
             final String loadParameter = loadSt.nextToken();
             if (tokenNumber > 0 && tokenNumber < 5) {
-               final int value = Integer.parseInt(loadParameter);
+               final long value = Long.parseLong(loadParameter);
                switch (index) {
                case 0:
                   parameters.user = value;

@@ -4,7 +4,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
 
 class CPULoadParameters {
 
-	int user, nice, system, idle;
+	long user, nice, system, idle;
 
 	/**
 	 * Creates a String representation of this object.
@@ -28,7 +28,7 @@ class CPULoadParameters {
 	}
 	
 	int getCPULoad() {
-		int sum = user + nice + system + idle;
+		long sum = user + nice + system + idle;
 		if (sum == 0) {
 			return 0;
 		}

@@ -289,7 +289,7 @@ public class EnvInfoImpl implements InfomanEnvInformation, Singleton {
 			while (loadSt.hasMoreTokens() && tokenNumber < 5) {
 				loadParameter = loadSt.nextToken();
 				if (tokenNumber > 0) {
-					int value = Integer.parseInt(loadParameter);
+					long value = Long.parseLong(loadParameter);
 
 					switch (tokenNumber) {
 					case 0:
