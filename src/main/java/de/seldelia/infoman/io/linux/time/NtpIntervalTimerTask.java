@@ -22,6 +22,7 @@ public class NtpIntervalTimerTask extends TimerTask {
 		log.trace("Try to sync time with NTPServer");
         TimeInfo time = null;
 		NTPUDPClient ntp = new NTPUDPClient();
+		ntp.setDefaultTimeout(10000);
 		// use the first server that answers
 		for(int i=0;i<timeSync_Server.length;i++){
 			try {
