@@ -116,6 +116,7 @@ public class CANImpactSensorImpl implements ImpactSensor, CANReceiver {
 
     public void canBusOnError(java.io.IOException ex) {
         log.error("runs into", ex);
+        fireImpactSensorError(ex);
     }
 
     /**
