@@ -18,8 +18,7 @@ public class GGA extends AbstractPositionRecord {
 		return(super.equals(obj));
 	}
 	public double getAntennaAltitude() { 
-		double height= Double.parseDouble(antennaAltitudeIntegerPart+"." + antennaAltitudeDecimalPart);
-		return(height); 
+		return(this.antennaAltitude); 
 	}	
 	public float getHDOP() { return(this.hdop); }
 	public int getNumberOfSatellites() { return(this.numberOfSatellites); }

@@ -46,20 +46,23 @@ public class NMEARecordsTest {
     }
 
     @Test
-    public void ggaAltitudeJoinsItsIntegerAndDecimalParts() {
+    public void ggaAltitudeKeepsTheSignAndTheLeadingZerosOfItsFraction() {
         GGA gga = new GGA();
-        // the library fills antennaAltitudeIntegerPart/DecimalPart from the sentence's "520.5"
+        // the library fills antennaAltitude and its integer and decimal parts from the sentence's "-0.05"
         try {
+            java.lang.reflect.Field a = GGA.class.getDeclaredField("antennaAltitude");
             java.lang.reflect.Field i = GGA.class.getDeclaredField("antennaAltitudeIntegerPart");
             java.lang.reflect.Field d = GGA.class.getDeclaredField("antennaAltitudeDecimalPart");
+            a.setAccessible(true);
             i.setAccessible(true);
             d.setAccessible(true);
-            i.setInt(gga, -12);
+            a.setDouble(gga, -0.05);
+            i.setInt(gga, 0);
             d.setInt(gga, 5);
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
-        assertEquals(-12.5, gga.getAntennaAltitude(), 1e-9);
+        assertEquals(-0.05, gga.getAntennaAltitude(), 1e-9);
     }
 
     @Test

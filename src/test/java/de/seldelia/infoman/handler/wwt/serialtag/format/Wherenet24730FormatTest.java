@@ -36,12 +36,9 @@ public class Wherenet24730FormatTest {
         st.invoke(rmc, new Object[] {new Character(status)});
         GGA gga = new GGA();
         gga.setRecordName("GGA");
-        Field i = GGA.class.getDeclaredField("antennaAltitudeIntegerPart");
-        Field d = GGA.class.getDeclaredField("antennaAltitudeDecimalPart");
-        i.setAccessible(true);
-        d.setAccessible(true);
-        i.setInt(gga, 520);
-        d.setInt(gga, 5);
+        Field a = GGA.class.getDeclaredField("antennaAltitude");
+        a.setAccessible(true);
+        a.setDouble(gga, 520.5);
         GPSPositionEvent ev = new GPSPositionEvent();
         ev.addNMEARecord(rmc);
         ev.addNMEARecord(gga);
